@@ -1,0 +1,43 @@
+package com.fenvenex.xxyysngt.util;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FileService {
+    private Context context;
+
+    public FileService(Context context) {
+        this.context = context;
+    }
+
+    public boolean saveUserToRom(String username,String password,String ifSave,String fileName) throws Exception {
+        FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        String resStr = username+":"+password+":"+ifSave;
+        byte[] buffer = resStr.getBytes();
+        fos.write(buffer);
+        fos.flush();
+        fos.close();
+        return true;
+    }
+
+    public Map<String,String> getUserInfo(String fileName) throws Exception {
+        FileInputStream fis= context.openFileInput(fileName);
+        if(fis!=null) {
+            byte[] bt= StreamTools.getBytes(fis);
+            if(bt!=null) {
+                String userInfo= new String(bt);
+                String[] userInfo_array=userInfo.split(":");
+                Map<String,String> userMap=new HashMap<String, String>();
+                userMap.put("username",userInfo_array[0]);
+                userMap.put("password",userInfo_array[1]);
+                userMap.put("if_save",userInfo_array[2]);
+                return userMap;
+            }
+        }
+        return null;
+    }
+}
