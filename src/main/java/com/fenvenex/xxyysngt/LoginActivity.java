@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.application.NewUserInfo;
 import com.fenvenex.xxyysngt.book.Book;
@@ -224,9 +224,7 @@ public class LoginActivity extends BaseActivity {
                         SharedUtils.putBook(LoginActivity.this, JSON.toJSONString(book));
                         SharedUtils.putBookId(getBaseContext(), book.getId());
                         SharedUtils.putDataBookId(getBaseContext(), book.getClassroom_book_id());
-                        // This reads the userInfo field, which is assigned only in initData after
-                        // the saved user is parsed; the handlers above store the returned user in
-                        // preferences but never set this field.
+                        userInfo = JSON.parseObject(SharedUtils.getUser(LoginActivity.this), UserInfo.class);
                         AsyncHttpPost.getInstance(bookStatusHander).book_status(userInfo.getId(), book.getId());
                     }
                     else

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.adpter.SimpleBaseAdapter;
 import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.application.NewUserInfo;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alipay.sdk.app.PayTask;
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.DataSave;
 import com.fenvenex.xxyysngt.LoginActivity;
@@ -35,9 +35,9 @@ import com.fenvenex.xxyysngt.util.SharedUtils;
 import com.fenvenex.xxyysngt.view.BaseDialog;
 import com.fenvenex.xxyysngt.view.ToastMaker;
 import com.fenvenex.xxyysngt.wxapi.WxPay;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.DataSave;
 import com.fenvenex.xxyysngt.LoginActivity;
@@ -72,6 +72,10 @@ public class BookDetailActivity extends BaseActivity {
                 .setFailureDrawableId(R.mipmap.ic_launcher).build();
         title_tv.setText("请选择教材");
         userInfo = JSON.parseObject(SharedUtils.getUser(this), UserInfo.class);
+        if (userInfo == null) { // new accounts have no stored user: start one with the account's id
+            userInfo = new UserInfo();
+            userInfo.setId(String.valueOf(myuser.m_ID));
+        }
         String sbook = SharedUtils.getBook(this);
         if(!sbook.equals(""))
             nowbook=JSON.parseObject(sbook,Book.class);
@@ -170,7 +174,7 @@ public class BookDetailActivity extends BaseActivity {
                                     for (int i=0;i<classListBooks.size();i++) {
                                         boolean has_this = false;
                                         for (String s : offs) {
-                                            if (books.get(i).getPublisher() != null && classListBooks.get(i).getName().contains(s)) {
+                                            if (classListBooks.get(i).getName() != null && classListBooks.get(i).getName().contains(s)) {
                                                 has_this = true;
                                                 break;
                                             }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.adpter.SimpleBaseAdapter;
@@ -25,7 +25,7 @@ import com.fenvenex.xxyysngt.application.NewUserInfo;
 import com.fenvenex.xxyysngt.http.AsyncHttpPost;
 import com.fenvenex.xxyysngt.util.SharedUtils;
 import com.fenvenex.xxyysngt.view.ToastMaker;
-import com.fenvenex.xxyysngt.word.Unit;
+import com.fenvenex.xxyysngt.lesson.Unit;
 
 import java.util.ArrayList;
 

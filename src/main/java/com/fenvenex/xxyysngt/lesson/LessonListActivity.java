@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.adpter.SimpleBaseAdapter;

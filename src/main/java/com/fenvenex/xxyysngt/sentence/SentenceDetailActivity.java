@@ -29,7 +29,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSON;
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.Player;
 import com.fenvenex.xxyysngt.R;

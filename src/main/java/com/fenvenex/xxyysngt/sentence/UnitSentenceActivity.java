@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.adpter.SimpleBaseAdapter;
@@ -23,7 +23,7 @@ import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.application.NewUserInfo;
 import com.fenvenex.xxyysngt.http.AsyncHttpPost;
 import com.fenvenex.xxyysngt.util.SharedUtils;
-import com.fenvenex.xxyysngt.word.Unit;
+import com.fenvenex.xxyysngt.lesson.Unit;
 
 import java.util.ArrayList;
 

@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.zxing.QRCodeEncoder;
-import com.gyf.barlibrary.ImmersionBar;
+import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.DataSave;
 import com.fenvenex.xxyysngt.R;

@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.google.zxing.QRCodeEncoder;
-import com.gyf.barlibrary.ImmersionBar;
+import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.DataSave;
 import com.fenvenex.xxyysngt.LoginActivity;
@@ -36,11 +36,11 @@ import com.fenvenex.xxyysngt.util.Transformfunc;
 import com.fenvenex.xxyysngt.view.BaseDialog;
 import com.fenvenex.xxyysngt.view.ListViewForScrollView;
 import com.fenvenex.xxyysngt.view.ToastMaker;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -3,7 +3,7 @@ package com.fenvenex.xxyysngt.util;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.webkit.JavascriptInterface;
 import android.widget.SlidingDrawer;
 

@@ -16,7 +16,7 @@ import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.DataSave;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.adpter.SimpleBaseAdapter;

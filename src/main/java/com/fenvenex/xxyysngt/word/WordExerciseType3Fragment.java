@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.fragment.BaseFragment;
 import com.fenvenex.xxyysngt.util.DisplayUtil;

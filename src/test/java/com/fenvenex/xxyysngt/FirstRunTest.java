@@ -1,0 +1,88 @@
+package com.fenvenex.xxyysngt;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvenex.xxyysngt.application.MyApplication;
+import com.fenvenex.xxyysngt.book.BookDetailActivity;
+import com.fenvenex.xxyysngt.user.UserCenterActivity;
+import com.fenvenex.xxyysngt.util.SharedUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.host.Host;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Fresh install up to MainActivity, choosing the group and book at the given positions. */
+    static Activity chooseBook(int group, int book) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        BookDetailActivity chooser = (BookDetailActivity) Host.follow(login);
+        ListView groups = chooser.findViewById(R.id.listview);
+        assertTrue(Host.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2));
+        groups.getAdapter().getView(group, null, groups).performClick();
+        GridView grid = chooser.findViewById(R.id.gridView);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        grid.getAdapter().getView(book, null, grid).performClick();
+        assertTrue(Host.waitFor(() -> MyApplication.m_User.m_CurBookid > 0 && shadowOf(chooser).getNextStartedActivity() != null));
+        Activity restart = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(Host.waitFor(() -> restart.findViewById(R.id.book_ll).getVisibility() == View.VISIBLE));
+        Host.run(2500);
+        return Host.follow(restart);
+    }
+
+    @Test
+    public void freshInstallChoosesABookAndReachesMain() {
+        Activity main = chooseBook(1, 0);
+        assertTrue(main instanceof MainActivity);
+        assertEquals(21, MyApplication.m_User.m_CurBookid);
+        assertEquals("21", SharedUtils.getBookId(main));
+        assertEquals("0", SharedUtils.getBookStatus(main));
+    }
+
+    @Test
+    public void mainShowsTheBooksModulesAndNavigates() {
+        Activity main = chooseBook(1, 0);
+        GridView tiles = main.findViewById(R.id.gridView);
+        assertEquals(3, tiles.getAdapter().getCount());
+        main.findViewById(R.id.book_tvv).performClick();
+        assertEquals(BookDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.title_ll).performClick();
+        assertEquals(UserCenterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onBackPressed();
+        assertEquals("再按一次退出客户端", ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void secondStartGoesStraightToMain() {
+        chooseBook(0, 0);
+        MyApplication.m_User.m_CurBookid = 0;
+        RuntimeEnvironment.getApplication().onCreate(); // a new process reads the stored book
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Host.run(3000);
+        assertTrue(Host.follow(login) instanceof MainActivity);
+    }
+}
