@@ -3,6 +3,8 @@ package stub.server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,7 +43,24 @@ class BookApi {
             row[33] = paid(s, p, b.getString("id")) ? 1 : 0;
             return row;
         });
+        s.on("gh_units", p -> {
+            JSONArray rows = new JSONArray();
+            for (JSONObject u : units(s, p.get("bookid"))) {
+                rows.add(new Object[]{u.getIntValue("id"), u.getString("name"), "", u.getString("zh"), 0, "unit" + u.get("id") + ".jpg",
+                        "http://media.example/upload/unit/?id=" + u.get("id")});
+            }
+            return rows;
+        });
         s.on("new_book_status", p -> new Object[]{p.get("bookid"), p.get("userid"), paid(s, p, p.get("bookid")) ? "1" : "0"});
+    }
+
+    /** The units of a book, in order: id, name ("Unit 1"), en (its title), zh. */
+    static List<JSONObject> units(StubServer s, String bookId) {
+        List<JSONObject> units = new ArrayList<>();
+        for (Object o : s.table("books", "units")) {
+            if (((JSONObject) o).getString("book").equals(bookId)) units.add((JSONObject) o);
+        }
+        return units;
     }
 
     static String cover(JSONObject b) {
