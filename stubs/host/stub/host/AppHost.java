@@ -1,6 +1,7 @@
 /*
  * The start: under Robolectric as the host, with the stub server running, creates the application, launches
- * LoginActivity (or -Dhost.activity=CLASS with -Dhost.extras=key=value,...), follows the activities it starts
+ * LoginActivity (or -Dhost.activity=CLASS with -Dhost.extras=key=value,...; -Dhost.book=ID starts with that book
+ * chosen), follows the activities it starts
  * until the screen settles, prints the activity reached with its visible texts and writes target/screen.png.
  */
 package stub.host;
@@ -12,6 +13,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.fenvenex.xxyysngt.LoginActivity;
+import com.fenvenex.xxyysngt.application.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,9 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Host.start();
+        if (!System.getProperty("host.book", "").isEmpty()) { // a book chosen at an earlier run, as the chooser stores it
+            MyApplication.m_User.changebookid(Integer.parseInt(System.getProperty("host.book")));
+        }
         String name = System.getProperty("host.activity", "");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                 name.isEmpty() ? LoginActivity.class : Class.forName(name));

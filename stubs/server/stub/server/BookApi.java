@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Book choice and start-up calls (new API), answered from stubs/data/books.json. */
-class BookApi {
+public class BookApi {
     static final String HOST = "http://books.example";
 
     static void register(StubServer s) {
@@ -55,7 +55,7 @@ class BookApi {
     }
 
     /** The units of a book, in order: id, name ("Unit 1"), en (its title), zh. */
-    static List<JSONObject> units(StubServer s, String bookId) {
+    public static List<JSONObject> units(StubServer s, String bookId) {
         List<JSONObject> units = new ArrayList<>();
         for (Object o : s.table("books", "units")) {
             if (((JSONObject) o).getString("book").equals(bookId)) units.add((JSONObject) o);
@@ -76,11 +76,11 @@ class BookApi {
 
     /** The books this account has paid for (only tests put a book in it). */
     @SuppressWarnings("unchecked")
-    static Set<String> paidBooks(StubServer s, Map<String, String> p) {
+    public static Set<String> paidBooks(StubServer s, Map<String, String> p) {
         return (Set<String>) s.account(p).computeIfAbsent("paid", k -> ConcurrentHashMap.newKeySet());
     }
 
-    static boolean paid(StubServer s, Map<String, String> p, String bookId) {
+    public static boolean paid(StubServer s, Map<String, String> p, String bookId) {
         return paidBooks(s, p).contains(bookId);
     }
 }

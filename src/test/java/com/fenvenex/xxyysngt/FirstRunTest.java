@@ -6,7 +6,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.fenvenex.xxyysngt.application.MyApplication;
+import com.fenvenex.xxyysngt.book.Book;
 import com.fenvenex.xxyysngt.book.BookDetailActivity;
 import com.fenvenex.xxyysngt.user.UserCenterActivity;
 import com.fenvenex.xxyysngt.util.SharedUtils;
@@ -19,7 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import stub.host.Host;
+import stub.server.BookApi;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,5 +92,58 @@ public class FirstRunTest {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Host.run(3000);
         assertTrue(Host.follow(login) instanceof MainActivity);
+    }
+
+    static List<String> tiles(Activity main) {
+        GridView grid = main.findViewById(R.id.gridView);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            titles.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void tilesFollowTheBooksFlags() {
+        Book book = new Book();
+        book.has_textbook = "1";
+        book.has_exer = "0";
+        book.has_gh = 1;
+        book.has_kwjj = 1;
+        book.has_song = 1;
+        SharedUtils.putBook(RuntimeEnvironment.getApplication(), JSON.toJSONString(book));
+        MyApplication.m_User.m_CurBookid = 11;
+        assertEquals(Arrays.asList("干货课堂", "课文讲解", "课文朗读", "边学边唱"), tiles(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        MyApplication.m_User.m_checkstatus = true;
+        try {
+            assertEquals(Arrays.asList("课文朗读", "边学边唱"), tiles(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        } finally {
+            MyApplication.m_User.m_checkstatus = false;
+        }
+    }
+
+    @Test
+    public void positionalRepliesFillGroupsAndTheStoredBook() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        BookDetailActivity chooser = (BookDetailActivity) Host.follow(login);
+        ListView groups = chooser.findViewById(R.id.listview);
+        assertTrue(Host.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2));
+        assertEquals("外研版(三起)", ((TextView) groups.getAdapter().getView(1, null, groups).findViewById(R.id.tv)).getText().toString());
+        groups.getAdapter().getView(0, null, groups).performClick();
+        GridView grid = chooser.findViewById(R.id.gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("三年级 下册", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.tv)).getText().toString());
+
+        BookApi.paidBooks(Host.server, Collections.singletonMap("userid", "0")).add("11");
+        try {
+            Activity main = chooseBook(0, 0);
+            Book stored = JSON.parseObject(SharedUtils.getBook(main), Book.class);
+            assertEquals("人教版(PEP) 三年级上册", stored.getName());
+            assertEquals("6800", stored.getSale_price());
+            assertEquals("1", SharedUtils.getBookStatus(main));
+            assertEquals(8, tiles(main).size());
+        } finally {
+            BookApi.paidBooks(Host.server, Collections.singletonMap("userid", "0")).clear();
+        }
     }
 }
