@@ -30,7 +30,6 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         x.Ext.init(this);
-        m_User = NewUserInfo.getInstance();
         //读取上次保存的课本和用户ID
         SharedPreferences sp = getSharedPreferences("kaouyu", Context.MODE_PRIVATE);
         m_User.m_CurBookid = sp.getInt("CurBook", 0);
