@@ -228,7 +228,7 @@ public class PayDemoActivity extends BaseActivity {
 			if(thisBook.getAd_info()==null)
 				thisBook.setAd_info("");
 			if(thisBook.getDetail()==null)
-				thisBook.setAd_info("");
+				thisBook.setDetail("");
 			if(thisBook.getPrice()==null)
 				thisBook.setPrice("0");
 			if(thisBook.getSale_price()==null)

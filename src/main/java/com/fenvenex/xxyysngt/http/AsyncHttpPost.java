@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.alibaba.fastjson.JSON;
+import com.fenvenex.xxyysngt.alipay.PayMian;
 import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.application.MyConstants;
 import com.fenvenex.xxyysngt.book.Book;
@@ -13,8 +14,10 @@ import com.fenvenex.xxyysngt.user.AppTuijian;
 import com.fenvenex.xxyysngt.user.AppVersion;
 import com.fenvenex.xxyysngt.user.BookStatus;
 import com.fenvenex.xxyysngt.user.UserInfo;
+import com.fenvenex.xxyysngt.user.UserOrder;
 import com.fenvenex.xxyysngt.word.Stt;
 import com.fenvenex.xxyysngt.word.Word;
+import com.fenvenex.xxyysngt.wxapi.WxPay;
 
 import org.json.JSONArray;
 import org.xutils.common.Callback;
@@ -178,7 +181,79 @@ public class AsyncHttpPost {
         post("user_off", 39, UserInfo.class, false, "unionid", unionid);
     }
 
+    public void myorder(String userId) {
+        post("myorder", 18, UserOrder.class, true, "user_id", userId);
+    }
+
+    public void new_myorder() {
+        post("new_myorder", 120);
+    }
+
+    public void service_qcode() {
+        post("service_qcode", 165);
+    }
+
+    public void servicecode() {
+        post("servicecode", 126);
+    }
+
+    public void gethtml(String name) {
+        post("gethtml", 96, "name", name);
+    }
+
+    public void wxfindpay(String wxCode) {
+        post("wxfindpay", 122, "code", wxCode);
+    }
+
     // ---- payment ----
+    public void unifiedorder3(String userId, String bookId, String appid) {
+        post("unifiedorder3", 9, PayMian.class, false, "user_id", userId, "book_id", bookId, "appid", appid);
+    }
+
+    public void unifiedorder(String userId, String bookId, String appid) {
+        post("unifiedorder", 24, WxPay.class, false, "user_id", userId, "book_id", bookId, "appid", appid);
+    }
+
+    public void queryorder3(String userId, String bookId, String appid, String outTradeNo) {
+        post("queryorder3", 10, UserInfo.class, false, "user_id", userId, "book_id", bookId, "appid", appid, "out_trade_no", outTradeNo);
+    }
+
+    public void queryorder(String userId, String bookId, String appid, String outTradeNo) {
+        post("queryorder", 37, UserInfo.class, false, "user_id", userId, "book_id", bookId, "appid", appid, "out_trade_no", outTradeNo);
+    }
+
+    public void alifdorder(String userId, String bookId, String appid) {
+        post("alifdorder", 70, PayMian.class, false, "user_id", userId, "book_id", bookId, "appid", appid);
+    }
+
+    public void wxfindorder(String userId, String bookId, String appid) {
+        post("wxfindorder", 68, WxPay.class, false, "user_id", userId, "book_id", bookId, "appid", appid);
+    }
+
+    public void alifdqueryorder(String userId, String bookId, String appid, String outTradeNo) {
+        post("alifdqueryorder", 71, UserInfo.class, false, "user_id", userId, "book_id", bookId, "appid", appid, "out_trade_no", outTradeNo);
+    }
+
+    public void wfdqueryorder(String userId, String bookId, String appid, String outTradeNo) {
+        post("wfdqueryorder", 69, UserInfo.class, false, "user_id", userId, "book_id", bookId, "appid", appid, "out_trade_no", outTradeNo);
+    }
+
+    public void bookdetail(String bookId) {
+        post("bookdetail", 106, "bookid", bookId);
+    }
+
+    /** Kind 0 WeChat app pay, 1 Alipay app pay, 2 WeChat QR, 3 Alipay QR: WeChat replies 109, Alipay 110. */
+    public void payorder(int kind, String bookId, String price) {
+        post("payorder", kind % 2 == 0 ? 109 : 110, "kind", String.valueOf(kind), "bookid", bookId, "price", price);
+    }
+
+    public void new_wxqueryorder(int bookId) {
+        post("new_wxqueryorder", 107, "bookid", String.valueOf(bookId));
+    }
+
+    public void new_aliqueryorder(int bookId) {
+        post("new_aliqueryorder", 108, "bookid", String.valueOf(bookId));
+    }
 
     // ---- words ----
 

@@ -258,7 +258,7 @@ public class ActiveByQCodeActivity extends BaseActivity {
     private static boolean isWXAppInstalledAndSupported(IWXAPI WXapi) {
 
         Boolean isWXAppInstalledAndSupported = WXapi.isWXAppInstalled()
-                && WXapi.isWXAppSupportAPI();
+                && WXapi.getWXAppSupportAPI() > 0;
 
         if (!isWXAppInstalledAndSupported) {
             ToastMaker.showShortToast("微信客户端未安装，请确认");

@@ -250,6 +250,10 @@ public class SharedUtils {
         return getSharedPreferences(context).getString("fd_out_trade_no", "");
     }
 
+    public static int getIfFree(Context context){
+        return getSharedPreferences(context).getInt("if_free", 0);
+    }
+
     public static void putWXOpenId(Context context,String openid){
         SharedPreferences preferences = getSharedPreferences(context);
         Editor editor = preferences.edit();
