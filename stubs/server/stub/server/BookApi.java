@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Book choice and start-up calls (new API), answered from stubs/data/books.json. */
-class BookApi {
+public class BookApi {
     static final String HOST = "http://books.example";
 
     static void register(StubServer s) {
@@ -76,7 +76,7 @@ class BookApi {
 
     /** The books this account has paid for (only tests put a book in it). */
     @SuppressWarnings("unchecked")
-    static Set<String> paidBooks(StubServer s, Map<String, String> p) {
+    public static Set<String> paidBooks(StubServer s, Map<String, String> p) {
         return (Set<String>) s.account(p).computeIfAbsent("paid", k -> ConcurrentHashMap.newKeySet());
     }
 
