@@ -181,6 +181,37 @@ public class AsyncHttpPost {
     // ---- payment ----
 
     // ---- words ----
+    public void wordunit(String bookId) {
+        post("wordunit", 130, "bookid", bookId);
+    }
+
+    public void wordlist(String unitId, int type) {
+        post("wordlist", 131, "unitid", unitId, "type", String.valueOf(type));
+    }
+
+    public void completed_task1(String unitId, String wordId, String exercount, String task) {
+        post("completed_task1", 127, "unitid", unitId, "wordid", wordId, "exercount", exercount, "task", task);
+    }
+
+    public void completed_task2(String unitId, String wordId, String exercount, String task) {
+        post("completed_task2", 128, "unitid", unitId, "wordid", wordId, "exercount", exercount, "task", task);
+    }
+
+    public void completed_task3(String unitId, String wordId, String exercount, String task) {
+        post("completed_task3", 129, "unitid", unitId, "wordid", wordId, "exercount", exercount, "task", task);
+    }
+
+    public void user_completed_task1(String userId, String bookId, String unitId, String wordId, String task) {
+        post("user_completed_task1", 41, "user_id", userId, "book_id", bookId, "unit_id", unitId, "word_id", wordId, "task", task);
+    }
+
+    public void user_completed_task2(String userId, String bookId, String unitId, String wordId, String task) {
+        post("user_completed_task2", 42, "user_id", userId, "book_id", bookId, "unit_id", unitId, "word_id", wordId, "task", task);
+    }
+
+    public void user_completed_task3(String userId, String bookId, String unitId, String wordId, String task) {
+        post("user_completed_task3", 43, "user_id", userId, "book_id", bookId, "unit_id", unitId, "word_id", wordId, "task", task);
+    }
 
     // ---- lessons ----
 

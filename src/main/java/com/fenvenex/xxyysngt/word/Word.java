@@ -345,6 +345,10 @@ public class Word {
             this.word_id = word_id;
         }
 
+        public String getType() {
+            return type;
+        }
+
         public void setType(String type) {
             this.type = type;
         }

@@ -541,6 +541,7 @@ public class WordLRActivity extends BaseActivity {
                     if_open_rs=false;
                     title_rt_tv.setText("拼写结果");
                     rs_sl.setVisibility(View.INVISIBLE);
+                    _index = position;
                     loadData(position);
                 }
             });

@@ -353,6 +353,7 @@ public class WordOrderPlayActivity extends BaseActivity {
                 if ("重放".equals(bt1.getText().toString()))
                 {
                     play_index=0;
+                    now_read_times=0;
                     play(mediaPlayer);
                     if_playing = true;
                     bt1 .setText("暂停");

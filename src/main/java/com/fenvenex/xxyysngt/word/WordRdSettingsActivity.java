@@ -92,11 +92,11 @@ public class WordRdSettingsActivity extends BaseActivity {
             iv.setImageResource(R.mipmap.radio2);
         }else if (time_jg == 2000){
             iv1.setImageResource(R.mipmap.radio2);
-        }else if (time_jg == 3000){
-            iv2.setImageResource(R.mipmap.radio2);
         }else if (time_jg == 4000){
+            iv2.setImageResource(R.mipmap.radio2);
+        }else if (time_jg == 6000){
             iv3.setImageResource(R.mipmap.radio2);
-        }else if (time_jg == 5000){
+        }else if (time_jg == 8000){
             iv4.setImageResource(R.mipmap.radio2);
         }
 
