@@ -25,7 +25,7 @@ public class WordActivity extends BaseActivity implements WordDetailFragment.OnD
     ViewPager viewpager;
 
     List<Word> wordArrayList;
-    private final List<Fragment> fragments = new ArrayList<>();
+    final List<Fragment> fragments = new ArrayList<>();
 
     @Override
     protected void initData() {
