@@ -97,6 +97,8 @@ public class DialogDetailActivity extends BaseActivity {
      * to -1.
      */
     private int now_playing_index = -1;
+    /** The line whose recording was sent for scoring; the reply's score goes to it. */
+    private int stt_index;
     ImageOptions imageOptions;
 
     private String record_path;
@@ -219,9 +221,10 @@ public class DialogDetailActivity extends BaseActivity {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     controller.show();
-                    // Expects now_playing_index to be a valid line index here. It then clears the
-                    // highlight, drops the selection and resets the play icon.
-                    dialogbean.getDatalist().get(now_playing_index).setClicks(false);
+                    // Clears the highlight of the selected line, if any, drops the selection and
+                    // resets the play icon.
+                    if (now_playing_index != -1)
+                        dialogbean.getDatalist().get(now_playing_index).setClicks(false);
                     now_playing_index=-1;
                     listViewAdapter.notifyDataSetChanged();
                     plays_all_iv.setImageResource(R.mipmap.role_play0);
@@ -243,7 +246,8 @@ public class DialogDetailActivity extends BaseActivity {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // Same reset as the video completion, for mp3 playback.
-                    dialogbean.getDatalist().get(now_playing_index).setClicks(false);
+                    if (now_playing_index != -1)
+                        dialogbean.getDatalist().get(now_playing_index).setClicks(false);
                     now_playing_index=-1;
                     listViewAdapter.notifyDataSetChanged();
                     plays_all_iv.setImageResource(R.mipmap.role_play0);
@@ -480,10 +484,7 @@ public class DialogDetailActivity extends BaseActivity {
                     if (mPlayer != null && mPlayer.isPlaying()) {
                         mPlayer.pause();
                     }
-                    if (mRecorder != null) {
-                        mRecorder.stop();
-                        mRecorder = null;
-                    }
+                    resetRecording();
                     if (myuser.m_olduser) {
                         File mp4file = new File(getApplicationContext().getFilesDir()+"/"+dialogbean.getMp4());
                         if (mp4file.exists()) {
@@ -843,6 +844,7 @@ public class DialogDetailActivity extends BaseActivity {
         // is the String field set when recording stopped, not the File parameter. The row shows
         // stars only once both path and score are set.
         dialogbean.getDatalist().get(now_playing_index).setAudiopath(this.audio_path);
+        stt_index = now_playing_index;
     }
 
     @Override
@@ -869,7 +871,7 @@ public class DialogDetailActivity extends BaseActivity {
                 if (score < 20) {
                     score = 21;
                 }
-                dialogbean.getDatalist().get(now_playing_index).setScore(score);
+                dialogbean.getDatalist().get(stt_index).setScore(score);
             } else if (msg.what == 500) {
                 JSONArray array = (JSONArray) msg.obj;
                 String rate_str = array.optString(0, "-1");
@@ -878,9 +880,9 @@ public class DialogDetailActivity extends BaseActivity {
                 if (score < 20) {
                     score = 21;
                 }
-                dialogbean.getDatalist().get(now_playing_index).setScore(score);
+                dialogbean.getDatalist().get(stt_index).setScore(score);
             } else {
-                dialogbean.getDatalist().get(now_playing_index).setScore(19);
+                dialogbean.getDatalist().get(stt_index).setScore(19);
             }
 
             listViewAdapter.notifyDataSetChanged();

@@ -61,7 +61,7 @@ public class DialogListActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
 
         // Fallback title, kept when unit_name is null or empty.
-        title_tv.setText("边学边唱列表");
+        title_tv.setText("视频对话列表");
 
         Intent intent = this.getIntent();
         book_id = intent.getStringExtra("book_id");

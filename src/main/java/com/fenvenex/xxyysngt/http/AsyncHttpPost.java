@@ -7,8 +7,10 @@ import com.alibaba.fastjson.JSON;
 import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.application.MyConstants;
 import com.fenvenex.xxyysngt.book.Book;
+import com.fenvenex.xxyysngt.dialog.Dialogs;
 import com.fenvenex.xxyysngt.entity.AppShare;
 import com.fenvenex.xxyysngt.lesson.Unit;
+import com.fenvenex.xxyysngt.song.Songs;
 import com.fenvenex.xxyysngt.user.AppTuijian;
 import com.fenvenex.xxyysngt.user.AppVersion;
 import com.fenvenex.xxyysngt.user.BookStatus;
@@ -187,6 +189,28 @@ public class AsyncHttpPost {
     // ---- texts ----
 
     // ---- dialogs, sentences, songs ----
+    // dialogs and songs
+    public void getDailogSections(String bookId, String unitId) {
+        post("getDailogSections", 23, Dialogs.class, true, "book_id", bookId, "unit_id", unitId);
+    }
+
+    public void videotrack(String unitId, int type) {
+        post("videotrack", 162, "unitid", unitId, "type", String.valueOf(type));
+    }
+
+    public void getSongSections(String bookId, String unitId) {
+        post("getSongSections", 22, Songs.class, true, "book_id", bookId, "unit_id", unitId);
+    }
+
+    public void songlist(String bookId, String unitId) {
+        post("songlist", 149, "bookid", bookId, "unitid", unitId);
+    }
+
+    /** Old API: posts the caller's multipart request (audio, text, format) to the scoring service. */
+    public void stt3(Context context, RequestParams params) {
+        post(params, 26, Stt.class, false);
+    }
+
 
     // ---- unit tests ----
 }

@@ -446,15 +446,14 @@ public class SongsDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Full-screen is offered only for video. Playback of the recording is paused and
-                // any recorder is stopped and dropped before leaving.
+                // any recorder is stopped and dropped, with its countdown, before leaving.
                 if(songsBean.getMp4() != null && !songsBean.getMp4().equals("")){
                     if(mPlayer != null && mPlayer.isPlaying()){
                         mPlayer.pause();
                     }
-                    if (mRecorder != null) {
-                        mRecorder.stop();
-                        mRecorder = null;
-                    }
+                    textView.setVisibility(View.GONE);
+                    mRecordingTime.setVisibility(View.GONE);
+                    resetRecording();
                     Intent intent = new Intent(SongsDetailActivity.this, FilmPlayOnActivity.class);
                     Bundle bundle = new Bundle();
                     if(myuser.m_olduser){//老用户，优先本地文件
