@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,7 +167,7 @@ public class DialogSongTest {
         intent.putExtra("dialog", "{name:'T',mp4:'',mp3:'',datalist:[{time_start:'0',time_end:'2',subtitle:'Hi.'},{time_start:'2',time_end:'4',subtitle:'Bye.'}]}");
         DialogDetailActivity d = Robolectric.buildActivity(DialogDetailActivity.class, intent).setup().get();
         d.findViewById(R.id.record_ib).performClick();
-        assertEquals("请选择要复读的句子！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择要复读的句子！", ShadowToast.getTextOfLatestToast());
         cell(d, R.id.listview, 0).findViewById(R.id.ll1).performClick();
         tapRecord(d);
         Dialogs.DatalistBeanX.DatalistBean line = d.dialogbean.getDatalist().get(0);
