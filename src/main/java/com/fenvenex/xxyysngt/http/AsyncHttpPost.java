@@ -9,6 +9,8 @@ import com.fenvenex.xxyysngt.application.MyConstants;
 import com.fenvenex.xxyysngt.book.Book;
 import com.fenvenex.xxyysngt.entity.AppShare;
 import com.fenvenex.xxyysngt.lesson.Unit;
+import com.fenvenex.xxyysngt.test.TestExercise;
+import com.fenvenex.xxyysngt.test.TestResult;
 import com.fenvenex.xxyysngt.user.AppTuijian;
 import com.fenvenex.xxyysngt.user.AppVersion;
 import com.fenvenex.xxyysngt.user.BookStatus;
@@ -189,4 +191,31 @@ public class AsyncHttpPost {
     // ---- dialogs, sentences, songs ----
 
     // ---- unit tests ----
+    public void testunits(String bookId) {
+        post("testunits", 135, "bookid", bookId);
+    }
+
+    public void get_testlist(String unitId) {
+        post("get_testlist", 136, "unitid", unitId);
+    }
+
+    public void submittest(String unitId, String answers, String score, String timelong, String accuracy) {
+        post("submittest", 138, "unitid", unitId, "answers", answers, "score", score, "timelong", timelong, "accuracy", accuracy);
+    }
+
+    public void testhistory(String unitId) {
+        post("testhistory", 137, "unitid", unitId);
+    }
+
+    public void get_quiz_list(String userId, String unitId) {
+        post("get_quiz_list", 33, TestExercise.class, true, "user_id", userId, "unit_id", unitId);
+    }
+
+    public void add_user_test(String userId, String unitId, String answers, String score, String timelong, String accuracy) {
+        post("add_user_test", 34, TestResult.class, true, "user_id", userId, "unit_id", unitId, "answers", answers, "score", score, "time_long", timelong, "accuracy", accuracy);
+    }
+
+    public void user_quiz(String userId, String unitId) {
+        post("user_quiz", 35, TestResult.class, true, "user_id", userId, "unit_id", unitId);
+    }
 }

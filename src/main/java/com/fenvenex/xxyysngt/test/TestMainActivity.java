@@ -761,9 +761,9 @@ public class TestMainActivity extends BaseActivity {
                     boolean ifright = true;
                     String key = "";
                     // Builds the stored answer key. For each sentence i it appends the index j of
-                    // every sentence whose correct word equals the word placed in i. With correct
+                    // the first sentence whose correct word equals the word placed in i. With correct
                     // words [a, b, c] and placed words [b, a, c] the key is "1^0^2". A word that
-                    // is correct for several sentences adds more than one index for that blank.
+                    // is correct for several sentences gives only its first index.
                     for (int i = 0; i < dragobjs_e5.size(); i++) {
                         // The exercise is right only if every placed word equals that sentence's
                         // correct word exactly.
@@ -777,6 +777,7 @@ public class TestMainActivity extends BaseActivity {
                                 } else {
                                     key += (j + "");
                                 }
+                                break;
                             }
                         }
                     }
@@ -845,6 +846,7 @@ public class TestMainActivity extends BaseActivity {
                                 } else {
                                     key += (j + "");
                                 }
+                                break;
                             }
                         }
                     }
@@ -1321,9 +1323,8 @@ public class TestMainActivity extends BaseActivity {
                                 String key = "";
                                 boolean ifright = true;
                                 // Grades blank k against options_e3[k] and records, for each
-                                // blank, the index of every option equal to its word. For the
-                                // answer "I^am^a^boy" filled in correctly, the key is "0^1^2^3". A
-                                // repeated word adds more than one index.
+                                // blank, the index of the first option equal to its word. For the
+                                // answer "I^am^a^boy" filled in correctly, the key is "0^1^2^3".
                                 for (int k = 0; k < options_e3.length; k++) {
                                     TextView child = (TextView) iflowlayout_e3.getChildAt(k);
                                     if (!child.getText().equals(options_e3[k])) {
@@ -1339,6 +1340,7 @@ public class TestMainActivity extends BaseActivity {
                                             } else {
                                                 key += (j + "");
                                             }
+                                            break;
                                         }
                                     }
                                 }
@@ -1858,7 +1860,7 @@ public class TestMainActivity extends BaseActivity {
                             nowexercise.setIf_right(false);
                             playErrorAudio();
                         }
-                        nowexercise.setUser_answer_indexs(nowexercise.getAnswer_index_e2() + "");
+                        nowexercise.setUser_answer_indexs(nowexercise.getUser_answer_e2() + "");
 
                         if (nowexercise.getNote() != null && !nowexercise.getNote().equals("")) {
                             note_ll2.setVisibility(View.VISIBLE);
