@@ -41,8 +41,7 @@ class TestApi {
         });
         s.on("submittest", p -> {
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            results(s, p).add(0, new Object[]{ids.incrementAndGet(), time, Integer.parseInt(p.get("timelong")),
-                    Double.parseDouble(p.get("score")), p.get("accuracy"), p.get("answers")});
+            results(s, p).add(0, new Object[]{ids.incrementAndGet(), time, p.get("timelong"), p.get("score"), p.get("accuracy"), p.get("answers")});
             return rows(s, p);
         });
         s.on("testhistory", p -> rows(s, p));
@@ -56,7 +55,7 @@ class TestApi {
         return list;
     }
 
-    /** The account's results for the request's unit, newest first: id, create_time, time_long, score, accuracy, answers. */
+    /** The account's results for the request's unit, newest first: id, create_time and the texts sent (time_long, score, accuracy, answers). */
     @SuppressWarnings("unchecked")
     static List<Object[]> results(StubServer s, Map<String, String> p) {
         Map<String, List<Object[]>> units = (Map<String, List<Object[]>>) s.account(p).computeIfAbsent("tests", k -> new ConcurrentHashMap<>());
@@ -65,7 +64,9 @@ class TestApi {
 
     static JSONArray rows(StubServer s, Map<String, String> p) {
         JSONArray rows = new JSONArray();
-        for (Object[] r : results(s, p)) rows.add(new Object[]{r[0], r[1], r[2], r[3], r[4]});
+        for (Object[] r : results(s, p)) {
+            rows.add(new Object[]{r[0], r[1], Integer.parseInt((String) r[2]), Double.parseDouble((String) r[3]), r[4]});
+        }
         return rows;
     }
 }

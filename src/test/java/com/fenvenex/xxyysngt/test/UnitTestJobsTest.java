@@ -108,7 +108,7 @@ public class UnitTestJobsTest {
         assertTrue(Host.waitFor(() -> a.findViewById(R.id.scrollView_answer).getVisibility() == View.VISIBLE));
     }
 
-    /** The stored results of a unit for this account, newest first (id, create_time, time_long, score, accuracy, answers). */
+    /** The stored results of a unit for this account, newest first (id, create_time, then the texts sent: time_long, score, accuracy, answers). */
     @SuppressWarnings("unchecked")
     static List<Object[]> stored(String unitId) {
         Map<String, Object> account = Host.server.accounts.get(String.valueOf(MyApplication.m_User.m_ID));
@@ -177,7 +177,7 @@ public class UnitTestJobsTest {
         assertTrue(text(tm, R.id.create_time_tv).matches("完成时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals(6, ((AdapterView<?>) tm.findViewById(R.id.gridView_answer)).getAdapter().getCount());
         Object[] saved = stored("101").get(0);
-        assertEquals(67.0, saved[3]);
+        assertEquals("67.0", saved[3]);
         assertEquals("67.0", saved[4]);
         assertEquals("[{\"answer\":\"0\",\"id\":\"1001\"},{\"answer\":\"2\",\"id\":\"1002\"},{\"answer\":\"0^1^2\",\"id\":\"1003\"},"
                 + "{\"answer\":\"0\",\"id\":\"1004\"},{\"answer\":\"0^1\",\"id\":\"1005\"},{\"answer\":\"1^0\",\"id\":\"1006\"}]", saved[5]);
@@ -207,5 +207,6 @@ public class UnitTestJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("100", ((TextView) item(history, R.id.listview_result, 0).findViewById(R.id.tv2)).getText().toString());
         assertEquals("0", ((TextView) item(history, R.id.listview_result, 1).findViewById(R.id.tv2)).getText().toString());
+        assertEquals("100.", stored("103").get(0)[3]);
     }
 }
