@@ -8,6 +8,7 @@ import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.application.MyConstants;
 import com.fenvenex.xxyysngt.book.Book;
 import com.fenvenex.xxyysngt.entity.AppShare;
+import com.fenvenex.xxyysngt.kewen.KewenText;
 import com.fenvenex.xxyysngt.lesson.Unit;
 import com.fenvenex.xxyysngt.user.AppTuijian;
 import com.fenvenex.xxyysngt.user.AppVersion;
@@ -185,6 +186,23 @@ public class AsyncHttpPost {
     // ---- lessons ----
 
     // ---- texts ----
+    // read-aloud
+    public void textunits(String bookId) {
+        post("textunits", 133, "bookid", bookId);
+    }
+
+    public void sentancelist(String unitId) {
+        post("sentancelist", 134, "unitid", unitId);
+    }
+
+    public void getKewenSections(String bookId, String unitId) {
+        post("getKewenSections", 25, KewenText.class, true, "book_id", bookId, "unit_id", unitId);
+    }
+
+    /** Old API: posts the caller's multipart request (audio, text, format) to the scoring service. */
+    public void stt4(Context context, RequestParams params) {
+        post(params, 27, Stt.class, false);
+    }
 
     // ---- dialogs, sentences, songs ----
 

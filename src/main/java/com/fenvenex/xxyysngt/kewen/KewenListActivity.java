@@ -186,8 +186,8 @@ public class KewenListActivity extends BaseActivity {
                             // to 0, so a section plays only to its own end. In the last section
                             // nothing pauses here, and the file plays on until the completion
                             // listener resets the button.
-                            if (now_playing_p_index < sectionsBeens.size() - 1) {
-                                if (i > sectionsBeens.get(now_playing_p_index).getDatalist().get(k).getTime_start() * 1000 && i < sectionsBeens.get(now_playing_p_index + 1).getDatalist().get(0).getTime_start() * 1000) {
+                            {
+                                if (i > sectionsBeens.get(now_playing_p_index).getDatalist().get(k).getTime_start() * 1000 && (now_playing_p_index == sectionsBeens.size() - 1 || i < sectionsBeens.get(now_playing_p_index + 1).getDatalist().get(0).getTime_start() * 1000)) {
                                     now_playing_index = k;
                                     texttv.setText(sectionsBeens.get(now_playing_p_index).getDatalist().get(k).getSubtitle());
                                     score_ll.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class KewenListActivity extends BaseActivity {
 
                                     adapter.flashData(sectionsBeens);
                                 } else
-                                if (player.mediaPlayer.isPlaying()){
+                                if (now_playing_p_index < sectionsBeens.size() - 1 && player.mediaPlayer.isPlaying()){
                                     now_playing_index = 0;
 
                                     player.mediaPlayer.pause();
@@ -888,7 +888,7 @@ public class KewenListActivity extends BaseActivity {
             if (msg.what == 1) {
                 // sale_price is parsed as an integer in hundredths and shown as whole.fraction, so
                 // "1990" becomes 19.90. A non-numeric value throws NumberFormatException.
-                BaseDialog2.getDialog(KewenListActivity.this, "", "您可以继续体验本免费单元", "或 使用本册书所有课程内容，只需支付", Integer.parseInt(classBook.getSale_price()) / 100 + "." + Integer.parseInt(classBook.getSale_price()) % 100, null, "前往支付", new DialogInterface.OnClickListener() {
+                BaseDialog2.getDialog(KewenListActivity.this, "", "您可以继续体验本免费单元", "或 使用本册书所有课程内容，只需支付", Integer.parseInt(classBook.getSale_price()) / 100 + "." + String.format("%02d", Integer.parseInt(classBook.getSale_price()) % 100), null, "前往支付", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent aintent = new Intent(getApplicationContext(), PayDemoActivity.class);
