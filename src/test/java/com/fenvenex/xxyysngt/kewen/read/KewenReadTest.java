@@ -141,7 +141,7 @@ public class KewenReadTest {
         Handler h = (Handler) field(kl, "sttHandler2");
         Stt stt = new Stt();
         stt.setRate(80);
-        Object[][] cases = {{500, "85.5", "456"}, {500, "79.9", "451"}, {500, "12", "412"}, {0x30, stt, "456"}, {-500, null, "412"}};
+        Object[][] cases = {{500, "85.5", "456"}, {500, "79.9", "145"}, {500, "12", "124"}, {0x30, stt, "456"}, {-500, null, "124"}};
         int[] stars = {0, R.id.iv_s1, R.id.iv_s2, R.id.iv_s3, R.id.iv_s4, R.id.iv_s5, R.id.iv_s6};
         for (Object[] c : cases) {
             kl.findViewById(R.id.bt3).performClick();
@@ -150,15 +150,9 @@ public class KewenReadTest {
             Host.run(100);
             StringBuilder on = new StringBuilder();
             for (int i = 1; i <= 6; i++) if (shown(kl, stars[i])) on.append(i);
-            assertEquals(String.valueOf(c[1]), sortedOf((String) c[2]), on.toString());
+            assertEquals(String.valueOf(c[1]), c[2], on.toString());
             assertTrue(shown(kl, R.id.score_ll));
         }
-    }
-
-    static String sortedOf(String s) {
-        char[] c = s.toCharArray();
-        Arrays.sort(c);
-        return new String(c);
     }
 
     static KewenText.SectionsBean section(String name, Object... timesAndTexts) {
