@@ -8,6 +8,9 @@ import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.application.MyConstants;
 import com.fenvenex.xxyysngt.book.Book;
 import com.fenvenex.xxyysngt.entity.AppShare;
+import com.fenvenex.xxyysngt.lesson.Lesson;
+import com.fenvenex.xxyysngt.lesson.LessonExercise;
+import com.fenvenex.xxyysngt.lesson.LessonImage;
 import com.fenvenex.xxyysngt.lesson.Unit;
 import com.fenvenex.xxyysngt.user.AppTuijian;
 import com.fenvenex.xxyysngt.user.AppVersion;
@@ -185,6 +188,31 @@ public class AsyncHttpPost {
     // ---- lessons ----
 
     // ---- texts ----
+
+    // explained lessons
+    public void tongbu_lesson(String userId, String unitId) {
+        post("tongbu_lesson", 28, Lesson.class, true, "user_id", userId, "unit_id", unitId);
+    }
+
+    public void kwlessonlist(String bookId, String unitId) {
+        post("kwlessonlist", 156, "bookid", bookId, "unitid", unitId);
+    }
+
+    public void tongbu_image(String userId, String lessonId) {
+        post("tongbu_image", 29, LessonImage.class, true, "user_id", userId, "lesson_id", lessonId);
+    }
+
+    public void kw_slide(String lessonId) {
+        post("kw_slide", 159, "lessonid", lessonId);
+    }
+
+    public void tongbu_exercise(String userId, String lessonId) {
+        post("tongbu_exercise", 30, LessonExercise.class, true, "user_id", userId, "lesson_id", lessonId);
+    }
+
+    public void kw_slideexer(String lessonId) {
+        post("kw_slideexer", 160, "lessonid", lessonId);
+    }
 
     // ---- dialogs, sentences, songs ----
 

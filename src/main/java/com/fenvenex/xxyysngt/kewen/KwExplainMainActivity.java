@@ -333,7 +333,7 @@ public class KwExplainMainActivity extends BaseActivity {
                     BaseDialog2.getDialog(KwExplainMainActivity.this, "",
                             "您可以继续体验本免费单元",
                             "或 使用本册书所有课程内容，只需支付",
-                            Integer.parseInt(classBook.getSale_price()) / 100 + "." + Integer.parseInt(classBook.getSale_price()) % 100,
+                            Integer.parseInt(classBook.getSale_price()) / 100 + "." + String.format("%02d", Integer.parseInt(classBook.getSale_price()) % 100),
                             null, "前往支付", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent intent = new Intent(getApplicationContext(), PayDemoActivity.class);
@@ -476,9 +476,8 @@ public class KwExplainMainActivity extends BaseActivity {
     /**
      * Shows the wait dialog that init() dismisses. Every slide image not yet on disk is queued for
      * download. undownloads is filled before any completion is compared against it, and each
-     * onSuccess adds one entry to nowdownloads. The audio step begins when both sizes match. Only
-     * onSuccess advances this count; errors and cancellations leave it unchanged. When no image
-     * needs downloading, the audio step starts straight away.
+     * onSuccess (also called on an error) adds one entry to nowdownloads. The audio step begins
+     * when both sizes match. When no image needs downloading, the audio step starts straight away.
      */
     private void initDownLoadData() {
         dialog = showWaitDialog("数据加载中...", false, null);
@@ -574,6 +573,7 @@ public class KwExplainMainActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable arg0, boolean arg1) {
+                onSuccess(new File(savePath));
             }
 
             @Override
@@ -599,7 +599,8 @@ public class KwExplainMainActivity extends BaseActivity {
     }
 
     /**
-     * Downloads the lesson audio to savePath and calls init() on success. When savePath has a ".."
+     * Downloads the lesson audio to savePath and calls init() when done; after a failure playback
+     * uses the remote address. When savePath has a ".."
      * segment, the download is skipped and init() runs at once. Playback then finds no local file
      * and uses the remote address.
      */
@@ -639,6 +640,7 @@ public class KwExplainMainActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable arg0, boolean arg1) {
+                onSuccess(new File(savePath));
             }
 
             @Override
@@ -858,6 +860,9 @@ public class KwExplainMainActivity extends BaseActivity {
                         bundle.putString("lessons", JSON.toJSONString(lessonArrayList));
                         bundle.putString("p_index", p_index);
                         bundle.putString("s_index", position + "");
+                        bundle.putString("book_id", book_id);
+                        bundle.putString("unit_id", unit_id);
+                        bundle.putString("unit_name", unit_name);
                         intent0.putExtras(bundle);
                         startActivity(intent0);
                         finish();

@@ -272,7 +272,7 @@ public class KwExplainMainHPActivity extends BaseActivity {
                     }
                     // sale_price is read as cents, e.g. "1990" shows as 19.90.
                     BaseDialog2.getDialog(KwExplainMainHPActivity.this, "",
-                            "您可以继续体验本免费单元", "或 使用本册书所有课程内容，只需支付", Integer.parseInt(classBook.getSale_price()) / 100 + "." + (Integer.parseInt(classBook.getSale_price()) % 100), null, "前往支付", new DialogInterface.OnClickListener() {
+                            "您可以继续体验本免费单元", "或 使用本册书所有课程内容，只需支付", Integer.parseInt(classBook.getSale_price()) / 100 + "." + String.format("%02d", Integer.parseInt(classBook.getSale_price()) % 100), null, "前往支付", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent z = new Intent(getApplicationContext(), PayDemoActivity.class);
@@ -496,7 +496,7 @@ public class KwExplainMainHPActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                onSuccess(new File(filepath));
             }
 
             @Override
@@ -512,7 +512,7 @@ public class KwExplainMainHPActivity extends BaseActivity {
     }
 
     /**
-     * Audio download; init() starts only after it succeeds.
+     * Audio download; init() starts when it ends, from the remote address after a failure.
      */
     private void downloadFile2(String myurl, String filepath) {
         RequestParams params = new RequestParams(myurl);
@@ -544,7 +544,7 @@ public class KwExplainMainHPActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                onSuccess(new File(filepath));
             }
 
             @Override
