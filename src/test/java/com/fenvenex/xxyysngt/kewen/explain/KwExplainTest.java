@@ -122,4 +122,98 @@ public class KwExplainTest {
         assertEquals("101", read.getStringExtra("unit_id"));
         assertEquals("Unit 1", read.getStringExtra("unit_name"));
     }
+
+    static Intent lesson(String id, String audio, String audiourl) {
+        return new Intent().putExtra("lesson", "{\"id\":\"" + id + "\",\"name\":\"Unit 1 第3课 Let's play\",\"audio\":\"" + audio
+                + "\",\"audiourl\":\"" + audiourl + "\"}").putExtra("p_index", "1").putExtra("s_index", "2");
+    }
+
+    static <T extends Activity> T playing(Class<T> cls, Intent intent) {
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        assertTrue(Host.waitFor(() -> {
+            try {
+                return field(a, "player1") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return a;
+    }
+
+    @Test
+    public void locksFollowPaymentAndCheckMode() {
+        Activity units = Robolectric.buildActivity(UnitKewenActivity.class).setup().get();
+        AdapterView<?> grid = units.findViewById(R.id.gridView);
+        assertTrue(Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3));
+        assertEquals(View.GONE, row(grid, 0).findViewById(R.id.lock_ll).getVisibility());
+        View locked = row(grid, 1);
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.lock_ll).getVisibility());
+        locked.performClick();
+        assertEquals(PayDemoActivity.class.getName(), started(units));
+        Intent unit = new Intent().putExtra("book_id", "11").putExtra("unit_id", "101").putExtra("unit_name", "Unit 1").putExtra("p_index", "1");
+        Activity list = Robolectric.buildActivity(KwExplainListActivity.class, unit).setup().get();
+        AdapterView<?> lessons = list.findViewById(R.id.listview);
+        assertTrue(Host.waitFor(() -> lessons.getAdapter() != null && lessons.getAdapter().getCount() == 3));
+        assertEquals("第2课 Let's learn", ((TextView) row(lessons, 1).findViewById(R.id.tv2)).getText().toString());
+        assertEquals(View.INVISIBLE, row(lessons, 1).findViewById(R.id.lock_ll).getVisibility());
+        assertEquals(View.VISIBLE, row(lessons, 2).findViewById(R.id.lock_ll).getVisibility());
+        row(lessons, 2).performClick();
+        assertEquals(PayDemoActivity.class.getName(), started(list));
+        Activity main = Robolectric.buildActivity(KwExplainMainActivity.class, lesson("1003", "", "")).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab_tv5).getVisibility());
+
+        MyApplication.m_User.m_checkstatus = true;
+        assertEquals(View.GONE, row(grid, 2).findViewById(R.id.lock_ll).getVisibility());
+        MyApplication.m_User.m_checkstatus = false;
+        SharedUtils.putBookStatus(ctx, "1");
+        assertEquals(View.GONE, row(grid, 2).findViewById(R.id.lock_ll).getVisibility());
+        assertEquals(View.INVISIBLE, row(lessons, 2).findViewById(R.id.lock_ll).getVisibility());
+        row(lessons, 2).performClick();
+        assertEquals(KwExplainMainActivity.class.getName(), started(list));
+        main = Robolectric.buildActivity(KwExplainMainActivity.class, lesson("1003", "", "")).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.tab_tv5).getVisibility());
+    }
+
+    static AlertDialog trial() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d instanceof android.app.ProgressDialog ? null : d;
+    }
+
+    @Test
+    public void trialDialogAfterThreeMinutesWhileUnpaid() throws Exception {
+        String audio = "http://media.example/upload/kewen/kw1003.mp3?id=1003";
+        KwExplainMainActivity main = playing(KwExplainMainActivity.class, lesson("1003", "kw1003.mp3", audio));
+        SeekBar bar = main.findViewById(R.id.seekbar);
+        bar.setProgress(70);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Host.run(300);
+        assertNull(trial());
+        bar.setProgress(76);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Host.run(300);
+        AlertDialog trial = trial();
+        assertTrue(shadowOf(trial).getMessage().toString().endsWith("只需支付 68.05"));
+        trial.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run(100);
+        assertEquals(PayDemoActivity.class.getName(), started(main));
+        ShadowAlertDialog.reset();
+        main.findViewById(R.id.play_iv).performClick();
+        Host.run(300);
+        assertNull(trial());
+
+        SharedUtils.putBookStatus(ctx, "1");
+        Intent full = lesson("1003", "kw1003.mp3", audio).putExtra("stime", 181000);
+        playing(KwExplainMainHPActivity.class, full);
+        Host.run(300);
+        assertNull(trial());
+    }
+
+    @Test
+    public void failedDownloadsStillOpenTheLesson() {
+        String none = "http://media.example/index.php/api/none?id=";
+        Host.server.table("kewen", "slides").add(com.alibaba.fastjson.JSONArray.parseArray("[9999, 1, \"0\", \"none.jpg\", \"" + none + "1\"]"));
+        playing(KwExplainMainActivity.class, lesson("9999", "none.mp3", none + "2"));
+        playing(KwExplainMainHPActivity.class, lesson("9999", "none.mp3", none + "2"));
+    }
 }
