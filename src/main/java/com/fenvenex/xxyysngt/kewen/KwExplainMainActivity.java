@@ -119,7 +119,7 @@ public class KwExplainMainActivity extends BaseActivity {
      */
     private List<String> undownloads;
     /**
-     * Paths of downloads that succeeded.
+     * Paths of downloads that ended (failed ones too).
      */
     private ArrayList<String> nowdownloads;
     /**

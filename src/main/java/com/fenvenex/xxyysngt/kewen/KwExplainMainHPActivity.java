@@ -466,7 +466,7 @@ public class KwExplainMainHPActivity extends BaseActivity {
 
             @Override
             public void onSuccess(File result) {
-                // Every successful image download adds one entry; the audio step runs on the one
+                // Every image download that ends adds one entry; the audio step runs on the one
                 // that brings the count level with undownloads.
                 nowdownloads.add(result.getPath());
                 if (nowdownloads.size() == undownloads.size()) {
