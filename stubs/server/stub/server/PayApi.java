@@ -67,7 +67,7 @@ class PayApi {
     }
 
     static String state(StubServer s, Map<String, String> p, int kind, String paid, String unpaid) {
-        if (latest(s, p, p.get("bookid"), kind) == null) return "";
-        return BookApi.paid(s, p, p.get("bookid")) ? paid : unpaid;
+        if (BookApi.paid(s, p, p.get("bookid"))) return paid;
+        return latest(s, p, p.get("bookid"), kind) == null ? "" : unpaid;
     }
 }

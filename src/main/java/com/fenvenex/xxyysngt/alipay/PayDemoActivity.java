@@ -92,7 +92,7 @@ public class PayDemoActivity extends BaseActivity {
 	private TextView tvfeature5;
 
 	private final NewUserInfo myuser = MyApplication.m_User;
-	final IWXAPI msgApi = WXAPIFactory.createWXAPI(this,null);
+	IWXAPI msgApi;
 
 	private static final int SDK_PAY_FLAG = 1;
 	private static final int SDK_AUTH_FLAG = 2;
@@ -201,6 +201,7 @@ public class PayDemoActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		msgApi = WXAPIFactory.createWXAPI(this,null);
 		msgApi.registerApp(DataSave.wx_app_id);
 		title_tv.setText("APP激活");
 		dialog=showWaitDialog("数据加载中...", false, null);

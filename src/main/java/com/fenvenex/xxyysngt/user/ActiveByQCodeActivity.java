@@ -106,7 +106,7 @@ public class ActiveByQCodeActivity extends BaseActivity {
 
     private PayMian paymian;
 
-    final IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
+    IWXAPI msgApi;
     PayReq req;
 
     Handler appsHandler = new Handler(){
@@ -156,6 +156,7 @@ public class ActiveByQCodeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        msgApi = WXAPIFactory.createWXAPI(this, null);
         title_tv.setText("找回用户");
 
         WXapi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);

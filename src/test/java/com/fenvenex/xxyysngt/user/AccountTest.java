@@ -51,7 +51,7 @@ public class AccountTest {
     private Context ctx;
 
     /** A new account with book 11 chosen, as BookDetailActivity and LoginActivity store it. */
-    static Context account(int id) throws Exception {
+    public static Context account(int id) throws Exception {
         Host.start();
         Context ctx = RuntimeEnvironment.getApplication();
         MyApplication.m_User.m_ID = id;
@@ -64,7 +64,7 @@ public class AccountTest {
     }
 
     /** What the WeChat app sends back to the app's callback activity. */
-    static Intent fromWeChat(BaseResp resp) {
+    public static Intent fromWeChat(BaseResp resp) {
         Bundle b = new Bundle();
         resp.toBundle(b);
         String pkg = "com.tencent.mm";
