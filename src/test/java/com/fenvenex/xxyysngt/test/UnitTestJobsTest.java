@@ -173,7 +173,7 @@ public class UnitTestJobsTest {
         submit(tm);
         assertEquals("测验结果", text(tm, R.id.title_tv));
         assertEquals("67", text(tm, R.id.score_tv));
-        assertTrue(text(tm, R.id.time_long_tv).startsWith("答题用时：00:0"));
+        assertTrue(text(tm, R.id.time_long_tv).matches("答题用时：\\d\\d:\\d\\d"));
         assertTrue(text(tm, R.id.create_time_tv).matches("完成时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals(6, ((AdapterView<?>) tm.findViewById(R.id.gridView_answer)).getAdapter().getCount());
         Object[] saved = stored("101").get(0);

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvenex.xxyysngt.R;
@@ -23,6 +24,7 @@ import stub.host.Host;
 
 import static com.fenvenex.xxyysngt.test.UnitTestJobsTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnitTestRulesTest {
@@ -42,7 +44,7 @@ public class UnitTestRulesTest {
 
     static int icon(TestMainActivity tm, int list, int pos) {
         View img = item(tm, list, pos).findViewById(R.id.img);
-        return img.getVisibility() != View.VISIBLE ? 0 : org.robolectric.Shadows.shadowOf(((android.widget.ImageView) img).getDrawable()).getCreatedFromResId();
+        return img.getVisibility() != View.VISIBLE ? 0 : shadowOf(((ImageView) img).getDrawable()).getCreatedFromResId();
     }
 
     static int colour(TestMainActivity tm, int pos) {
