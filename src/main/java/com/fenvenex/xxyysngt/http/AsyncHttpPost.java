@@ -31,6 +31,7 @@ import java.util.ArrayList;
  */
 public class AsyncHttpPost {
     private final Handler handler;
+    private int arg1;
 
     private AsyncHttpPost(Handler handler) {
         this.handler = handler;
@@ -85,7 +86,7 @@ public class AsyncHttpPost {
     }
 
     private void send(int what, Object obj) {
-        if (handler != null) handler.obtainMessage(what, obj).sendToTarget();
+        if (handler != null) handler.obtainMessage(what, arg1, 0, obj).sendToTarget();
     }
 
     // ---- start-up, book choice (old API) ----
@@ -187,6 +188,35 @@ public class AsyncHttpPost {
     // ---- texts ----
 
     // ---- dialogs, sentences, songs ----
+    // sentences
+    public void patternunit(String bookId) {
+        post("patternunit", 163, "bookid", bookId);
+    }
+
+    public void patternlist(String unitId) {
+        post("patternlist", 164, "unitid", unitId);
+    }
+
+    public void units2(String userId, String bookId) {
+        post("units2", 32, Unit.class, true, "user_id", userId, "book_id", bookId);
+    }
+
+    /** Old API: like stt, for the sentence at index (the reply's index_). */
+    public void stt2(Context context, RequestParams params, int index) {
+        params.addBodyParameter("index", String.valueOf(index));
+        post(params, 8, Stt.class, false);
+    }
+
+    /** Like audioscore, for the sentence at index (the reply's arg1). */
+    public void audioscore2(File audio, String text, int index) {
+        arg1 = index;
+        RequestParams request = new RequestParams(MyConstants.xxrootUrl + "audioscore2");
+        request.setMultipart(true);
+        request.addBodyParameter("audio", audio);
+        request.addBodyParameter("text", text);
+        post(request, 500, null, false);
+    }
+
 
     // ---- unit tests ----
 }

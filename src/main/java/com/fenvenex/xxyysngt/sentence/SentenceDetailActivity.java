@@ -517,8 +517,9 @@ public class SentenceDetailActivity extends BaseActivity{
             public void onClick(View v) {
                 Intent it = new Intent(SentenceDetailActivity.this, SentenceRoleActivity.class);
                 Bundle bundle = new Bundle();
-                // sentenceRoles is only built when a long video or long audio was present.
-                bundle.putString("sentences", JSON.toJSONString(sentenceRoles));
+                // sentenceRoles is only built when a long video or long audio was present;
+                // otherwise "" is sent, which SentenceRoleActivity reports as a data error.
+                bundle.putString("sentences", sentenceRoles == null ? "" : JSON.toJSONString(sentenceRoles));
                 it.putExtras(bundle);
                 startActivity(it);
             }
