@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stub.host.Host;
 
@@ -55,9 +59,14 @@ public class SentenceTest {
     }
 
     static SentenceRoleActivity rolePlay(String... en) {
-        StringBuilder sb = new StringBuilder();
-        for (String s : en) sb.append(sb.length() == 0 ? "" : ",").append("{\"en\":\"").append(s).append("\",\"zh\":\"").append(s.length()).append("\",\"time\":").append(s.length() / 5).append('}');
-        Intent it = new Intent().putExtra("sentences", "[" + sb + "]");
+        List<SentenceRole> roles = new ArrayList<>();
+        for (String s : en) {
+            SentenceRole r = new SentenceRole();
+            r.setEn(s);
+            r.setTime(s.length() / 5);
+            roles.add(r);
+        }
+        Intent it = new Intent().putExtra("sentences", JSON.toJSONString(roles));
         return Robolectric.buildActivity(SentenceRoleActivity.class, it).setup().get();
     }
 
@@ -69,6 +78,8 @@ public class SentenceTest {
         assertEquals("Hello! I'm Mike.", text(sd, R.id.tv1));
         assertEquals(View.VISIBLE, sd.findViewById(R.id.video_ll).getVisibility());
         assertEquals(3, ((ListView) sd.findViewById(R.id.listview)).getAdapter().getCount());
+        ImageView sample = sd.findViewById(R.id.plays_iv);
+        assertTrue(Host.waitFor(() -> shadowOf(sample.getDrawable()).getCreatedFromResId() == R.mipmap.icon_play));
         sd.findViewById(R.id.record_ib).performClick();
         assertEquals("Recording", text(sd, R.id.textView));
         Host.run(5000); // 16 letters: 3 s shown, stops on the 5th tick and is scored
