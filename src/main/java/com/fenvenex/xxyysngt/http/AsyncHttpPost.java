@@ -217,6 +217,5 @@ public class AsyncHttpPost {
         post(request, 500, null, false);
     }
 
-
     // ---- unit tests ----
 }
