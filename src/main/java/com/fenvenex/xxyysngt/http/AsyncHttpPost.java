@@ -174,7 +174,11 @@ public class AsyncHttpPost {
 
     /** New API: uploads the recording with the text it should say; the reply's [0] is the score. */
     public void audioscore(File audio, String text) {
-        RequestParams request = new RequestParams(MyConstants.xxrootUrl + "audioscore");
+        upload("audioscore", audio, text);
+    }
+
+    private void upload(String api, File audio, String text) {
+        RequestParams request = new RequestParams(MyConstants.xxrootUrl + api);
         request.setMultipart(true);
         request.addBodyParameter("audio", audio);
         request.addBodyParameter("text", text);
@@ -388,11 +392,7 @@ public class AsyncHttpPost {
     /** Like audioscore, for the sentence at index (the reply's arg1). */
     public void audioscore2(File audio, String text, int index) {
         arg1 = index;
-        RequestParams request = new RequestParams(MyConstants.xxrootUrl + "audioscore2");
-        request.setMultipart(true);
-        request.addBodyParameter("audio", audio);
-        request.addBodyParameter("text", text);
-        post(request, 500, null, false);
+        upload("audioscore2", audio, text);
     }
 
     // ---- unit tests ----
