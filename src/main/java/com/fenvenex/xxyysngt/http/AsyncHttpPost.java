@@ -8,6 +8,8 @@ import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.application.MyConstants;
 import com.fenvenex.xxyysngt.book.Book;
 import com.fenvenex.xxyysngt.entity.AppShare;
+import com.fenvenex.xxyysngt.lesson.LessonExercise;
+import com.fenvenex.xxyysngt.lesson.LessonImage;
 import com.fenvenex.xxyysngt.lesson.Unit;
 import com.fenvenex.xxyysngt.user.AppTuijian;
 import com.fenvenex.xxyysngt.user.AppVersion;
@@ -183,6 +185,29 @@ public class AsyncHttpPost {
     // ---- words ----
 
     // ---- lessons ----
+    public void tongbu_units(String userId, String bookId) {
+        post("tongbu_units", 35, Unit.class, true, "user_id", userId, "book_id", bookId);
+    }
+
+    public void audio_image(String userId, String lessonId) {
+        post("audio_image", 6, LessonImage.class, true, "user_id", userId, "lesson_id", lessonId);
+    }
+
+    public void audio_exercise(String userId, String lessonId) {
+        post("audio_exercise", 7, LessonExercise.class, true, "user_id", userId, "lesson_id", lessonId);
+    }
+
+    public void lessonlist(String bookId, String unitId) {
+        post("lessonlist", 156, "bookid", bookId, "unitid", unitId);
+    }
+
+    public void gh_slide(String lessonId) {
+        post("gh_slide", 157, "lessonid", lessonId);
+    }
+
+    public void gh_slideexer(String lessonId) {
+        post("gh_slideexer", 158, "lessonid", lessonId);
+    }
 
     // ---- texts ----
 
