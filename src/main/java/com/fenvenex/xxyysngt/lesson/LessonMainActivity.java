@@ -416,7 +416,7 @@ public class LessonMainActivity extends BaseActivity {
                                     // next pass that slide's predecessor is the new exercise,
                                     // whose start equals the exercise time, so the strict "<" test
                                     // fails and the same exercise is not inserted twice.
-                                    if (j < lessonCommonList.size() - 1
+                                    if (j < lessonCommonList.size()
                                             && Double.parseDouble(exercise.getTime_start()) <= Double.parseDouble(lessonCommonList.get(j).getTime_start())
                                             && Double.parseDouble(lessonCommonList.get(j - 1).getTime_start()) < Double.parseDouble(exercise.getTime_start())) {
                                         LessonCommon lessonCommon = new LessonCommon();
@@ -451,6 +451,7 @@ public class LessonMainActivity extends BaseActivity {
                                         lessonCommon.setPrompt(exercise.getPrompt());
                                         lessonCommon.setNote(exercise.getNote());
                                         lessonCommonList.add(lessonCommon);
+                                        break;
                                     }
                                 }
                             }
@@ -518,7 +519,7 @@ public class LessonMainActivity extends BaseActivity {
                                 // from imagesHandler, because this loop reads its size.
                                 for (int j = 1; j < lessonCommonList.size(); j++) {
                                     LessonExercise exercise = lessonExerciseList.get(i);
-                                    if (j < lessonCommonList.size() - 1
+                                    if (j < lessonCommonList.size()
                                             && Double.parseDouble(exercise.getTime_start()) <= Double.parseDouble(lessonCommonList.get(j).getTime_start())
                                             && Double.parseDouble(lessonCommonList.get(j - 1).getTime_start()) < Double.parseDouble(exercise.getTime_start())) {
                                         LessonCommon lessonCommon = new LessonCommon();
@@ -557,6 +558,7 @@ public class LessonMainActivity extends BaseActivity {
                                         lessonCommon.setNote(exercise.getNote());
                                         lessonCommon.itemurl = exercise.itemurls;
                                         lessonCommonList.add(lessonCommon);
+                                        break;
                                     }
                                 }
                             }
@@ -979,9 +981,8 @@ public class LessonMainActivity extends BaseActivity {
                 nowdownloads.add(result.getPath());
                 Log.e("TAG", "onSuccess==" + result.toString());
                 // Completion is detected by counting. undownloads holds how many files were
-                // missing, and each success adds one to nowdownloads. onError adds nothing, so if
-                // any image fails the counts never match and neither the audio download nor init
-                // runs.
+                // missing, and each success adds one to nowdownloads. A failed image counts too
+                // (onError), and is then loaded from its URL.
                 if(nowdownloads.size() == undownloads.size()){
                     if(myuser.m_olduser) {
                         if (new File(getApplicationContext().getFilesDir() + lesson.getAudio().split("upload/unit_audio/")[1]).exists()) {
@@ -1005,9 +1006,8 @@ public class LessonMainActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                // A failure is only logged. The loading flow stays where it is and the wait dialog
-                // remains open.
                 Log.e("TAG", "onError==" + ex.getMessage());
+                onSuccess(new File(filePath));
             }
 
             @Override
@@ -1047,14 +1047,15 @@ public class LessonMainActivity extends BaseActivity {
             @Override
             public void onSuccess(File result) {
 
-                // Audio is the last file fetched. init runs on its success and never on its
-                // failure.
+                // Audio is the last file fetched. init runs on its success, and on its failure
+                // (onError), where init streams the audio from its URL.
                 init();
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("TAG", "onError==" + ex.getMessage());
+                init();
             }
 
             @Override
@@ -1114,9 +1115,9 @@ public class LessonMainActivity extends BaseActivity {
                     // that, taps do nothing, even if the player is prepared.
                     if(player1.mediaPlayer.getCurrentPosition()>1){
                         if(if_now_exercise){
-                            // The seek target is built by string concatenation, so the digit "1"
-                            // is appended to time_start before it is parsed.
-                            player1.mediaPlayer.seekTo(Double.valueOf((Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()+"1"))*1000).intValue());
+                            // The seek target is 10 ms past the exercise start, so it does not
+                            // fire again at once.
+                            player1.mediaPlayer.seekTo(Double.valueOf((Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start())+0.01)*1000).intValue());
                         }
                         player1.mediaPlayer.start();
                         play_iv.setImageResource(R.mipmap.icon_play);
@@ -1154,7 +1155,7 @@ public class LessonMainActivity extends BaseActivity {
                 if(!player1.mediaPlayer.isPlaying()) {
                     if (player1.mediaPlayer.getCurrentPosition() > 1) {
                         if(if_now_exercise){
-                            player1.mediaPlayer.seekTo(Double.valueOf((Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()+"1"))*1000).intValue());
+                            player1.mediaPlayer.seekTo(Double.valueOf((Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start())+0.01)*1000).intValue());
                         }
                         player1.mediaPlayer.start();
                         play_iv.setImageResource(R.mipmap.icon_play);
@@ -1182,7 +1183,6 @@ public class LessonMainActivity extends BaseActivity {
         left_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if_now_exercise = false;
                 // The index is clamped at 0, so pressing back on the first entry does nothing.
                 if(now_playing_index > 0){
                     now_playing_index = now_playing_index -1;
@@ -1262,7 +1262,6 @@ public class LessonMainActivity extends BaseActivity {
         right_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if_now_exercise =false;
                 // The upper bound keeps now_playing_index inside lessonCommonList. Pressing
                 // forward on the last entry does nothing.
                 if(now_playing_index < (lessonCommonList.size()-1)){
@@ -1546,6 +1545,7 @@ public class LessonMainActivity extends BaseActivity {
         // The note panel stays hidden until the question is answered. The other exercise types
         // follow the same pattern with their own note_ll.
         note_ll1.setVisibility(View.GONE);
+        tv2_e1.setVisibility(View.GONE);
         iv_ll_e1.setVisibility(View.GONE);
         iv_e1.setVisibility(View.VISIBLE);
         iv2_e1.setVisibility(View.GONE);
@@ -1624,6 +1624,8 @@ public class LessonMainActivity extends BaseActivity {
     public void initExercise2(LessonCommon lessonCommon) {
         nowexercise = lessonCommon;
         note_ll2.setVisibility(View.GONE);
+        tv3_e2.setVisibility(View.GONE);
+        iv_ll_e2.setVisibility(View.GONE);
         // -1 is the "no answer" sentinel. GridImgAdapter colours cells only once user_answer_e2 is
         // set.
         answer_index_e2 = -1;
@@ -1874,6 +1876,8 @@ public class LessonMainActivity extends BaseActivity {
     public void initExercise4(LessonCommon lessonCommon) {
         nowexercise = lessonCommon;
         note_ll4.setVisibility(View.GONE);
+        tv2_e4.setVisibility(View.GONE);
+        iv_ll_e4.setVisibility(View.GONE);
         // Boxed Boolean that ListViewAdapter4 unboxes. It must be assigned before the adapter is
         // attached, or the first getView throws.
         if_submitted_e4 = false;
@@ -2166,12 +2170,12 @@ public class LessonMainActivity extends BaseActivity {
                convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // An unlocked row restarts this screen with the chosen lesson and finishes
-                        // the current one. s_index becomes the row position, which also decides
-                        // whether the guide video plays.
+                        // An unlocked row opens the chosen lesson (a video lesson in
+                        // LessonVideoMainActivity) and finishes the current one. s_index becomes
+                        // the row position, which also decides whether the guide video plays.
                         if(SharedUtils.getBookStatus(LessonMainActivity.this).equals("1") || position <= 1 || myuser.m_checkstatus) {
                             lesson = lesson_;
-                            Intent intent = new Intent(LessonMainActivity.this, LessonMainActivity.class);
+                            Intent intent = new Intent(LessonMainActivity.this, lesson_.lessontype == 0 ? LessonMainActivity.class : LessonVideoMainActivity.class);
                             Bundle args = new Bundle();
                             args.putString("lesson", JSON.toJSONString(lesson_));
                             args.putString("lessons", JSON.toJSONString(lessonArrayList));

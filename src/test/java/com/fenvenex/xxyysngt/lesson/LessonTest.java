@@ -7,10 +7,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.fenvenex.xxyysngt.LoginActivity;
+import com.fenvenex.xxyysngt.Player;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.alipay.PayDemoActivity;
 import com.fenvenex.xxyysngt.application.MyApplication;
@@ -24,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import stub.host.Host;
 
@@ -39,6 +44,8 @@ public class LessonTest {
         Host.start();
         ctx = RuntimeEnvironment.getApplication();
         MyApplication.m_User.changebookid(11);
+        // xUtils locks each download under a hash of its path that long host paths make collide.
+        MyApplication.m_cachepath = Files.createTempDirectory("l").toString() + "/";
         SharedUtils.putBookStatus(ctx, "0");
         Book book = new Book();
         book.setSale_price("6805");
@@ -69,6 +76,38 @@ public class LessonTest {
         LessonListActivity a = list();
         row((ListView) a.findViewById(R.id.listview), position).performClick();
         return Host.follow(a);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        return (T) ReflectionHelpers.getField(o, name);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static int shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Drags the seek bar to the given percent and lets go. */
+    static void seek(Activity a, int percent) {
+        SeekBar bar = a.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onProgressChanged(bar, percent, true);
+        l.onStopTrackingTouch(bar);
+    }
+
+    /** An audio lesson, loaded (p_index 1: without the guide video). */
+    static LessonMainActivity audioLesson() {
+        LessonMainActivity lm = (LessonMainActivity) lesson(0);
+        assertTrue(Host.waitFor(() -> field(lm, "player1") != null));
+        return lm;
     }
 
     @Test
@@ -112,5 +151,56 @@ public class LessonTest {
         assertEquals(View.VISIBLE, third.findViewById(R.id.lock_ll).getVisibility());
         third.performClick();
         assertEquals(PayDemoActivity.class.getName(), next(a));
+    }
+
+    @Test
+    public void audioLessonFollowsTheTimeAndStopsForItsExercises() {
+        LessonMainActivity lm = audioLesson();
+        Player player = field(lm, "player1");
+        assertTrue(new File(MyApplication.m_cachepath + "11_l1001.mp3").exists());
+        assertTrue(new File(MyApplication.m_cachepath + "11_s6.png").exists());
+        assertEquals("Hello 打招呼", text(lm, R.id.title_tv));
+        assertTrue(player.mediaPlayer.isPlaying());
+        seek(lm, 7);
+        Host.run(500);
+        assertFalse(player.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, shown(lm, R.id.lxll_iv));
+        Host.run(1500);
+        assertEquals(View.VISIBLE, shown(lm, R.id.ll_e1));
+        assertEquals("What's this?", text(lm, R.id.tv1_e1));
+        click(lm, R.id.continue_bt);
+        assertEquals(View.GONE, shown(lm, R.id.ll_e1));
+        Host.run(100);
+        int at = player.mediaPlayer.getCurrentPosition();
+        assertTrue(at + "", at > 5000 && at < 5300);
+        Host.run(5500);
+        assertEquals(2, (int) field(lm, "now_playing_index"));
+        click(lm, R.id.left_iv);
+        Host.run(1600);
+        assertEquals(View.VISIBLE, shown(lm, R.id.ll_e1));
+        assertFalse(player.mediaPlayer.isPlaying());
+        click(lm, R.id.left_iv);
+        assertEquals(View.GONE, shown(lm, R.id.ll_e1));
+        assertEquals(View.GONE, shown(lm, R.id.continue_rl));
+        assertTrue(player.mediaPlayer.isPlaying());
+        click(lm, R.id.right_iv);
+        click(lm, R.id.right_iv);
+        Host.run(100);
+        at = player.mediaPlayer.getCurrentPosition();
+        assertTrue(at + "", at >= 10000 && at < 10300);
+        click(lm, R.id.tab_tv2);
+        assertEquals("学会用 Hello 和 Hi 打招呼。", text(lm, R.id.info_tv));
+        assertEquals(View.GONE, shown(lm, R.id.listview));
+        click(lm, R.id.tab_tv3);
+        assertEquals(View.VISIBLE, shown(lm, R.id.teacher_tv));
+        click(lm, R.id.tab_tv4);
+        assertEquals(PayDemoActivity.class.getName(), next(lm));
+        click(lm, R.id.tab_tv1);
+        ListView others = lm.findViewById(R.id.listview);
+        row(others, 2).performClick();
+        assertEquals(PayDemoActivity.class.getName(), next(lm));
+        row(others, 1).performClick();
+        assertEquals(LessonVideoMainActivity.class.getName(), next(lm));
+        assertTrue(lm.isFinishing());
     }
 }
