@@ -231,7 +231,7 @@ public class LessonMainHPActivity extends BaseActivity {
                     }
                     // sale_price is an integer string in cents, so "1999" shows as 19 and 99. A
                     // non-numeric price throws NumberFormatException inside the timer callback.
-                    BaseDialog2.getDialog(LessonMainHPActivity.this,"","您可以继续体验本免费单元","或 使用本册书所有课程内容，只需支付",Integer.parseInt(classBook.getSale_price()) / 100 + "." + Integer.parseInt(classBook.getSale_price()) % 100,null,"前往支付", new DialogInterface.OnClickListener() {
+                    BaseDialog2.getDialog(LessonMainHPActivity.this,"","您可以继续体验本免费单元","或 使用本册书所有课程内容，只需支付",Integer.parseInt(classBook.getSale_price()) / 100 + "." + (Integer.parseInt(classBook.getSale_price()) % 100 < 10 ? "0" : "") + Integer.parseInt(classBook.getSale_price()) % 100,null,"前往支付", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialo, int which) {
                             Intent intent = new Intent(getApplicationContext(), PayDemoActivity.class);
@@ -412,8 +412,8 @@ public class LessonMainHPActivity extends BaseActivity {
     /**
      * Opens the wait dialog that init dismisses, then starts a download for every missing slide
      * image. If none are missing it goes straight to the audio check. Otherwise downloadFile's
-     * onSuccess continues the chain. A download ending in onError is only logged and not counted,
-     * so init is not reached through that path.
+     * onSuccess continues the chain; onError counts a failed image as done too (it then loads from
+     * its URL).
      */
     private void initDownLoadData() {
         dialog = showWaitDialog("数据加载中...", false, null);
@@ -580,7 +580,7 @@ public class LessonMainHPActivity extends BaseActivity {
                             // Slots are defined by the previous entry, so index 0 is never an
                             // insertion point.
                             if (b > 0) {
-                                if (b < lessonCommonList.size() - 1) {
+                                if (b < lessonCommonList.size() - 1 || Double.parseDouble(lessonExerciseList.get(a).getTime_start()) <= Double.parseDouble(lessonCommonList.get(b).getTime_start())) {
                                     // The exercise goes before entry b when prev.start < ex.start
                                     // <= entry.start. For example, entries 0, 10, 20, 30 and an
                                     // exercise at 15 give 0, 10, 15, 20, 30. After an insert, the
@@ -620,6 +620,7 @@ public class LessonMainHPActivity extends BaseActivity {
                                         lessonCommon.setPrompt(lessonExerciseList.get(a).getPrompt());
                                         lessonCommon.setNote(lessonExerciseList.get(a).getNote());
                                         lessonCommonList.add(lessonCommon);
+                                        break;
                                     }
                                 }
                             }
@@ -684,7 +685,7 @@ public class LessonMainHPActivity extends BaseActivity {
                         for (int a = 0; a < lessonExerciseList.size(); a++) {
                             // Same merge rule as the what 7 branch.
                             for (int b = 1; b < lessonCommonList.size(); b++) {
-                                if (b < lessonCommonList.size() - 1) {
+                                if (b < lessonCommonList.size() - 1 || Double.parseDouble(lessonExerciseList.get(a).getTime_start()) <= Double.parseDouble(lessonCommonList.get(b).getTime_start())) {
                                     if (Double.parseDouble(lessonExerciseList.get(a).getTime_start()) <= Double.parseDouble(lessonCommonList.get(b).getTime_start()) && Double.parseDouble(lessonCommonList.get(b - 1).getTime_start()) < Double.parseDouble(lessonExerciseList.get(a).getTime_start())) {
                                         LessonCommon lessonCommon = new LessonCommon();
                                         lessonCommon.setId(lessonExerciseList.get(a).getId());
@@ -725,6 +726,7 @@ public class LessonMainHPActivity extends BaseActivity {
                                         lessonCommon.setNote(lessonExerciseList.get(a).getNote());
                                         lessonCommon.itemurl=lessonExerciseList.get(a).itemurls;
                                         lessonCommonList.add(lessonCommon);
+                                        break;
                                     }
                                 }
                             }
@@ -769,6 +771,7 @@ public class LessonMainHPActivity extends BaseActivity {
             @Override
             public void onError(Throwable arg0, boolean arg1) {
                 Log.e("TAG", "onError==" + arg0.getMessage());
+                onSuccess(new File(filePath));
             }
 
             @Override
@@ -819,8 +822,8 @@ public class LessonMainHPActivity extends BaseActivity {
     }
 
     /**
-     * Downloads the lesson audio and then calls init. An error is only logged, and init is not
-     * called.
+     * Downloads the lesson audio and then calls init. On an error init streams the audio from its
+     * URL.
      */
     private void downloadFile2(String url, String filePath) {
         RequestParams params = new RequestParams(url);
@@ -839,6 +842,7 @@ public class LessonMainHPActivity extends BaseActivity {
             @Override
             public void onError(Throwable arg0, boolean arg1) {
                 Log.e("TAG", "onError==" + arg0.getMessage());
+                init();
             }
 
             @Override
@@ -925,6 +929,8 @@ public class LessonMainHPActivity extends BaseActivity {
     public void initExercise2(LessonCommon exercise) {
         nowexercise = exercise;
         note_ll2.setVisibility(View.GONE);
+        tv3_e2.setVisibility(View.GONE);
+        iv_ll_e2.setVisibility(View.GONE);
         answer_index_e2 = -1;
         answer_word_e2 = "";
         user_answer_e2 = -1;
@@ -1040,11 +1046,11 @@ public class LessonMainHPActivity extends BaseActivity {
                     if (player1.mediaPlayer.getCurrentPosition() > 1) {
 
                         if (if_now_exercise) {
-                            // "1" is appended to the time string, so "12.5" becomes "12.51" and
-                            // seeks to 12510 ms. That is just past the exercise start, so the 1000
+                            // 10 ms is added to the start, so "12.5" seeks to 12510 ms. That is
+                            // just past the exercise start, so the 1000
                             // ms trigger window before it is already behind and the exercise does
                             // not reopen.
-                            player1.mediaPlayer.seekTo(new Double((Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start() + "1") * 1000)).intValue());
+                            player1.mediaPlayer.seekTo(new Double((Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) + 0.01) * 1000).intValue());
                         }
 
                         player1.mediaPlayer.start();
@@ -1083,7 +1089,7 @@ public class LessonMainHPActivity extends BaseActivity {
                 if (!player1.mediaPlayer.isPlaying() && player1.mediaPlayer.getCurrentPosition() > 1) {
 
                     if (if_now_exercise) {
-                        player1.mediaPlayer.seekTo(new Double((Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start() + "1") * 1000)).intValue());
+                        player1.mediaPlayer.seekTo(new Double((Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) + 0.01) * 1000).intValue());
                     }
 
                     player1.mediaPlayer.start();
@@ -1114,7 +1120,6 @@ public class LessonMainHPActivity extends BaseActivity {
         left_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if_now_exercise = false;
                 if (now_playing_index > 0) {
                     now_playing_index = now_playing_index - 1;
                     if (lessonCommonList.get(now_playing_index).getEx_type().equals("ex")) {
@@ -1198,7 +1203,6 @@ public class LessonMainHPActivity extends BaseActivity {
         right_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if_now_exercise = false;
                 if (now_playing_index < lessonCommonList.size() - 1) {
                     now_playing_index = now_playing_index + 1;
                     if (lessonCommonList.get(now_playing_index).getEx_type().equals("ex")) {
@@ -1439,6 +1443,7 @@ public class LessonMainHPActivity extends BaseActivity {
     public void initExercise1(LessonCommon exercise) {
         nowexercise = exercise;
         note_ll1.setVisibility(View.GONE);
+        tv2_e1.setVisibility(View.GONE);
         iv_ll_e1.setVisibility(View.GONE);
         iv_e1.setVisibility(View.VISIBLE);
         iv2_e1.setVisibility(View.GONE);
@@ -1738,6 +1743,8 @@ public class LessonMainHPActivity extends BaseActivity {
     public void initExercise4(LessonCommon exercise) {
         nowexercise = exercise;
         note_ll4.setVisibility(View.GONE);
+        tv2_e4.setVisibility(View.GONE);
+        iv_ll_e4.setVisibility(View.GONE);
         if_submitted_e4 = false;
 
         String[] texts = exercise.getQuestion().split("\\^");

@@ -487,7 +487,7 @@ public class LessonVideoMainActivity extends BaseActivity {
                             BaseDialog2.getDialog(LessonVideoMainActivity.this, "",
                                     "您可以继续体验本免费单元",
                                     "或 使用本册书所有课程内容，只需支付",
-                                    Integer.parseInt(defaultbook.getSale_price()) / 100 + "." + (Integer.parseInt(defaultbook.getSale_price()) % 100),
+                                    Integer.parseInt(defaultbook.getSale_price()) / 100 + "." + (Integer.parseInt(defaultbook.getSale_price()) % 100 < 10 ? "0" : "") + (Integer.parseInt(defaultbook.getSale_price()) % 100),
                                     null,
                                     "前往支付",
                                     new DialogInterface.OnClickListener() {
@@ -597,8 +597,7 @@ public class LessonVideoMainActivity extends BaseActivity {
 
     /**
      * Shows the wait dialog that init dismisses. init runs at once when the file is already
-     * cached, otherwise only after the download succeeds. On any other outcome the dialog stays
-     * up.
+     * cached, otherwise after the download ends (on an error init streams the file).
      */
     private void initDownLoadData() {
         dialog = showWaitDialog("数据加载中...", false, null);
@@ -626,14 +625,13 @@ public class LessonVideoMainActivity extends BaseActivity {
         x.http().get(entity, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File file) {
-                // Only success continues to init. Errors and cancellation leave the wait dialog
-                // showing.
+                // init also runs on an error, and then streams the file from its URL.
                 init();
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                init();
             }
 
             @Override
@@ -997,6 +995,7 @@ public class LessonVideoMainActivity extends BaseActivity {
     public void initExercise1(LessonExercise exercise) {
         nowexercise = exercise;
         note_ll1.setVisibility(View.GONE);
+        tv2_e1.setVisibility(View.GONE);
         iv_ll_e1.setVisibility(View.GONE);
         iv_e1.setVisibility(View.VISIBLE);
         iv2_e1.setVisibility(View.GONE);
@@ -1182,6 +1181,8 @@ public class LessonVideoMainActivity extends BaseActivity {
     public void initExercise2(LessonExercise exercise) {
         nowexercise = exercise;
         note_ll2.setVisibility(View.GONE);
+        tv3_e2.setVisibility(View.GONE);
+        iv_ll_e2.setVisibility(View.GONE);
         answer_index_e2 = -1;
         answer_word_e2 = "";
         user_answer_e2 = -1;
@@ -1502,6 +1503,8 @@ public class LessonVideoMainActivity extends BaseActivity {
     public void initExercise4(LessonExercise exercise) {
         nowexercise = exercise;
         note_ll4.setVisibility(View.GONE);
+        tv2_e4.setVisibility(View.GONE);
+        iv_ll_e4.setVisibility(View.GONE);
         if_submitted_e4 = false;
         String[] in = exercise.getQuestion().split("\\^");
         if (in.length == 2) {

@@ -591,7 +591,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                init();
             }
 
             @Override
@@ -902,6 +902,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
 
         nowexercise = lessonExercise;
         note_ll1.setVisibility(View.GONE);
+        tv2_e1.setVisibility(View.GONE);
         iv_e1.setVisibility(View.VISIBLE);
         iv2_e1.setVisibility(View.GONE);
 
@@ -976,6 +977,8 @@ public class LessonVideoMainHPActivity extends BaseActivity {
     public void initExercise2(LessonExercise lessonExercise) {
         nowexercise = lessonExercise;
         note_ll2.setVisibility(View.GONE);
+        tv3_e2.setVisibility(View.GONE);
+        iv_ll_e2.setVisibility(View.GONE);
 
         // -1 in user_answer_e2 means not answered yet. GridImgAdapter accepts a tap only in this
         // state.
@@ -1254,6 +1257,8 @@ public class LessonVideoMainHPActivity extends BaseActivity {
     public void initExercise4(LessonExercise lessonExercise) {
         nowexercise = lessonExercise;
         note_ll4.setVisibility(View.GONE);
+        tv2_e4.setVisibility(View.GONE);
+        iv_ll_e4.setVisibility(View.GONE);
         // Cleared so the new exercise accepts one tap in ListViewAdapter4.
         if_submitted_e4 = false;
 
