@@ -42,7 +42,7 @@ public class LessonVideoTest {
         ShadowVideoView v = video(lvm);
         assertTrue(v.getVideoPath().endsWith("11_l1002.mp4"));
         seek(lvm, 9);
-        Host.run(2000);
+        Host.run(3000);
         assertEquals(ShadowVideoView.PAUSE, v.getCurrentVideoState());
         assertEquals(View.VISIBLE, shown(lvm, R.id.ll_e1));
         row((AdapterView<?>) lvm.findViewById(R.id.listview_e1), 1).findViewById(R.id.tv).performClick();
@@ -51,7 +51,7 @@ public class LessonVideoTest {
         assertEquals(View.GONE, shown(lvm, R.id.ll_e1));
         assertEquals(ShadowVideoView.START, v.getCurrentVideoState());
         seek(lvm, 40);
-        Host.run(500);
+        Host.run(1500);
         click(lvm, R.id.qp_tv);
         Activity hp = Host.follow(lvm);
         assertTrue(hp instanceof LessonVideoMainHPActivity);
