@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.alipay.PayDemoActivity;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -169,7 +171,7 @@ public class LessonRulesTest {
 
     @Test
     public void locksFollowThePaidStatus() {
-        LessonListActivity a = list();
+        LessonListActivity a = list("1");
         AdapterView<?> lessons = a.findViewById(R.id.listview);
         assertEquals(View.INVISIBLE, row(lessons, 1).findViewById(R.id.lock_ll).getVisibility());
         SharedUtils.putBookStatus(ctx, "1");
@@ -201,5 +203,34 @@ public class LessonRulesTest {
         Host.run(500);
         assertTrue(player.isPlaying());
         assertSame(pay, ShadowAlertDialog.getLatestAlertDialog());
+        click(lm, R.id.qp_tv);
+        Activity hp = Host.follow(lm);
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != pay && field(hp, "player1") != null));
+        Host.run(300);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("只需支付 68.05"));
+        Activity lvm = lesson(1);
+        ShadowVideoView v = shadowOf((VideoView) lvm.findViewById(R.id.video_view));
+        assertTrue(Host.waitFor(() -> v.getVideoPath() != null));
+        v.setDuration(600000);
+        seek(lvm, 31);
+        Host.run(1500);
+        assertEquals(ShadowVideoView.PAUSE, v.getCurrentVideoState());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("只需支付 68.05"));
+    }
+
+    @Test
+    public void theFirstUnitsFirstLessonsPlayTheGuideVideoFirst() {
+        LessonListActivity a = list("0");
+        row((AdapterView<?>) a.findViewById(R.id.listview), 0).performClick();
+        LessonMainActivity lm = (LessonMainActivity) Host.follow(a);
+        assertTrue(Host.waitFor(() -> field(lm, "player1") != null));
+        MediaPlayer player = ((com.fenvenex.xxyysngt.Player) field(lm, "player1")).mediaPlayer;
+        ShadowVideoView guide = shadowOf((VideoView) lm.findViewById(R.id.video_view));
+        assertEquals(View.VISIBLE, shown(lm, R.id.video_view));
+        assertTrue(guide.getVideoURIString().endsWith("/" + R.raw.guide));
+        assertFalse(player.isPlaying());
+        guide.getOnCompletionListener().onCompletion(null);
+        assertEquals(View.GONE, shown(lm, R.id.video_view));
+        assertTrue(player.isPlaying());
     }
 }

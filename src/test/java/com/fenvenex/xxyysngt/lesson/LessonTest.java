@@ -62,9 +62,9 @@ public class LessonTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    static LessonListActivity list() {
+    static LessonListActivity list(String pIndex) {
         Intent i = new Intent(ctx, LessonListActivity.class).putExtra("book_id", "11").putExtra("unit_id", "101")
-                .putExtra("unit_name", "Unit 1").putExtra("p_index", "1");
+                .putExtra("unit_name", "Unit 1").putExtra("p_index", pIndex);
         LessonListActivity a = Robolectric.buildActivity(LessonListActivity.class, i).setup().get();
         ListView lv = a.findViewById(R.id.listview);
         assertTrue(Host.waitFor(() -> lv.getAdapter() != null));
@@ -73,7 +73,7 @@ public class LessonTest {
 
     /** Opens the lesson at the given row of unit 101's list. */
     static Activity lesson(int position) {
-        LessonListActivity a = list();
+        LessonListActivity a = list("1");
         row((ListView) a.findViewById(R.id.listview), position).performClick();
         return Host.follow(a);
     }
@@ -139,7 +139,7 @@ public class LessonTest {
 
     @Test
     public void lessonListOpensAudioAndVideoLessonsAndLocksLaterOnes() {
-        LessonListActivity a = list();
+        LessonListActivity a = list("1");
         ListView lv = a.findViewById(R.id.listview);
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals("Hello 打招呼 | 认识新朋友 | ", Host.texts(row(lv, 0)));
