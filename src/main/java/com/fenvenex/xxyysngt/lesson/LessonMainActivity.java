@@ -416,8 +416,7 @@ public class LessonMainActivity extends BaseActivity {
                                     // next pass that slide's predecessor is the new exercise,
                                     // whose start equals the exercise time, so the strict "<" test
                                     // fails and the same exercise is not inserted twice.
-                                    if (j < lessonCommonList.size()
-                                            && Double.parseDouble(exercise.getTime_start()) <= Double.parseDouble(lessonCommonList.get(j).getTime_start())
+                                    if (Double.parseDouble(exercise.getTime_start()) <= Double.parseDouble(lessonCommonList.get(j).getTime_start())
                                             && Double.parseDouble(lessonCommonList.get(j - 1).getTime_start()) < Double.parseDouble(exercise.getTime_start())) {
                                         LessonCommon lessonCommon = new LessonCommon();
                                         lessonCommon.setId(exercise.getId());
@@ -519,8 +518,7 @@ public class LessonMainActivity extends BaseActivity {
                                 // from imagesHandler, because this loop reads its size.
                                 for (int j = 1; j < lessonCommonList.size(); j++) {
                                     LessonExercise exercise = lessonExerciseList.get(i);
-                                    if (j < lessonCommonList.size()
-                                            && Double.parseDouble(exercise.getTime_start()) <= Double.parseDouble(lessonCommonList.get(j).getTime_start())
+                                    if (Double.parseDouble(exercise.getTime_start()) <= Double.parseDouble(lessonCommonList.get(j).getTime_start())
                                             && Double.parseDouble(lessonCommonList.get(j - 1).getTime_start()) < Double.parseDouble(exercise.getTime_start())) {
                                         LessonCommon lessonCommon = new LessonCommon();
                                         lessonCommon.setId(exercise.getId());
