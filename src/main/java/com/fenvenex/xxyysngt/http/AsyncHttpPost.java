@@ -302,6 +302,29 @@ public class AsyncHttpPost {
     }
 
     // ---- lessons ----
+    public void tongbu_units(String userId, String bookId) {
+        post("tongbu_units", 35, Unit.class, true, "user_id", userId, "book_id", bookId);
+    }
+
+    public void audio_image(String userId, String lessonId) {
+        post("audio_image", 6, LessonImage.class, true, "user_id", userId, "lesson_id", lessonId);
+    }
+
+    public void audio_exercise(String userId, String lessonId) {
+        post("audio_exercise", 7, LessonExercise.class, true, "user_id", userId, "lesson_id", lessonId);
+    }
+
+    public void lessonlist(String bookId, String unitId) {
+        post("lessonlist", 156, "bookid", bookId, "unitid", unitId);
+    }
+
+    public void gh_slide(String lessonId) {
+        post("gh_slide", 157, "lessonid", lessonId);
+    }
+
+    public void gh_slideexer(String lessonId) {
+        post("gh_slideexer", 158, "lessonid", lessonId);
+    }
 
     // ---- texts ----
     // read-aloud
