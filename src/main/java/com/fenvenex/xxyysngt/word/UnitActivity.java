@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.gyf.immersionbar.ImmersionBar;
 import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.R;
+import com.fenvenex.xxyysngt.alipay.PayDemoActivity;
 import com.fenvenex.xxyysngt.adpter.SimpleBaseAdapter;
 import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.application.NewUserInfo;
@@ -150,7 +151,7 @@ public class UnitActivity extends BaseActivity {
                         intent.putExtra("unit_name", thisunit.getName());
                         startActivity(intent);
                     } else {
-                        startActivity(new Intent().setClassName(getApplicationContext(), "com.fenvenex.xxyysngt.alipay.PayDemoActivity"));
+                        startActivity(new Intent(getApplicationContext(), PayDemoActivity.class));
                     }
                 }
             });

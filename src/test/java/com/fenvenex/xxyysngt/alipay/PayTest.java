@@ -5,11 +5,14 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.fenvenex.xxyysngt.LoginActivity;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.application.MyApplication;
+import com.fenvenex.xxyysngt.lesson.LessonListActivity;
+import com.fenvenex.xxyysngt.lesson.UnitLessonActivity;
 import com.fenvenex.xxyysngt.util.SharedUtils;
 import com.fenvenex.xxyysngt.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -161,6 +164,11 @@ public class PayTest {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(Host.waitFor(() -> login.findViewById(R.id.book_ll).getVisibility() == View.VISIBLE));
         assertEquals("1", SharedUtils.getBookStatus(ctx));
+        Activity units = Robolectric.buildActivity(UnitLessonActivity.class).setup().get();
+        GridView grid = units.findViewById(R.id.gridView);
+        assertTrue(Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1));
+        grid.getAdapter().getView(1, null, grid).performClick();
+        assertEquals(LessonListActivity.class.getName(), shadowOf(units).getNextStartedActivity().getComponent().getClassName());
         SharedUtils.putBookStatus(ctx, "0");
         Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(new PayResp())).setup();
         Host.run(2100);
