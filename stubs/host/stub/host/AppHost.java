@@ -1,7 +1,7 @@
 /*
  * The start: under Robolectric as the host, with the stub server running, creates the application, launches
- * LoginActivity (or -Dhost.activity=CLASS with -Dhost.extras=key=value,...; -Dhost.book=ID starts with that book
- * chosen), follows the activities it starts
+ * LoginActivity (or -Dhost.activity=CLASS with -Dhost.extras=key=value,...; -Dhost.book=ID first chooses that
+ * book from a fresh start), follows the activities it starts
  * until the screen settles, prints the activity reached with its visible texts and writes target/screen.png.
  */
 package stub.host;
@@ -13,13 +13,13 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.fenvenex.xxyysngt.LoginActivity;
-import com.fenvenex.xxyysngt.application.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -30,8 +30,11 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Host.start();
-        if (!System.getProperty("host.book", "").isEmpty()) { // a book chosen at an earlier run, as the chooser stores it
-            MyApplication.m_User.changebookid(Integer.parseInt(System.getProperty("host.book")));
+        if (!System.getProperty("host.book", "").isEmpty()) { // first choose the book, as a user does
+            Host.chooseBook(System.getProperty("host.book"));
+            while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // the screens that start asked for are done with
+            }
         }
         String name = System.getProperty("host.activity", "");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(),

@@ -10,7 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.fenvenex.xxyysngt.LoginActivity;
+import com.fenvenex.xxyysngt.R;
+import com.fenvenex.xxyysngt.book.Book;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -69,6 +75,32 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A fresh start up to MainActivity, as a user makes it: LoginActivity, the book chooser, the given book's group
+     * and the book tapped, the restart at LoginActivity and its pause. Returns the activity reached.
+     */
+    public static Activity chooseBook(String bookId) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity chooser = follow(login);
+        ListView groups = chooser.findViewById(R.id.listview);
+        GridView grid = chooser.findViewById(R.id.gridView);
+        waitFor(() -> groups.getAdapter() != null);
+        for (int g = 0; g < groups.getAdapter().getCount(); g++) {
+            groups.getAdapter().getView(g, null, groups).performClick();
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (((Book) grid.getAdapter().getItem(i)).getId().equals(bookId)) {
+                    grid.getAdapter().getView(i, null, grid).performClick();
+                    waitFor(() -> Shadows.shadowOf(chooser).peekNextStartedActivity() != null);
+                    Activity restart = Robolectric.buildActivity(LoginActivity.class).setup().get();
+                    waitFor(() -> restart.findViewById(R.id.book_ll).getVisibility() == View.VISIBLE);
+                    run(2500);
+                    return follow(restart);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no book " + bookId);
     }
 
     /** The texts of the visible TextViews (buttons too) under the view, in layout order. */

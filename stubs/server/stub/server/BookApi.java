@@ -32,7 +32,7 @@ public class BookApi {
             Object[] row = new Object[34];
             String[] flags = {"word", "diandu", "spoken", "textbook", "read", "notes", "gh", "kwjj", "jx", "song", "video", "exer"};
             for (int i = 0; i < flags.length; i++) row[i] = has.getIntValue(flags[i]);
-            row[22] = b.getString("publisher") + " " + b.getString("grade") + b.getString("semester");
+            row[22] = b.getString("publisher");
             row[23] = b.getString("grade") + b.getString("semester");
             row[24] = cover(b);
             row[25] = HOST + "/upload/book/?id=" + b.get("id");

@@ -43,26 +43,9 @@ public class FirstRunTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Fresh install up to MainActivity, choosing the group and book at the given positions. */
-    static Activity chooseBook(int group, int book) {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        BookDetailActivity chooser = (BookDetailActivity) Host.follow(login);
-        ListView groups = chooser.findViewById(R.id.listview);
-        assertTrue(Host.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2));
-        groups.getAdapter().getView(group, null, groups).performClick();
-        GridView grid = chooser.findViewById(R.id.gridView);
-        assertEquals(View.VISIBLE, grid.getVisibility());
-        grid.getAdapter().getView(book, null, grid).performClick();
-        assertTrue(Host.waitFor(() -> MyApplication.m_User.m_CurBookid > 0 && shadowOf(chooser).getNextStartedActivity() != null));
-        Activity restart = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertTrue(Host.waitFor(() -> restart.findViewById(R.id.book_ll).getVisibility() == View.VISIBLE));
-        Host.run(2500);
-        return Host.follow(restart);
-    }
-
     @Test
     public void freshInstallChoosesABookAndReachesMain() {
-        Activity main = chooseBook(1, 0);
+        Activity main = Host.chooseBook("21");
         assertTrue(main instanceof MainActivity);
         assertEquals(21, MyApplication.m_User.m_CurBookid);
         assertEquals("21", SharedUtils.getBookId(main));
@@ -71,7 +54,7 @@ public class FirstRunTest {
 
     @Test
     public void mainShowsTheBooksModulesAndNavigates() {
-        Activity main = chooseBook(1, 0);
+        Activity main = Host.chooseBook("21");
         GridView tiles = main.findViewById(R.id.gridView);
         assertEquals(3, tiles.getAdapter().getCount());
         main.findViewById(R.id.book_tvv).performClick();
@@ -86,7 +69,7 @@ public class FirstRunTest {
 
     @Test
     public void secondStartGoesStraightToMain() {
-        chooseBook(0, 0);
+        Host.chooseBook("11");
         MyApplication.m_User.m_CurBookid = 0;
         RuntimeEnvironment.getApplication().onCreate(); // a new process reads the stored book
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -136,9 +119,9 @@ public class FirstRunTest {
 
         BookApi.paidBooks(Host.server, Collections.singletonMap("userid", "0")).add("11");
         try {
-            Activity main = chooseBook(0, 0);
+            Activity main = Host.chooseBook("11");
             Book stored = JSON.parseObject(SharedUtils.getBook(main), Book.class);
-            assertEquals("人教版(PEP) 三年级上册", stored.getName());
+            assertEquals("人教版(PEP)", stored.getName());
             assertEquals("6800", stored.getSale_price());
             assertEquals("1", SharedUtils.getBookStatus(main));
             assertEquals(8, tiles(main).size());
