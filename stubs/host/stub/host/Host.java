@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenvenex.xxyysngt.LoginActivity;
 import com.fenvenex.xxyysngt.R;
+import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.book.Book;
 
 import org.robolectric.Robolectric;
@@ -23,6 +24,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +37,9 @@ public class Host {
     public static StubServer start() throws Exception {
         if (server == null) server = new StubServer().start(Integer.getInteger("stub.port", 18080));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // A device's cache path is short; xUtils locks each download under a hash of its path that the host's long
+        // temporary paths make collide.
+        MyApplication.m_cachepath = Files.createTempDirectory("m").toString() + File.separator;
         return server;
     }
 

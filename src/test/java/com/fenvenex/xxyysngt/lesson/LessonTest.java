@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import stub.host.Host;
 
@@ -44,8 +43,6 @@ public class LessonTest {
         Host.start();
         ctx = RuntimeEnvironment.getApplication();
         MyApplication.m_User.changebookid(11);
-        // xUtils locks each download under a hash of its path that long host paths make collide.
-        MyApplication.m_cachepath = Files.createTempDirectory("l").toString() + "/";
         SharedUtils.putBookStatus(ctx, "0");
         Book book = new Book();
         book.setSale_price("6805");
