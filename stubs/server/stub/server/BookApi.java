@@ -43,15 +43,18 @@ public class BookApi {
             row[33] = paid(s, p, b.getString("id")) ? 1 : 0;
             return row;
         });
-        s.on("gh_units", p -> {
-            JSONArray rows = new JSONArray();
-            for (JSONObject u : units(s, p.get("bookid"))) {
-                rows.add(new Object[]{u.getIntValue("id"), u.getString("name"), "", u.getString("zh"), 0, "unit" + u.get("id") + ".jpg",
-                        "http://media.example/upload/unit/?id=" + u.get("id")});
-            }
-            return rows;
-        });
+        s.on("gh_units", p -> unitRows(s, p.get("bookid")));
         s.on("new_book_status", p -> new Object[]{p.get("bookid"), p.get("userid"), paid(s, p, p.get("bookid")) ? "1" : "0"});
+    }
+
+    /** A book's units as the unit calls give them: id, name, "", name_zh, 0, photo, photourl. */
+    static JSONArray unitRows(StubServer s, String bookId) {
+        JSONArray rows = new JSONArray();
+        for (JSONObject u : units(s, bookId)) {
+            rows.add(new Object[]{u.getIntValue("id"), u.getString("name"), "", u.getString("zh"), 0, "unit" + u.get("id") + ".jpg",
+                    "http://media.example/upload/unit/?id=" + u.get("id")});
+        }
+        return rows;
     }
 
     /** The units of a book, in order: id, name ("Unit 1"), en (its title), zh. */

@@ -30,18 +30,7 @@ class SentenceApi {
             }
             return rows;
         });
-        s.on("audioscore2", p -> new Object[]{score(p.get("audio"), p.getOrDefault("text", ""))});
-    }
-
-    /**
-     * Silence is all the recorder stand-in gives, so the length is what is scored: an AMR upload carries 650 bytes
-     * a second after its 6-byte header (taken to a tenth of a second), against a reading time of one second per five
-     * letters plus one.
-     */
-    static int score(String size, String text) {
-        double secs = size == null ? 0 : Math.round((Integer.parseInt(size) - 6) / 65.0) / 10.0;
-        double expected = text.length() / 5.0 + 1;
-        return secs <= 0 ? 0 : (int) Math.round(100 * Math.min(secs, expected) / Math.max(secs, expected));
+        s.on("audioscore2", p -> new Object[]{WordApi.score(p)});
     }
 
     static List<JSONObject> patterns(StubServer s, String unitId) {

@@ -51,7 +51,6 @@ public class StubServer {
         PayApi.register(this);
         WordApi.register(this);
         LessonApi.register(this);
-        LessonVideoApi.register(this);
         KewenApi.register(this);
         KewenReadApi.register(this);
         DialogApi.register(this);

@@ -18,14 +18,7 @@ class WordApi {
     static final String[] EX = {"id", "type", "instruction", "question", "items", "", "answer", "media", "", "notes", "prompt"};
 
     static void register(StubServer s) {
-        s.on("wordunit", p -> {
-            JSONArray rows = new JSONArray();
-            for (JSONObject u : BookApi.units(s, p.get("bookid"))) {
-                rows.add(new Object[]{u.getIntValue("id"), u.getString("name"), "", u.getString("zh"), 0, "unit" + u.get("id") + ".jpg",
-                        "http://media.example/upload/unit/?id=" + u.get("id")});
-            }
-            return rows;
-        });
+        s.on("wordunit", p -> BookApi.unitRows(s, p.get("bookid")));
         s.on("wordlist", p -> {
             JSONArray rows = new JSONArray();
             for (Object o : s.table("word", "words")) {
@@ -57,12 +50,18 @@ class WordApi {
                 return new Object[]{1};
             });
         }
-        // A take's length (AMR-NB: 6-byte header, 650 bytes a second) against the time the text takes to say.
-        s.on("audioscore", p -> {
-            double secs = (Integer.parseInt(p.getOrDefault("audio", "0")) - 6) / 650.0;
-            double want = 0.5 + 0.1 * p.getOrDefault("text", "").length();
-            return new Object[]{String.valueOf(secs <= 0 ? 0 : Math.round(100 * Math.min(secs, want) / Math.max(secs, want)))};
-        });
+        s.on("audioscore", p -> new Object[]{score(p)});
+    }
+
+    /**
+     * Silence is all the recorder stand-in gives, so the length is what is scored: an AMR upload carries 650 bytes a
+     * second after its 6-byte header (taken to a tenth of a second), against a reading time of one second per five
+     * letters plus one.
+     */
+    static String score(Map<String, String> p) {
+        double secs = Math.round((Integer.parseInt(p.getOrDefault("audio", "0")) - 6) / 65.0) / 10.0;
+        double want = p.getOrDefault("text", "").length() / 5.0 + 1;
+        return String.valueOf(secs <= 0 ? 0 : Math.round(100 * Math.min(secs, want) / Math.max(secs, want)));
     }
 
     /** Values by column name; a "" column gets one media URL per "##" or line part of the file name before it. */

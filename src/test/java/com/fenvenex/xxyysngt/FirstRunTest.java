@@ -74,6 +74,8 @@ public class FirstRunTest {
         RuntimeEnvironment.getApplication().onCreate(); // a new process reads the stored book
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Host.run(3000);
+        assertEquals("人教版(PEP)", text(login, R.id.book_tv));
+        assertEquals("三年级上册 ", text(login, R.id.book_tv2));
         assertTrue(Host.follow(login) instanceof MainActivity);
     }
 
@@ -125,6 +127,11 @@ public class FirstRunTest {
             assertEquals("6800", stored.getSale_price());
             assertEquals("1", SharedUtils.getBookStatus(main));
             assertEquals(8, tiles(main).size());
+            GridView modules = main.findViewById(R.id.gridView);
+            for (int i = 0; i < 8; i++) { // each tile opens its module's unit grid
+                modules.getAdapter().getView(i, null, modules).performClick();
+                assertTrue(Host.follow(main).getClass().getSimpleName().startsWith("Unit"));
+            }
         } finally {
             BookApi.paidBooks(Host.server, Collections.singletonMap("userid", "0")).clear();
         }

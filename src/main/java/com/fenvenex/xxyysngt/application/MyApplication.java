@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.danikula.videocache.HttpProxyCacheServer;
+
 import org.xutils.x;
 
 import java.io.File;
@@ -15,15 +17,8 @@ public class MyApplication extends Application {
     public static NewUserInfo m_User = NewUserInfo.getInstance();
     public static String m_cachepath;
     private static MyApplication instance;
-    private static MediaProxy proxy;
+    private static HttpProxyCacheServer proxy;
     private final List<Activity> activities = new ArrayList<>();
-
-    /** Hands media URLs to the player; the caching proxy library is not served, so the URL itself is used. */
-    public static class MediaProxy {
-        public String getProxyUrl(String url) {
-            return url;
-        }
-    }
 
     @Override
     public void onCreate() {
@@ -43,8 +38,8 @@ public class MyApplication extends Application {
         return instance;
     }
 
-    public static MediaProxy getProxy() {
-        if (proxy == null) proxy = new MediaProxy();
+    public static HttpProxyCacheServer getProxy() {
+        if (proxy == null) proxy = new HttpProxyCacheServer();
         return proxy;
     }
 

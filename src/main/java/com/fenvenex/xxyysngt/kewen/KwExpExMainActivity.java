@@ -714,6 +714,7 @@ public class KwExpExMainActivity extends BaseActivity {
     public void initExercise1(LessonExercise mExercise) {
         nowexercise = mExercise;
         note_ll1.setVisibility(View.GONE);
+        tv2_e1.setVisibility(View.GONE);
         iv_ll_e1.setVisibility(View.GONE);
         if_submitted1 = false;
         if (mExercise.getQuestion() != null) {
@@ -799,6 +800,8 @@ public class KwExpExMainActivity extends BaseActivity {
     public void initExercise2(LessonExercise mExercise) {
         nowexercise = mExercise;
         note_ll2.setVisibility(View.GONE);
+        tv3_e2.setVisibility(View.GONE);
+        iv_ll_e2.setVisibility(View.GONE);
         answer_index_e2 = -1;
         answer_word_e2 = "";
         // -1 in user_answer_e2 means not yet answered. GridImgAdapter accepts only the first
@@ -1071,6 +1074,8 @@ public class KwExpExMainActivity extends BaseActivity {
     public void initExercise4(LessonExercise mExercise) {
         nowexercise = mExercise;
         note_ll4.setVisibility(View.GONE);
+        tv2_e4.setVisibility(View.GONE);
+        iv_ll_e4.setVisibility(View.GONE);
         if_submitted_e4 = false;
         String[] ques = mExercise.getQuestion().split("\\^");
         // split drops trailing empty strings, so the final branch is reached only when the

@@ -682,7 +682,7 @@ public class KwExplainMainActivity extends BaseActivity {
                     now_playing_index--;
                     // now_playing_index is also rewritten by timeUpdater as playback moves, so the
                     // previous slide is counted from the slide currently shown.
-                    player1.mediaPlayer.seekTo((int) Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000);
+                    player1.mediaPlayer.seekTo((int) (Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000));
                     if (!player1.mediaPlayer.isPlaying()) {
                         player1.mediaPlayer.start();
                         play_iv.setImageResource(R.mipmap.icon_play);
@@ -697,7 +697,7 @@ public class KwExplainMainActivity extends BaseActivity {
                 // tapped.
                 if (now_playing_index < lessonCommonList.size() - 1) {
                     now_playing_index++;
-                    player1.mediaPlayer.seekTo((int) Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000);
+                    player1.mediaPlayer.seekTo((int) (Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000));
                     if (!player1.mediaPlayer.isPlaying()) {
                         player1.mediaPlayer.start();
                         play_iv.setImageResource(R.mipmap.icon_play);

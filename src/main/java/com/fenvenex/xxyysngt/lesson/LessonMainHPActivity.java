@@ -445,7 +445,7 @@ public class LessonMainHPActivity extends BaseActivity {
                 if (files.exists()) {
                     init();
                 } else {
-                    // The audio is fetched first. downloadFile2 then calls init on success.
+                    // The audio is fetched first. downloadFile2 then calls init on success or error.
                     downloadFile2(lesson.getAudio(), getApplication().getFilesDir() + lesson.getAudio().split("upload/unit_audio/")[1]);
                 }
             }else{

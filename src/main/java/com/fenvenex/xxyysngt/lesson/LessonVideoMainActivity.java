@@ -453,8 +453,8 @@ public class LessonVideoMainActivity extends BaseActivity {
     };
 
     /**
-     * Runs once the media file is in the cache. It closes the wait dialog from initDownLoadData,
-     * wires the player callbacks and starts playback.
+     * Runs once the media file is in the cache, or its download failed (then it is streamed). It
+     * closes the wait dialog from initDownLoadData, wires the player callbacks and starts playback.
      */
     private void init() {
         dialog.dismiss();
@@ -2145,14 +2145,15 @@ public class LessonVideoMainActivity extends BaseActivity {
                         Intent intent = new Intent(getApplicationContext(), PayDemoActivity.class);
                         startActivity(intent);
                     } else {
-                        // Opens a new instance for the chosen lesson, with the same list and
-                        // p_index, and closes this one.
+                        // Opens the chosen lesson (an audio lesson in LessonMainActivity), with the
+                        // same list and p_index, and closes this one.
                         lesson = lesson_;
-                        Intent intent = new Intent(LessonVideoMainActivity.this, LessonVideoMainActivity.class);
+                        Intent intent = new Intent(LessonVideoMainActivity.this, lesson_.lessontype == 0 ? LessonMainActivity.class : LessonVideoMainActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("lesson", JSON.toJSONString(lesson_));
                         bundle.putString("lessons", JSON.toJSONString(lessonArrayList));
                         bundle.putString("p_index", p_index);
+                        bundle.putString("s_index", i + "");
                         intent.putExtras(bundle);
                         startActivity(intent);
                         finish();

@@ -404,8 +404,8 @@ public class LessonVideoMainHPActivity extends BaseActivity {
     };
 
     /**
-     * Sets up playback once the lesson audio is available. Called only from initDownLoadData or
-     * the download's onSuccess, after the wait dialog exists, which is dismissed here first.
+     * Sets up playback once the lesson audio is available or its download failed (then it is
+     * streamed). Called after the wait dialog exists, which is dismissed here first.
      */
     private void init() {
         dialog.dismiss();
@@ -568,8 +568,8 @@ public class LessonVideoMainHPActivity extends BaseActivity {
     }
 
     /**
-     * Downloads url to path and calls init on success. The error, cancel and progress callbacks do
-     * nothing, so init runs only after a completed download.
+     * Downloads url to path and calls init on success or on error. The cancel and progress
+     * callbacks do nothing.
      */
     private void downloadFile2(String url, String path) {
         RequestParams params = new RequestParams(url);

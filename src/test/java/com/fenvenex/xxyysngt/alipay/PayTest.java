@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvenex.xxyysngt.LoginActivity;
@@ -62,7 +63,7 @@ public class PayTest {
     public void activationShowsTheBooksPricesAndFeatures() throws Exception {
         account(401);
         PayDemoActivity pay = payScreen();
-        assertEquals("人教版(PEP) 三年级上册 三年级上册 ", text(pay, R.id.tv1));
+        assertEquals("人教版(PEP) 三年级上册 ", text(pay, R.id.tv1));
         assertEquals("定价：￥128.00", text(pay, R.id.tv3));
         assertTrue((((TextView) pay.findViewById(R.id.tv3)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals("￥68.00", text(pay, R.id.tv4));
@@ -106,6 +107,8 @@ public class PayTest {
         assertTrue(Host.waitFor(() -> MyApplication.m_User.m_AliPayQcode != null && MyApplication.m_User.m_WXPayQcode != null
                 && MyApplication.m_User.m_aliTradeNo.startsWith("ali404") && MyApplication.m_User.m_wxTradeNo.startsWith("wx404")));
         assertEquals(2, orders(404));
+        assertNotNull(((ImageView) qr.findViewById(R.id.wx_iv)).getDrawable());
+        assertNotNull(((ImageView) qr.findViewById(R.id.ali_iv)).getDrawable());
         qr.findViewById(R.id.bt).performClick();
         assertTrue(toast("支付出现问题，请稍后再试。"));
     }

@@ -17,6 +17,7 @@ import com.fenvenex.xxyysngt.FilmPlayOnActivity;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.alipay.PayDemoActivity;
 import com.fenvenex.xxyysngt.application.MyApplication;
+import com.fenvenex.xxyysngt.sentence.UnitSentenceActivity;
 import com.fenvenex.xxyysngt.song.Songs;
 import com.fenvenex.xxyysngt.song.SongsListActivity;
 import com.fenvenex.xxyysngt.song.UnitSongActivity;
@@ -111,6 +112,7 @@ public class DialogSongTest {
         assertEquals(Color.parseColor("#FE825A"), ((TextView) cell(d, R.id.listview, 1).findViewById(R.id.tv1)).getCurrentTextColor());
         tapRecord(d);
         assertTrue(Host.waitFor(() -> d.dialogbean.getDatalist().get(1).getScore() != null));
+        assertEquals(Integer.valueOf(26), d.dialogbean.getDatalist().get(1).getScore()); // 1 s said of 3.8 s
         assertTrue(new File(d.dialogbean.getDatalist().get(1).getAudiopath()).length() > 6);
         assertEquals(View.VISIBLE, cell(d, R.id.listview, 1).findViewById(R.id.score_ll).getVisibility());
         d.findViewById(R.id.btn_qp).performClick();
@@ -219,11 +221,11 @@ public class DialogSongTest {
 
     @Test
     public void onlyTheFirstUnitIsOpenUntilTheBookIsPaidOrChecked() {
-        for (Class<? extends Activity> units : new Class[]{UnitDialogActivity.class, UnitSongActivity.class}) {
+        for (Class<? extends Activity> units : new Class[]{UnitDialogActivity.class, UnitSongActivity.class, UnitSentenceActivity.class}) {
             Activity grid = Robolectric.buildActivity(units).setup().get();
             GridView g = grid.findViewById(R.id.gridView);
             assertTrue(Host.waitFor(() -> g.getAdapter() != null));
-            assertEquals(3, g.getAdapter().getCount());
+            int last = g.getAdapter().getCount() - 1; // units 101..103 of book 11 (patterns only in 101, 102)
             assertEquals(View.GONE, g.getAdapter().getView(0, null, g).findViewById(R.id.lock_ll).getVisibility());
             View locked = g.getAdapter().getView(1, null, g);
             assertEquals(View.VISIBLE, locked.findViewById(R.id.lock_ll).getVisibility());
@@ -234,10 +236,10 @@ public class DialogSongTest {
             assertNotEquals(PayDemoActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
             MyApplication.m_User.m_checkstatus = false;
             SharedUtils.putBookStatus(grid, "1");
-            View open = g.getAdapter().getView(2, null, g);
+            View open = g.getAdapter().getView(last, null, g);
             assertEquals(View.GONE, open.findViewById(R.id.lock_ll).getVisibility());
             open.performClick();
-            assertEquals("103", shadowOf(grid).getNextStartedActivity().getStringExtra("unit_id"));
+            assertEquals(String.valueOf(101 + last), shadowOf(grid).getNextStartedActivity().getStringExtra("unit_id"));
             SharedUtils.putBookStatus(grid, "0");
         }
     }

@@ -84,6 +84,7 @@ public class SentenceTest {
         assertEquals("Recording", text(sd, R.id.textView));
         Host.run(5000); // 16 letters: 3 s shown, stops on the 5th tick and is scored
         assertTrue(Host.waitFor(() -> text(sd, R.id.tv3).startsWith("得分")));
+        assertEquals("得分82", text(sd, R.id.tv3)); // 5.1 s said of 4.2 s
         assertEquals(View.VISIBLE, sd.findViewById(R.id.play_ib).getVisibility());
 
         sd.findViewById(R.id.bt1).performClick();

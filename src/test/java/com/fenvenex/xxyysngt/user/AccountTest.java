@@ -57,7 +57,7 @@ public class AccountTest {
         MyApplication.m_User.m_ID = id;
         MyApplication.m_User.changebookid(11);
         SharedUtils.putUser(ctx, "{\"id\":\"" + id + "\",\"book_id\":\"11\"}");
-        SharedUtils.putBook(ctx, "{\"id\":\"11\",\"name\":\"人教版(PEP) 三年级上册\",\"grade\":\"三年级上册\",\"semester\":\"\"}");
+        SharedUtils.putBook(ctx, "{\"id\":\"11\",\"name\":\"人教版(PEP)\",\"grade\":\"三年级上册\",\"semester\":\"\"}");
         SharedUtils.putBookId(ctx, "11");
         SharedUtils.putBookStatus(ctx, "0");
         return ctx;
@@ -106,7 +106,7 @@ public class AccountTest {
         assertEquals("版本：com.fenvenex.xxyysngt  V1.2.9", ((TextView) uc.findViewById(R.id.version_tv)).getText().toString());
         ListView list = uc.findViewById(R.id.listview);
         assertEquals(List.of("更换课本", "APP激活", "我的订单", "重新登录", "用户服务协议", "用户隐私政策", "联系我们", "清除缓存", "下载更新", "推荐给朋友"), titles(list));
-        assertEquals("人教版(PEP) 三年级上册 三年级上册 ", ((UserCenterItem) list.getAdapter().getItem(0)).getTitle2());
+        assertEquals("人教版(PEP) 三年级上册 ", ((UserCenterItem) list.getAdapter().getItem(0)).getTitle2());
         String[] targets = {"book.BookDetailActivity", "alipay.PayDemoActivity", "user.UserOrderActivity", "user.ReloginActivity",
                 "user.UserXieyiActivity", "user.UserYinsiActivity", "user.ContactUsActivity", "set.ClearActivity"};
         for (int i = 0; i < targets.length; i++) {

@@ -265,7 +265,7 @@ public class WordTest {
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        assertTrue(take(read, 1000) >= 95);
+        assertTrue(take(read, 2000) >= 95);
         assertEquals(3, stars(read));
         View spell = page(a, 2);
         assertEquals("单词拼写1/2", text(spell, R.id.title_tv));
@@ -282,11 +282,11 @@ public class WordTest {
         WordActivity a = pages();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         View read = page(a, 1);
-        assertEquals(16, take(read, 6000), 1);
+        assertEquals(25, take(read, 500), 1);
         assertEquals(0, stars(read));
-        assertEquals(33, take(read, 3000), 1);
+        assertEquals(33, take(read, 6000), 1);
         assertEquals(1, stars(read));
-        assertEquals(66, take(read, 1500), 1);
+        assertEquals(65, take(read, 3000), 1);
         assertEquals(2, stars(read));
     }
 

@@ -92,6 +92,9 @@ public class KwExplainTest {
         main.findViewById(R.id.right_iv).performClick();
         Host.run(1000);
         assertEquals(2, field(main, "now_playing_index"));
+        main.findViewById(R.id.left_iv).performClick(); // back to the slide at 12.5 s, not to 12 s
+        Host.run(300);
+        assertEquals(1, field(main, "now_playing_index"));
         main.findViewById(R.id.tab_tv2).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.info_tv).getVisibility());
         main.findViewById(R.id.tab_tv3).performClick();
