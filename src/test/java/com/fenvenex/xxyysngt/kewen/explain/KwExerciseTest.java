@@ -3,6 +3,8 @@ package com.fenvenex.xxyysngt.kewen.explain;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.DragEvent;
@@ -11,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.fenvenex.xxyysngt.BaseActivity;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.kewen.KwExpExMainActivity;
@@ -20,41 +23,43 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 import stub.host.Host;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class KwExerciseTest {
-    /** The exercise screen, with its right/wrong sounds noted instead of played. */
-    public static class Ex extends KwExpExMainActivity {
-        final List<String> sounds = new ArrayList<>();
+    private KwExpExMainActivity ex;
 
-        @Override
-        public void playRightAudio() {
-            sounds.add("right");
-        }
-
-        @Override
-        public void playErrorAudio() {
-            sounds.add("wrong");
-        }
+    /** The right/wrong sound the screen played since the last call: "right", "wrong" or "none". */
+    private String sound() throws Exception {
+        Field f = BaseActivity.class.getDeclaredField("mp"); // the screen's own player has the same name
+        f.setAccessible(true);
+        MediaPlayer mp = (MediaPlayer) f.get(ex);
+        DataSource played = mp == null ? null : shadowOf(mp).getDataSource();
+        if (mp != null) mp.reset();
+        return played == null ? "none" : played.equals(raw(R.raw.correct)) ? "right" : played.equals(raw(R.raw.error)) ? "wrong" : "other";
     }
 
-    private Ex ex;
+    private DataSource raw(int id) {
+        AssetFileDescriptor f = ex.getResources().openRawResourceFd(id);
+        return DataSource.toDataSource(f.getFileDescriptor(), f.getStartOffset(), f.getLength());
+    }
 
     @Before
     public void setUp() throws Exception {
         Host.start();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset); // a sound is told by its place in the apk
         MyApplication.m_User.m_olduser = false;
         Intent intent = new Intent().putExtra("lesson", "{\"id\":\"1001\"}");
-        ex = Robolectric.buildActivity(Ex.class, intent).setup().get();
+        ex = Robolectric.buildActivity(KwExpExMainActivity.class, intent).setup().get();
         assertTrue(Host.waitFor(() -> text(R.id.title_tv).equals("练习1/6")));
     }
 
@@ -114,7 +119,7 @@ public class KwExerciseTest {
         assertEquals(View.GONE, shown(R.id.back_bt));
         child(R.id.listview_e1, 0).findViewById(R.id.tv).performClick();
         child(R.id.listview_e1, 1).findViewById(R.id.tv).performClick();
-        assertEquals(List.of("wrong"), ex.sounds);
+        assertEquals("wrong", sound());
         assertEquals(View.VISIBLE, shown(R.id.tv2_e1));
         assertEquals(View.VISIBLE, shown(R.id.note_ll1));
         Host.run(200);
@@ -128,7 +133,7 @@ public class KwExerciseTest {
         assertEquals("This is my _?_.", text(R.id.tv2_e2));
         child(R.id.gridView_e2, 0).performClick();
         assertEquals("This is my pen.", text(R.id.tv2_e2));
-        assertEquals("right", ex.sounds.get(1));
+        assertEquals("right", sound());
         Host.run(200);
         assertEquals(Color.parseColor("#008000"), ((ColorDrawable) child(R.id.gridView_e2, 0).getBackground()).getColor());
 
@@ -138,11 +143,11 @@ public class KwExerciseTest {
         ViewGroup words = ex.findViewById(R.id.flowlayout_e3);
         assertEquals("I a have pencil ", Host.texts(words).replace(" | ", " "));
         for (int i : new int[]{0, 1, 2, 3}) words.getChildAt(i).performClick();
-        assertEquals("wrong", ex.sounds.get(2));
+        assertEquals("wrong", sound());
         assertEquals(Color.RED, ((TextView) slots.getChildAt(1)).getCurrentTextColor());
         ex.findViewById(R.id.clear_bt_e3).performClick();
         for (int i : new int[]{0, 2, 1, 3}) words.getChildAt(i).performClick();
-        assertEquals("right", ex.sounds.get(3));
+        assertEquals("right", sound());
         ex.findViewById(R.id.word_ts_bt_e3).performClick();
         assertEquals("I have a pencil", text(R.id.tish_tv_e3));
         Host.run(3100);
@@ -152,7 +157,7 @@ public class KwExerciseTest {
         next();
         assertEquals("Listen and choose.", text(R.id.tv1_e4));
         child(R.id.listview_e4, 0).findViewById(R.id.tv).performClick();
-        assertEquals("right", ex.sounds.get(4));
+        assertEquals("right", sound());
         assertEquals(View.VISIBLE, shown(R.id.tv2_e4));
         Host.run(200);
         assertEquals(View.VISIBLE, shown(R.id.note_ll4));
@@ -167,7 +172,7 @@ public class KwExerciseTest {
         drag(R.id.flowlayout_e5, "ruler", child(R.id.listview_e5, 1));
         assertEquals("", Host.texts(ex.findViewById(R.id.flowlayout_e5)));
         ex.findViewById(R.id.sb_bt_e5).performClick();
-        assertEquals("wrong", ex.sounds.get(5));
+        assertEquals("wrong", sound());
         Host.run(200);
         assertEquals("答案：ruler", ((TextView) child(R.id.listview_e5, 0).findViewById(R.id.tv3)).getText().toString());
         ex.findViewById(R.id.rt_bt_e5).performClick();
@@ -175,7 +180,7 @@ public class KwExerciseTest {
         drag(R.id.flowlayout_e5, "ruler", child(R.id.listview_e5, 0));
         drag(R.id.flowlayout_e5, "pen", child(R.id.listview_e5, 1));
         ex.findViewById(R.id.sb_bt_e5).performClick();
-        assertEquals("right", ex.sounds.get(6));
+        assertEquals("right", sound());
         assertEquals(2, rows.getCount());
 
         // 6: drag words onto pictures
@@ -185,7 +190,7 @@ public class KwExerciseTest {
         drag(R.id.flowlayout_e6, "dog", child(R.id.gridView_e6, 0));
         drag(R.id.flowlayout_e6, "cat", child(R.id.gridView_e6, 1));
         ex.findViewById(R.id.sb_bt_e6).performClick();
-        assertEquals("wrong", ex.sounds.get(7));
+        assertEquals("wrong", sound());
         Host.run(200);
         assertEquals(Color.RED, ((TextView) child(R.id.gridView_e6, 0).findViewById(R.id.tv)).getCurrentTextColor());
         assertEquals(View.VISIBLE, child(R.id.gridView_e6, 0).findViewById(R.id.tv2).getVisibility());
