@@ -48,7 +48,7 @@ public class LessonRulesTest {
     }
 
     /** Whether the screen's last right/wrong sound was the given raw file. */
-    static boolean played(Activity a, int raw) {
+    public static boolean played(Activity a, int raw) {
         MediaPlayer mp = field(a, "mp");
         AssetFileDescriptor f = a.getResources().openRawResourceFd(raw);
         boolean same = mp != null && shadowOf(mp).getDataSource().equals(DataSource.toDataSource(f.getFileDescriptor(), f.getStartOffset(), f.getLength()));

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.fenvenex.xxyysngt.R;
+import com.fenvenex.xxyysngt.lesson.LessonRulesTest;
 import com.fenvenex.xxyysngt.alipay.PayDemoActivity;
 import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.util.SharedUtils;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,16 +144,19 @@ public class UnitTestJobsTest {
 
     @Test
     public void aTestIsAnsweredGradedSubmittedAndRestarted() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
         TestMainActivity tm = openTest("101");
         assertTrue(Host.waitFor(() -> text(tm, R.id.title_tv).equals("测验1/6")));
         assertEquals("— Hello! — ___", text(tm, R.id.tv1_e1));
         pick(tm, R.id.listview_e1, 0);
+        assertTrue(LessonRulesTest.played(tm, R.raw.correct));
         assertEquals(View.VISIBLE, tm.findViewById(R.id.tv2_e1).getVisibility());
         assertEquals(View.VISIBLE, tm.findViewById(R.id.note_ll1).getVisibility());
         next(tm);
         assertEquals("I have an _?_.", text(tm, R.id.tv2_e2));
         pick(tm, R.id.gridView_e2, 2);
         assertEquals("I have an apple.", text(tm, R.id.tv2_e2));
+        assertTrue(LessonRulesTest.played(tm, R.raw.error));
         next(tm);
         build(tm, "I", "am", "Sarah");
         assertEquals(View.VISIBLE, tm.findViewById(R.id.tish_tv_e3).getVisibility());
