@@ -30,6 +30,8 @@ public class BookFilterTest {
     /** Groups from the old-account book list (what 1); while the book is not active, the listed publishers are hidden. */
     static int groupsShown(String status) {
         BookDetailActivity chooser = Robolectric.buildActivity(BookDetailActivity.class).setup().get();
+        ListView groups = chooser.findViewById(R.id.listview);
+        Host.waitFor(() -> groups.getAdapter() != null); // the new-account list has come first
         SharedUtils.putBookStatus(chooser, status);
         AppTuijian off = new AppTuijian();
         off.setContent("外研版");
@@ -40,7 +42,7 @@ public class BookFilterTest {
         books.add(book("21", "外研版(三起)"));
         chooser.booksHandler.obtainMessage(1, books).sendToTarget();
         ShadowLooper.idleMainLooper();
-        return ((ListView) chooser.findViewById(R.id.listview)).getAdapter().getCount();
+        return groups.getAdapter().getCount();
     }
 
     @Test
