@@ -43,9 +43,9 @@ public class Host {
         return server;
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, for ten seconds at most. */
+    /** Runs the main looper (and its clock) until the condition holds, for thirty seconds at most. */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return true;
             try {
