@@ -345,9 +345,8 @@ public class LoginActivity extends BaseActivity {
             if( msg != null ) {
                 if ( msg.what == 14 ) {
                     BookStatus bookStatus = (BookStatus) msg.obj;
-                    // A success reply with a missing or inactive status does nothing further, so
-                    // the screen stays without moving on; only the -14 reply marks the book
-                    // inactive and still continues to the version check.
+                    // A success reply with a missing or inactive status marks the book inactive
+                    // and, like the -14 reply, still continues to the version check.
                     if (bookStatus != null && bookStatus.isActive())
                     {
                         book_ll.setVisibility(View.VISIBLE);
@@ -358,6 +357,11 @@ public class LoginActivity extends BaseActivity {
                         book_tv.setText(book.getGrade_() + " " + book.getSemester_());
                         book_tv2.setText(book.getPublisher_());
 
+                        AsyncHttpPost.getInstance(versionHandler).version();
+                    }
+                    else
+                    {
+                        SharedUtils.putBookStatus(LoginActivity.this, "0");
                         AsyncHttpPost.getInstance(versionHandler).version();
                     }
                 }
