@@ -1,5 +1,6 @@
 package com.fenvenex.xxyysngt;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -101,6 +102,11 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
+	}
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(task);
+		super.onDestroy();
 	}
 	@Override
 	protected void initImmersionBar() {
@@ -556,7 +562,11 @@ public class MainActivity extends BaseActivity {
 					// The link is opened as-is with ACTION_VIEW.
 					Uri uri = Uri.parse(datas.get(position).getLink());
 					Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-					startActivity(intent); 
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 				
 			});
