@@ -114,6 +114,7 @@ public class DialogDetailActivity extends BaseActivity {
     Dialogs.DatalistBeanX dialogbean;
 
     private final Handler handler=new Handler();
+    private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(2, true);
     // 每秒根据视频进度高亮当前句子
     private final Runnable run = new Runnable() {
         int currentPosition;
@@ -366,6 +367,8 @@ public class DialogDetailActivity extends BaseActivity {
                         videoView.start();
                         plays_all_iv.setImageResource(R.mipmap.icon_play);
                     }
+                } else if (player1 == null) {
+                    return;
                 } else if (!player1.mediaPlayer.isPlaying()) {
                     if (player1.mediaPlayer.getCurrentPosition() > 1) {
                         player1.mediaPlayer.start();
@@ -904,8 +907,8 @@ public class DialogDetailActivity extends BaseActivity {
         params.setCancelFast(true);
         params.setAutoRename(false);
         params.setAutoResume(true);
-        // Runs the download on its own executor of two threads.
-        params.setExecutor(new PriorityExecutor(2, true));
+        // Runs the download on a shared executor of two threads.
+        params.setExecutor(DOWNLOAD_EXECUTOR);
         x.http().get(params, new Callback.ProgressCallback<File>() {
 
             @Override
@@ -984,6 +987,14 @@ public class DialogDetailActivity extends BaseActivity {
         // Stops the highlight polling so run no longer touches the video or list after the
         // activity is gone.
         handler.removeCallbacks(run);
+        resetRecording();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        if (player1 != null && player1.mediaPlayer.isPlaying()) {
+            player1.pause();
+        }
         super.onDestroy();
     }
 
