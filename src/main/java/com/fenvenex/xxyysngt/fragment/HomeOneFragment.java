@@ -62,7 +62,7 @@ public class HomeOneFragment extends BaseFragment {
                 switch (msg.what) {
                     case 16:
                         final AppVersion appVersion = (AppVersion) msg.obj;
-                        if (appVersion != null) {
+                        if (appVersion != null && getActivity() != null) {
                             // The dialog appears whenever the server version string differs from
                             // the installed versionName, whether the server's is newer or older.
                             if (!appVersion.getVersion().equals(versionName)) {
@@ -90,7 +90,7 @@ public class HomeOneFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (null != msg) {
+            if (null != msg && getActivity() != null) {
                 // Only what 14 stores "1"; any other message code, a failed request included,
                 // clears the stored book status to an empty string.
                 if (msg.what == 14) {
