@@ -135,6 +135,10 @@ public class KewenList4Activity extends BaseActivity {
      */
     private String now_playing_filename = "";
     /**
+     * Whether mediaPlayer has finished preparing its current file.
+     */
+    private boolean if_prepared = false;
+    /**
      * Controls whether translations show. It is read by the adapter on every bind.
      */
     private boolean if_show_trans = true;
@@ -477,6 +481,7 @@ public class KewenList4Activity extends BaseActivity {
      * failure is only logged.
      */
     private void play(String path) {
+        if (mPlayer != null) mPlayer.release();
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(path);
@@ -1339,6 +1344,7 @@ public class KewenList4Activity extends BaseActivity {
             // The same file is already loaded, so the player is not reset. It seeks to the
             // sentence's offset and resumes.
             if (now_playing_filename.equals(audio_filename)) {
+                if (!if_prepared) return;
                 // trackstart is in seconds and MediaPlayer uses milliseconds. An offset of 100 ms
                 // or less skips the seek and plays from the current position.
                 int curret_postion = (int) (thisbean.trackstart * 1000);
@@ -1354,6 +1360,7 @@ public class KewenList4Activity extends BaseActivity {
                 // now_playing_filename is updated first, so later calls take the resume path
                 // above.
                 mediaPlayer.reset();
+                if_prepared = false;
 
 //            优先从本地取
 
@@ -1372,6 +1379,9 @@ public class KewenList4Activity extends BaseActivity {
                     if (!TextUtils.isEmpty(audio_filename) && !TextUtils.isEmpty(remote_path)) {
                         String voice_url = MyApplication.getProxy().getProxyUrl(remote_path + "&filename=" + audio_filename);
                         mediaPlayer.setDataSource(voice_url);
+                    } else {
+                        now_playing_filename = "";
+                        return;
                     }
                 }
 
@@ -1383,9 +1393,10 @@ public class KewenList4Activity extends BaseActivity {
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        if_prepared = true;
                         // Same seconds-to-milliseconds conversion and 100 ms threshold as the
                         // resume path. Below it, playback starts at the beginning of the file.
-                        int curret_postion = (int) (thisbean.trackstart * 1000);
+                        int curret_postion = (int) (current_datalist.get(now_playing_index).trackstart * 1000);
                         if (curret_postion > 100)
                             mp.seekTo(curret_postion);
                         mp.start();//开始播放
@@ -1395,54 +1406,56 @@ public class KewenList4Activity extends BaseActivity {
                 });
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
-                    public void onCompletion(MediaPlayer mp) {
+                    public void onCompletion(final MediaPlayer mp) {
+                        final int index = now_playing_index;
                         if (rd_ll.getVisibility() != View.VISIBLE) {
                             // Auto-advance happens only while the recording panel is hidden and
                             // playing was not paused during the pause between sentences.
-                            // if_playing is checked both before and after the pause.
+                            // if_playing is checked both before and after the pause; after it,
+                            // nothing advances if the user has meanwhile started a sentence.
                             if (now_playing_index < current_datalist.size() - 1) {
                                 if (if_playing) {
-                                    try {
-                                        Thread.sleep(time_jg);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    if (if_playing) {
-                                        // With read_times at 1, this condition is never true, so
-                                        // each sentence is read once and the index advances. With
-                                        // read_times 2, each sentence would be played twice before
-                                        // advancing.
-                                        if (now_read_times < read_times - 1) {
-                                            now_read_times = now_read_times + 1;
-                                        } else {
-                                            now_playing_index = now_playing_index + 1;
-                                            now_read_times = 0;
+                                    m_videoHandler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (if_playing && now_playing_index == index && !mp.isPlaying()) {
+                                                // With read_times at 1, this condition is never true, so
+                                                // each sentence is read once and the index advances. With
+                                                // read_times 2, each sentence would be played twice before
+                                                // advancing.
+                                                if (now_read_times < read_times - 1) {
+                                                    now_read_times = now_read_times + 1;
+                                                } else {
+                                                    now_playing_index = now_playing_index + 1;
+                                                    now_read_times = 0;
+                                                }
+                                                adapter.flashData();
+                                                playSentenceAduio(mp);
+                                            }
                                         }
-                                        adapter.flashData();
-                                        playSentenceAduio(mp);
-                                    }
+                                    }, time_jg);
                                 }
                             } else if (now_playing_index == current_datalist.size() - 1) {
                                 if (if_playing) {
-                                    try {
-                                        Thread.sleep(time_jg);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    if (if_playing) {
-                                        if (now_read_times < read_times - 1) {
-                                            now_read_times = now_read_times + 1;
-                                            playSentenceAduio(mp);
-                                        } else {
-                                            if_playing = false;
-                                            bt1.setText("朗读模式");
-                                            // After the last sentence of the section, the
-                                            // selection returns to the first sentence but nothing
-                                            // plays until the user starts it.
-                                            now_playing_index = 0;
-                                            adapter.flashData();
+                                    m_videoHandler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (if_playing && now_playing_index == index && !mp.isPlaying()) {
+                                                if (now_read_times < read_times - 1) {
+                                                    now_read_times = now_read_times + 1;
+                                                    playSentenceAduio(mp);
+                                                } else {
+                                                    if_playing = false;
+                                                    bt1.setText("朗读模式");
+                                                    // After the last sentence of the section, the
+                                                    // selection returns to the first sentence but nothing
+                                                    // plays until the user starts it.
+                                                    now_playing_index = 0;
+                                                    adapter.flashData();
+                                                }
+                                            }
                                         }
-                                    }
+                                    }, time_jg);
                                 }
 
 
@@ -1457,6 +1470,7 @@ public class KewenList4Activity extends BaseActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            now_playing_filename = "";
         }
     }
 
@@ -1513,8 +1527,9 @@ public class KewenList4Activity extends BaseActivity {
     }
 
     /**
-     * Removing the callback stops the progress task's rescheduling. Reading is paused and any
-     * recording is stopped so nothing keeps running after the screen closes.
+     * Removing the callback stops the progress task's rescheduling. Reading is paused, both
+     * players are released and any recording is stopped so nothing keeps running after the
+     * screen closes.
      */
     @Override
     protected void onDestroy() {
@@ -1522,12 +1537,15 @@ public class KewenList4Activity extends BaseActivity {
 
         if (m_videoHandler != null && m_videoTimer != null) {
             m_videoHandler.removeCallbacks(m_videoTimer);//停止播放进度跟踪
+            m_videoHandler.removeCallbacksAndMessages(null);
             m_videoTimer = null;
         }
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             if_playing = false;
         }
+        mediaPlayer.release();
+        if (mPlayer != null) mPlayer.release();
         resetRecording();
     }
 }
