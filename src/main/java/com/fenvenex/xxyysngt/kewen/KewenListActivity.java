@@ -628,6 +628,8 @@ public class KewenListActivity extends BaseActivity {
      * Failures are only logged.
      */
     private void play(String path) {
+        if (mPlayer != null)
+            mPlayer.release();
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(path);
@@ -932,6 +934,10 @@ public class KewenListActivity extends BaseActivity {
         if (player.mediaPlayer.isPlaying())
             player.mediaPlayer.pause();
         resetRecording();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         if (timer!=null)
         timer.cancel();
     }
