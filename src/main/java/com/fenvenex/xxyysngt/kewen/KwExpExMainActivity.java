@@ -313,6 +313,15 @@ public class KwExpExMainActivity extends BaseActivity {
                 .setFailureDrawableId(R.mipmap.ic_launcher).build();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     protected void initImmersionBar() {
@@ -484,7 +493,7 @@ public class KwExpExMainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Only advances while a later exercise exists.
-                if (now_ex_index < exerciseArrayList.size() - 1) {
+                if (exerciseArrayList != null && now_ex_index < exerciseArrayList.size() - 1) {
                     // Hide the outgoing container using now_ex_type before initEx overwrites it
                     // with the new exercise's type. Swapping these steps would leave the old
                     // container on screen under the new one.
@@ -1842,12 +1851,14 @@ public class KwExpExMainActivity extends BaseActivity {
                     // again and the row reverts to its blank.
                     if (!dragobj.getChosen().equals("")) {
                         for (int i = 0; i < flowlayout_e5.getChildCount(); i++) {
-                            if (flowlayout_e5.getChildAt(i).getTag().equals(dragobj.getChosen())) {
+                            if (flowlayout_e5.getChildAt(i).getTag().equals(dragobj.getChosen())
+                                    && flowlayout_e5.getChildAt(i).getVisibility() != View.VISIBLE) {
                                 flowlayout_e5.getChildAt(i).setVisibility(View.VISIBLE);
-                                dragobj.setChosen("");
-                                viewTag.textView.setText(dragobj.getText());
+                                break;
                             }
                         }
+                        dragobj.setChosen("");
+                        viewTag.textView.setText(dragobj.getText());
                     }
                 }
             });
