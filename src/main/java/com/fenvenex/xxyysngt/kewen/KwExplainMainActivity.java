@@ -550,11 +550,11 @@ public class KwExplainMainActivity extends BaseActivity {
                 nowdownloads.add(arg0.getPath());
                 if (nowdownloads.size() == undownloads.size()) {
                     if (myuser.m_olduser) {
-                        File audiofile = new File(getApplicationContext().getFilesDir() + lesson.getAudio().split("upload/unit_audio/")[1]);
+                        File audiofile = new File(getApplicationContext().getFilesDir() + lesson.getAudio().split("upload/unit_tongbu/")[1]);
                         if (audiofile.exists()) {
                             init();
                         } else {
-                            downloadFile2(lesson.getAudio(), getApplication().getFilesDir() + lesson.getAudio().split("upload/unit_audio/")[1]);
+                            downloadFile2(lesson.getAudio(), getApplication().getFilesDir() + lesson.getAudio().split("upload/unit_tongbu/")[1]);
                         }
                     } else {
                         File audiofile = new File(MyApplication.m_cachepath + myuser.m_CurBookid + "_" + lesson.getAudio());
@@ -664,6 +664,9 @@ public class KwExplainMainActivity extends BaseActivity {
             public void onClick(View view) {
                 // Resumes only when the position is past 1 ms, meaning playback has started
                 // before. Before that, tapping does nothing.
+                if (player1 == null) {
+                    return;
+                }
                 if (!player1.mediaPlayer.isPlaying()) {
                     if (player1.mediaPlayer.getCurrentPosition() > 1) {
                         player1.mediaPlayer.start();
@@ -748,7 +751,7 @@ public class KwExplainMainActivity extends BaseActivity {
             public void onClick(View view) {
                 // Playback is paused before leaving so the audio does not continue behind the next
                 // screen.
-                if (player1.mediaPlayer.isPlaying()) {
+                if (player1 != null && player1.mediaPlayer.isPlaying()) {
                     player1.mediaPlayer.pause();
                     play_iv.setImageResource(R.mipmap.role_play0);
                 }
@@ -768,7 +771,7 @@ public class KwExplainMainActivity extends BaseActivity {
         });
         tab_tv4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (player1.mediaPlayer.isPlaying()) {
+                if (player1 != null && player1.mediaPlayer.isPlaying()) {
                     player1.mediaPlayer.pause();
                     play_iv.setImageResource(R.mipmap.role_play0);
                 }
