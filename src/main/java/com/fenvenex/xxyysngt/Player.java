@@ -15,6 +15,7 @@ public class Player {
     private TextView timeView;
     private OnMediaPlayTimeUpdater onMediaPlayTimeUpdater;
     private boolean ticking;
+    private boolean released;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public interface OnMediaPlayTimeUpdater {
@@ -55,7 +56,14 @@ public class Player {
         mediaPlayer.pause();
     }
 
+    public void release() {
+        handler.removeCallbacks(tick);
+        released = true;
+        mediaPlayer.release();
+    }
+
     private boolean load(String url) {
+        if (released) return false;
         if (!ticking) {
             ticking = true;
             handler.post(tick);

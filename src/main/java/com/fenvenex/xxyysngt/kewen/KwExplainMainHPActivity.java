@@ -226,6 +226,9 @@ public class KwExplainMainHPActivity extends BaseActivity {
      * finished. Needs at least one slide, because entry 0 is shown first.
      */
     private void init() {
+        if (isDestroyed()) {
+            return;
+        }
         dialog.dismiss();
         player1 = new Player();
         seekBar.setOnSeekBarChangeListener(new KwExplainMainHPActivity.SeekBarChangeEvent());
@@ -568,6 +571,9 @@ public class KwExplainMainHPActivity extends BaseActivity {
             public void onClick(View v) {
                 // Resumes only after playback has already moved past 1 ms. A click before any
                 // playback started does nothing.
+                if (player1 == null) {
+                    return;
+                }
                 if (!player1.mediaPlayer.isPlaying()) {
                     if (player1.mediaPlayer.getCurrentPosition() > 1) {
                         player1.mediaPlayer.start();
@@ -600,6 +606,9 @@ public class KwExplainMainHPActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Same for the next slide; the last slide has nowhere further to go.
+                if (player1 == null) {
+                    return;
+                }
                 if (now_playing_index < lessonCommonList.size() - 1) {
                     now_playing_index++;
                     player1.mediaPlayer.seekTo((int) (Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000));
@@ -665,6 +674,9 @@ public class KwExplainMainHPActivity extends BaseActivity {
         // Guarded because player1 is only created in init(), which may not have run yet.
         if (player1 != null && player1.mediaPlayer.isPlaying()) {
             player1.mediaPlayer.stop();
+        }
+        if (player1 != null) {
+            player1.release();
         }
     }
 
