@@ -897,6 +897,7 @@ public class LessonMainActivity extends BaseActivity {
     }
     private List<String> undownloads;
     private ArrayList<String> nowdownloads;
+    private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(3, true);
     private void initDownLoadData() {
         dialog = showWaitDialog("数据加载中...", false, null);
         undownloads = new ArrayList<>();
@@ -957,9 +958,9 @@ public class LessonMainActivity extends BaseActivity {
         params.setAutoRename(false);
         // 设置断点续传
         params.setAutoResume(true);
-        // Each call builds its own three-thread executor, so image downloads started in the same
-        // loop are not queued behind one shared pool.
-        params.setExecutor(new PriorityExecutor(3, true));
+        // All downloads share one three-thread executor, so its threads are reused across
+        // images and lessons.
+        params.setExecutor(DOWNLOAD_EXECUTOR);
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onWaiting() {
@@ -1027,7 +1028,7 @@ public class LessonMainActivity extends BaseActivity {
         params.setAutoRename(false);
         // 设置断点续传
         params.setAutoResume(true);
-        params.setExecutor(new PriorityExecutor(3, true));
+        params.setExecutor(DOWNLOAD_EXECUTOR);
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onWaiting() {
@@ -1108,6 +1109,7 @@ public class LessonMainActivity extends BaseActivity {
         play_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(player1 == null) return;
                 if(!player1.mediaPlayer.isPlaying()){
                     // A position above 1 ms means the audio has started at least once. Before
                     // that, taps do nothing, even if the player is prepared.
@@ -1262,7 +1264,7 @@ public class LessonMainActivity extends BaseActivity {
             public void onClick(View v) {
                 // The upper bound keeps now_playing_index inside lessonCommonList. Pressing
                 // forward on the last entry does nothing.
-                if(now_playing_index < (lessonCommonList.size()-1)){
+                if(player1 != null && now_playing_index < (lessonCommonList.size()-1)){
                     now_playing_index = now_playing_index +1;
                     if(lessonCommonList.get(now_playing_index).getEx_type().equals("ex")){
                         if_now_exercise = true;
@@ -1323,7 +1325,7 @@ public class LessonMainActivity extends BaseActivity {
                             }
                             continue_rl.setVisibility(View.GONE);
                         }
-                        player1.mediaPlayer.seekTo((int)Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start())*1000);
+                        player1.mediaPlayer.seekTo((int)(Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start())*1000));
                         if(!player1.mediaPlayer.isPlaying()){
                             player1.mediaPlayer.start();
                             play_iv.setImageResource(R.mipmap.icon_play);
@@ -1522,7 +1524,7 @@ public class LessonMainActivity extends BaseActivity {
             public void onClick(View v) {
                 // Playback is paused before the other screen opens, so the two do not play audio
                 // at the same time.
-                if(player1.mediaPlayer.isPlaying()){
+                if(player1 != null && player1.mediaPlayer.isPlaying()){
                     player1.mediaPlayer.pause();
                     play_iv.setImageResource(R.mipmap.role_play0);
                 }
@@ -2109,8 +2111,11 @@ public class LessonMainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only player1 is stopped here. The static playAudio player keeps whatever state it was
-        // in.
+        if(mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        // player1 is only stopped here, while the static playAudio player is released above.
         if(player1 != null){
             if(player1.mediaPlayer.isPlaying()){
                 player1.mediaPlayer.stop();
