@@ -310,10 +310,19 @@ public class LessonVideoMainActivity extends BaseActivity {
      */
     private Boolean if_submitted_e4;
     /**
-     * Static, so one player serves every exercise clip and outlives this activity instance.
-     * playAudio resets it before each new source.
+     * Static, so one player serves every exercise clip. playAudio resets it before each new
+     * source, and onDestroy releases it.
      */
     private static MediaPlayer mediaPlayer;
+    /**
+     * Whether the video was playing at the last onPause, or the screen left for full screen; null
+     * until this screen first pauses, as lesson_position then holds another screen's position.
+     */
+    private Boolean playing_at_pause;
+    /**
+     * Set by qp_tv, so playback goes on when the user comes back from full screen.
+     */
+    private boolean to_full_screen;
     /**
      * Type string of the exercise panel on screen, "0" before any has shown. Every resume path
      * uses it to hide the right panel.
@@ -760,6 +769,7 @@ public class LessonVideoMainActivity extends BaseActivity {
                 // Jumps back a tenth of the duration. For example, a 600000 ms clip moves 60000 ms
                 // back. A negative target is passed to seekTo as is.
                 video_view.seekTo(video_view.getCurrentPosition() - video_view.getDuration() / 10);
+                hideExercisePanel();
                 if (!video_view.isPlaying()) {
                     video_view.start();
                     play_iv.setImageResource(R.mipmap.icon_play);
@@ -772,6 +782,7 @@ public class LessonVideoMainActivity extends BaseActivity {
                 current_index = -1;
                 // Same step, forward.
                 video_view.seekTo(video_view.getCurrentPosition() + video_view.getDuration() / 10);
+                hideExercisePanel();
                 if (!video_view.isPlaying()) {
                     video_view.start();
                     play_iv.setImageResource(R.mipmap.icon_play);
@@ -976,6 +987,7 @@ public class LessonVideoMainActivity extends BaseActivity {
                     video_view.pause();
                     play_iv.setImageResource(R.mipmap.role_play0);
                 }
+                to_full_screen = true;
                 Intent intent = new Intent(LessonVideoMainActivity.this, LessonVideoMainHPActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("lesson", JSON.toJSONString(lesson));
@@ -1018,6 +1030,7 @@ public class LessonVideoMainActivity extends BaseActivity {
                 }
             } else {
                 tv1_e1.setText(exercise.getQuestion());
+                tv2_e1.setText("");
             }
         }
         // The media here is an image. Both views get it so the toggle can show it at once.
@@ -1518,6 +1531,7 @@ public class LessonVideoMainActivity extends BaseActivity {
             tv1_e4.setText(Html.fromHtml(exercise.getQuestion_en()));
             // Without a second part the translation line is hidden; the option click shows it
             // again.
+            tv2_e4.setText(exercise.getQuestion_zh());
             tv2_e4.setVisibility(View.GONE);
         }
         String[] items = exercise.getItems().split("\r\n");
@@ -2196,28 +2210,58 @@ public class LessonVideoMainActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        playing_at_pause = video_view.isPlaying() || to_full_screen;
+        to_full_screen = false;
         SharedUtils.putLessonPosition(this, String.valueOf(video_view.getCurrentPosition()));
 
     }
 
     /**
-     * Resumes from the saved position. A value of 0 or less leaves playback alone. parseInt throws
-     * on non-numeric text.
+     * After this screen has paused once, seeks to the saved position and restarts playback only
+     * if it was playing at the pause or went to full screen. A value of 0 or less leaves playback
+     * alone. parseInt throws on non-numeric text.
      */
     @Override
     protected void onResume() {
         super.onResume();
         String position = SharedUtils.getLessonPosition(this);
-        if (!TextUtils.isEmpty(position)) {
+        if (playing_at_pause != null && !TextUtils.isEmpty(position)) {
             int p = Integer.parseInt(position);
             if (p > 0) {
                 video_view.seekTo(p);
-                if (!video_view.isPlaying()) {
+                if (playing_at_pause && !video_view.isPlaying()) {
                     video_view.start();
                 }
             }
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    private void hideExercisePanel() {
+        play_ll.setVisibility(View.VISIBLE);
+        if (now_ex_type.equals("1")) {
+            ll_e1.setVisibility(View.GONE);
+        } else if (now_ex_type.equals("2")) {
+            ll_e2.setVisibility(View.GONE);
+        } else if (now_ex_type.equals("3")) {
+            ll_e3.setVisibility(View.GONE);
+        } else if (now_ex_type.equals("4")) {
+            ll_e4.setVisibility(View.GONE);
+        } else if (now_ex_type.equals("5")) {
+            scrollView_e5.setVisibility(View.GONE);
+        } else if (now_ex_type.equals("6")) {
+            scrollView_e6.setVisibility(View.GONE);
+        }
+        continue_rl.setVisibility(View.GONE);
     }
 
     /**
