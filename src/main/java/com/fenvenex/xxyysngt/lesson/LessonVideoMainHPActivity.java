@@ -492,6 +492,12 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (video_view.isPlaying() || current_index != finalI) {
+                                        img_play_rl.setVisibility(View.VISIBLE);
+                                        img_play_ll.setVisibility(View.VISIBLE);
+                                        lxll_iv.setVisibility(View.GONE);
+                                        return;
+                                    }
                                     play_ll.setVisibility(View.GONE);
                                     img_play_rl.setVisibility(View.VISIBLE);
                                     img_play_ll.setVisibility(View.VISIBLE);
@@ -925,6 +931,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                 }
             }else {
                 tv1_e1.setText(lessonExercise.getQuestion());
+                tv2_e1.setText("");
             }
         }
         if (lessonExercise.getMedia() != null && !lessonExercise.getMedia().equals("")) {
@@ -1003,6 +1010,8 @@ public class LessonVideoMainHPActivity extends BaseActivity {
         tv2_e2.setText(lessonExercise.getQuestion_en());
         if (lessonExercise.getQuestion_zh() != null) {
             tv3_e2.setText(lessonExercise.getQuestion_zh());
+        }else {
+            tv3_e2.setText("");
         }
 
         if (lessonExercise.getMedia() != null && !lessonExercise.getMedia().equals("")){
@@ -1273,6 +1282,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
             lessonExercise.setQuestion_zh("");
             tv1_e4.setText(Html.fromHtml(lessonExercise.getQuestion_en()));
             // Without a second part the Chinese line stays hidden until an option is tapped.
+            tv2_e4.setText(lessonExercise.getQuestion_zh());
             tv2_e4.setVisibility(View.GONE);
         }
 
@@ -1341,8 +1351,8 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                     if (!items[j].split("\\^")[0].contains("___")){
                         dragobj.setS1(items[j].split("\\^")[0] + " ___");
                     }
-                    if (items[j].split("\\^")[1] != null){
-                        dragobj.setS4(items[j].split("\\^")[1]);
+                    if (items[j].split("\\^", -1)[1] != null){
+                        dragobj.setS4(items[j].split("\\^", -1)[1]);
                     }
                 }else {
                     dragobj.setS1(items[j]);
@@ -1904,11 +1914,12 @@ public class LessonVideoMainHPActivity extends BaseActivity {
             holder.textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tapping a filled row puts its word back. Every chip whose tag equals the
-                    // word reappears, so duplicate words may bring back more than one.
+                    // Tapping a filled row puts its word back. The first hidden chip whose tag
+                    // equals the word reappears.
                     if (!dragobj.getS2().equals("")){
                         for (int i = 0; i < flowlayout_e5.getChildCount(); i++){
-                            if (flowlayout_e5.getChildAt(i).getTag().equals(dragobj.getS2())){
+                            if (flowlayout_e5.getChildAt(i).getVisibility() != View.VISIBLE
+                                    && flowlayout_e5.getChildAt(i).getTag().equals(dragobj.getS2())){
                                 flowlayout_e5.getChildAt(i).setVisibility(View.VISIBLE);
                                 dragobj.setS2("");
                                 holder.textView.setText(dragobj.getS1());
@@ -2150,6 +2161,15 @@ public class LessonVideoMainHPActivity extends BaseActivity {
             this.textView = textView;
             this.textView2 = textView2;
             this.imageView = imageView;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
