@@ -81,6 +81,11 @@ public class MyVideoPlayer extends VideoView implements MediaPlayer.OnBufferingU
     public void playUrl(String videoUrl) {
         if(!is_timer)
         {
+            if (mTimer == null) {
+                // The earlier timer and task were cancelled on detach and cannot be scheduled again.
+                mTimer = new Timer();
+                mTimerTask = newTimerTask();
+            }
             // The first tick fires immediately, then every 100 ms, on the Timer's own thread.
             mTimer.schedule(mTimerTask, 0, 100);
             is_timer=true;
@@ -95,7 +100,10 @@ public class MyVideoPlayer extends VideoView implements MediaPlayer.OnBufferingU
         }
     }
 
-    TimerTask mTimerTask = new TimerTask() {
+    TimerTask mTimerTask = newTimerTask();
+
+    private TimerTask newTimerTask() {
+        return new TimerTask() {
         @Override
         public void run() {
             // This runs off the UI thread, so it only posts a message. It skips ticks while the
@@ -104,7 +112,19 @@ public class MyVideoPlayer extends VideoView implements MediaPlayer.OnBufferingU
                 handleProgress.sendEmptyMessage(0);           // 发送消息
             }
         }
-    };
+        };
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        is_timer = false;
+        handleProgress.removeMessages(0);
+    }
     /**
      * Bound to the main looper because it writes to views.
      */
