@@ -296,7 +296,7 @@ public class UnitLessonActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                // Only code 35 is handled. Other codes are dropped without the toast that
+                // Only code 35 carries units. Other codes show the same error toast that
                 // unitsHandler shows.
                 if (msg.what == 35) {
                     ArrayList<Unit> paramName = (ArrayList<Unit>) msg.obj;
@@ -307,6 +307,8 @@ public class UnitLessonActivity extends BaseActivity {
                         }
                         gridView.setAdapter(new GridImgAdapter(getBaseContext(), paramName));
                     }
+                } else {
+                    ToastMaker.showShortToast("获取单词单元信息出错！");
                 }
 
             }
