@@ -140,8 +140,8 @@ public class SentenceDetailActivity extends BaseActivity{
     private Player player1;
 
     /**
-     * Static, so one player for sample audio is shared by every instance of this screen and
-     * outlives each one; play0 reuses it.
+     * Static, so one player for sample audio is shared by every instance of this screen; play0
+     * reuses it and onDestroy releases it.
      */
     private static MediaPlayer mediaPlayer;
 
@@ -671,10 +671,12 @@ public class SentenceDetailActivity extends BaseActivity{
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     play_ib.setImageResource(R.mipmap.role_hf0);
+                    mp.release();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
     }
 
@@ -751,7 +753,7 @@ public class SentenceDetailActivity extends BaseActivity{
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             //当拖动条的滑块位置发生改变时触发该方法,在这里直接使用参数progress，即当前滑块代表的进度值
-            if(!player1.mediaPlayer.isPlaying()){
+            if(fromUser && !player1.mediaPlayer.isPlaying() && player1.mediaPlayer.getCurrentPosition() > 1){
                 player1.mediaPlayer.start();
             }
             // Scales progress to the duration, e.g. 50 of 100 on a 120000 ms file gives 60000. The
@@ -767,7 +769,9 @@ public class SentenceDetailActivity extends BaseActivity{
         public void onStopTrackingTouch(SeekBar seekBar) {
             //当拖动条停止拖动的时候调用
             player1.mediaPlayer.seekTo(progress);
-            play_iv.setImageResource(R.mipmap.icon_play);
+            if(player1.mediaPlayer.isPlaying()){
+                play_iv.setImageResource(R.mipmap.icon_play);
+            }
         }
     }
 
@@ -847,6 +851,14 @@ public class SentenceDetailActivity extends BaseActivity{
     protected void onDestroy() {
         // Stops any running recording and timer when the screen goes away.
         resetRecording();
+        if(mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if(player1 != null && player1.mediaPlayer != null){
+            player1.release();
+        }
+        videoView.stopPlayback();
         super.onDestroy();
     }
 }
