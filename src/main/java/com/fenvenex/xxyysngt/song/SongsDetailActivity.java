@@ -91,7 +91,7 @@ public class SongsDetailActivity extends BaseActivity {
     private int mRecordTimeInterval;
     private String record_path;
     private EasyTimer mAudioTimeLabelUpdater;
-    private static MediaPlayer mediaPlayer;
+    private MediaPlayer mediaPlayer;
     private int duation = 0;
     private boolean slience = false;
     private final NewUserInfo myuser = MyApplication.m_User;
@@ -148,7 +148,7 @@ public class SongsDetailActivity extends BaseActivity {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
 
-                        // Kept in a static field so the mute button can reach the video's
+                        // Kept in a field so the mute button can reach the video's
                         // MediaPlayer. It stays null until the first video is prepared, and before
                         // that the mute button does nothing.
                         mediaPlayer = mp;
@@ -447,7 +447,7 @@ public class SongsDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // Full-screen is offered only for video. Playback of the recording is paused and
                 // any recorder is stopped and dropped, with its countdown, before leaving.
-                if(songsBean.getMp4() != null && !songsBean.getMp4().equals("")){
+                if(songsBean != null && songsBean.getMp4() != null && !songsBean.getMp4().equals("")){
                     if(mPlayer != null && mPlayer.isPlaying()){
                         mPlayer.pause();
                     }
@@ -504,6 +504,9 @@ public class SongsDetailActivity extends BaseActivity {
     private void play(String path) {
         // Each call makes a new MediaPlayer. prepare() is synchronous, so start() follows
         // directly. Any failure is only logged, and mPlayer still refers to the new instance.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(path);
@@ -692,8 +695,14 @@ public class SongsDetailActivity extends BaseActivity {
         if(player1 != null && player1.mediaPlayer.isPlaying()){
             player1.mediaPlayer.pause();
         }
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         if(videoView != null && videoView.isPlaying()){
             videoView.pause();
+        }
+        if(videoView != null){
+            videoView.stopPlayback();
         }
     }
 }
