@@ -463,6 +463,15 @@ public class TestMainActivity extends BaseActivity {
                 .setFailureDrawableId(R.mipmap.ic_launcher).build();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     /**
      * Needs the extras "unit_id" and "unit_name". An empty unit id only shows a toast, so no
      * request is sent and the screen stays empty. m_olduser chooses between the two list requests.
@@ -930,7 +939,7 @@ public class TestMainActivity extends BaseActivity {
                                 }
                             }
                             //计算得分
-                            String score = "" + (Double.parseDouble(txfloat(sc, exerciseArrayList.size())) * 100);
+                            String score = "" + (Math.round(Double.parseDouble(txfloat(sc, exerciseArrayList.size())) * 10000) / 100.0);
                             if (score.length() > 4) {
                                 score = score.substring(0, 4);
                             }
@@ -1113,6 +1122,8 @@ public class TestMainActivity extends BaseActivity {
         }
         if (exercise.getMedia() != null && !exercise.getMedia().equals("")) {
             iv_ll_e2.setVisibility(View.VISIBLE);
+        } else {
+            iv_ll_e2.setVisibility(View.GONE);
         }
         ArrayList<String> list = new ArrayList<>();
         ArrayList<String> list2 = new ArrayList<>();
@@ -1248,6 +1259,7 @@ public class TestMainActivity extends BaseActivity {
             xxText.setTag(i);
             xxText.setText("  ");
             if (nowexercise.getIf_summited() && !user_chosen[i].equals("")) {
+                ifWriteList_e3.set(i, true);
                 clear_bt_e3.setVisibility(View.GONE);
                 // user_chosen[i] is read positionally as an index into options_e3 and must parse
                 // as an integer.
@@ -1262,8 +1274,8 @@ public class TestMainActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Empty blanks hold two spaces, so this check passes for every blank, and
-                    // tapping any blank resets it and frees its slot.
-                    if (xxText.getText().length() > 0) {
+                    // until grading, tapping any blank resets it and frees its slot.
+                    if (!nowexercise.getIf_summited() && xxText.getText().length() > 0) {
                         xxText.setText("  ");
                         xxText.setTextColor(Color.parseColor("#4c8e2b"));
                         ifWriteList_e3.set((Integer) xxText.getTag(), false);
@@ -1438,6 +1450,8 @@ public class TestMainActivity extends BaseActivity {
         }
         if (exercise.getMedia() != null && !exercise.getMedia().equals("")) {
             iv_ll_e4.setVisibility(View.VISIBLE);
+        } else {
+            iv_ll_e4.setVisibility(View.GONE);
         }
     }
 
@@ -2179,16 +2193,17 @@ public class TestMainActivity extends BaseActivity {
             mTag.textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tapping a filled sentence clears it and shows the tile again for every tile
-                    // whose tag equals the word.
+                    // Tapping a filled sentence clears it and shows one hidden tile whose tag
+                    // equals the word again.
                     if (!data.getS2().equals("")) {
                         for (int i = 0; i < flowlayout_e5.getChildCount(); i++) {
-                            if (flowlayout_e5.getChildAt(i).getTag().equals(data.getS2())) {
+                            if (flowlayout_e5.getChildAt(i).getTag().equals(data.getS2()) && flowlayout_e5.getChildAt(i).getVisibility() != View.VISIBLE) {
                                 flowlayout_e5.getChildAt(i).setVisibility(View.VISIBLE);
-                                data.setS2("");
-                                viewTag.textView.setText(data.getS1());
+                                break;
                             }
                         }
+                        data.setS2("");
+                        viewTag.textView.setText(data.getS1());
 
 
                     }

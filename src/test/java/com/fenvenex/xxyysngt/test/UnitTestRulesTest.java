@@ -137,8 +137,8 @@ public class UnitTestRulesTest {
             if (i < 6) next(tm);
         }
         submit(tm);
-        assertEquals("28", text(tm, R.id.score_tv));
-        assertEquals("28.9", stored("").get(0)[3]);
+        assertEquals("29", text(tm, R.id.score_tv));
+        assertEquals("29.0", stored("").get(0)[3]);
         assertEquals("28.999999999999996", stored("").get(0)[4]);
     }
 
