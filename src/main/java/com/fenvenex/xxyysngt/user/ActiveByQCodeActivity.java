@@ -245,8 +245,8 @@ public class ActiveByQCodeActivity extends BaseActivity {
                 dialog = showWaitDialog("正在打开微信...", true, null);
                 if (isWXAppInstalledAndSupported(WXapi)) {
                     doWXLoginReq();
-                    dialog.dismiss();
                 }
+                dialog.dismiss();
             }
         });
 
@@ -336,10 +336,7 @@ public class ActiveByQCodeActivity extends BaseActivity {
                             .setMessage("应用需要获得拍照权限，否则无法正常使用！")
                             .setPositiveButton("授权", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent();
-                                    intent.setClass(ActiveByQCodeActivity.this,ScanActivity.class);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+                                    ActivityCompat.requestPermissions(ActiveByQCodeActivity.this, new String[]{Manifest.permission.CAMERA}, CODE_FOR_CAMERA);
                                 }
                             })
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
