@@ -28,7 +28,7 @@ public class CharSetUtil {
             ByteBuffer bytebuffer = ByteBuffer.wrap(bb);
             final CharBuffer charBuffer = set.decode(bytebuffer);
             final String charStr = String.valueOf(charBuffer);
-            buffer.append(charStr.trim());
+            buffer.append(charStr.charAt(0));
             start = m.end();
         }
         end = dataStr.length();
