@@ -30,7 +30,9 @@ public class FileService {
             byte[] bt= StreamTools.getBytes(fis);
             if(bt!=null) {
                 String userInfo= new String(bt);
-                String[] userInfo_array=userInfo.split(":");
+                int firstSep=userInfo.indexOf(':');
+                int lastSep=userInfo.lastIndexOf(':');
+                String[] userInfo_array={userInfo.substring(0,firstSep),userInfo.substring(firstSep+1,lastSep),userInfo.substring(lastSep+1)};
                 Map<String,String> userMap=new HashMap<String, String>();
                 userMap.put("username",userInfo_array[0]);
                 userMap.put("password",userInfo_array[1]);
