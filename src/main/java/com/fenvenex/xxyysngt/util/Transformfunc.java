@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Map;
@@ -53,13 +54,16 @@ public class Transformfunc {
      */
     public static String Signal(Map<String, String> params, int type) throws Exception {
         StringBuilder query = new StringBuilder();
+        StringBuilder encoded = new StringBuilder();
         for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
             query.append(query.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
+            encoded.append(encoded.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
         }
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(query.toString().getBytes("UTF-8"))) {
             md5.append(String.format("%02x", b));
         }
-        return type == 1 ? "?" + query + "&sign=" + md5 : md5.toString();
+        return type == 1 ? "?" + encoded + "&sign=" + md5 : md5.toString();
     }
 }
