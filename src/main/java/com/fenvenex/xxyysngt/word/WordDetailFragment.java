@@ -581,8 +581,29 @@ public class WordDetailFragment extends BaseFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            ToastMaker.showLongToast(title_tv + "");
+            ToastMaker.showLongToast(title_tv.getText() + "");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer3 != null) {
+            mediaPlayer3.release();
+            mediaPlayer3 = null;
+        }
+        // The shared players are released only when the whole screen goes away, so other pages
+        // keep their playback while the pager destroys pages.
+        if (getActivity() == null || getActivity().isFinishing() || getActivity().isChangingConfigurations()) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if (mediaPlayer2 != null) {
+                mediaPlayer2.release();
+                mediaPlayer2 = null;
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -693,7 +714,9 @@ public class WordDetailFragment extends BaseFragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    playSentence(viewTag2.image, wordsentence.getUrl());
+                    if (wordsentence.getUrl() != null) {
+                        playSentence(viewTag2.image, wordsentence.getUrl());
+                    }
                 }
             });
             return convertView;
