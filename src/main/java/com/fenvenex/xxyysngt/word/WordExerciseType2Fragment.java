@@ -80,6 +80,22 @@ public class WordExerciseType2Fragment extends BaseFragment {
      * resets whatever another page was playing.
      */
     private static MediaPlayer mediaPlayer = null;
+    /**
+     * The page whose listeners the shared player currently holds.
+     */
+    private static WordExerciseType2Fragment playerOwner = null;
+
+    @Override
+    public void onDestroyView() {
+        if (playerOwner == this) {
+            playerOwner = null;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        }
+        super.onDestroyView();
+    }
 
     @Override
     protected void initData() {
@@ -365,6 +381,7 @@ public class WordExerciseType2Fragment extends BaseFragment {
      * and shows the playing icon, and completion restores the idle icon.
      */
     private void playAudio(String media) {
+        playerOwner = this;
         if(mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             try {
