@@ -155,8 +155,20 @@ public class WordExerciseType4Fragment extends BaseFragment {
      * replaced on each call and update the play_iv of the instance that called last.
      */
     private static MediaPlayer mediaPlayer;
+    private static WordExerciseType4Fragment playerOwner;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (playerOwner == this && mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playerOwner = null;
+        }
+    }
 
     private void playAudio(String url) {
+        playerOwner = this;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             try {
