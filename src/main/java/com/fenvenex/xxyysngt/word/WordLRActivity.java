@@ -487,7 +487,8 @@ public class WordLRActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mediaPlayer != null) {
-            mediaPlayer.pause();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
