@@ -310,7 +310,7 @@ public class WordListActivity extends BaseActivity {
                         String homonym = wordArray.optString(43,""); //原始的数据.
 
                         List<Word.ExercisesBean> beanList = new ArrayList<>();
-                        for (int j = 0; j< exercisesArray.length() ; j++)
+                        for (int j = 0; exercisesArray != null && j< exercisesArray.length() ; j++)
                         {
                             JSONArray exeArray = exercisesArray.optJSONArray(j);
                             int exeId = exeArray.optInt(0,0);
