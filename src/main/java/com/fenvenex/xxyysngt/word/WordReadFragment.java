@@ -403,12 +403,38 @@ public class WordReadFragment extends BaseFragment {
                 .init();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (mediaPlayer2 != null) {
+            mediaPlayer2.release();
+            mediaPlayer2 = null;
+        }
+        if (recordPlayer != null) {
+            recordPlayer.release();
+            recordPlayer = null;
+        }
+    }
+
     /**
-     * Uses a new local player on every call, so several replays can overlap. prepare() blocks the
-     * calling thread until the file is ready. Any failure is only printed.
+     * Player for the recorded take, kept so it can be released.
+     */
+    private MediaPlayer recordPlayer;
+
+    /**
+     * Uses a new player on every call and releases the previous one, so replays do not overlap.
+     * prepare() blocks the calling thread until the file is ready. Any failure is only printed.
      */
     private void play(String path) {
+        if (recordPlayer != null) {
+            recordPlayer.release();
+        }
         MediaPlayer mediaPlayer = new MediaPlayer();
+        recordPlayer = mediaPlayer;
         try {
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
@@ -423,10 +449,16 @@ public class WordReadFragment extends BaseFragment {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     play_ib.setImageResource(R.mipmap.role_hf0);
+                    mp.release();
+                    if (recordPlayer == mp) {
+                        recordPlayer = null;
+                    }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            recordPlayer = null;
         }
 
     }
