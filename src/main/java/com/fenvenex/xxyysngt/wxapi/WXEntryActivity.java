@@ -105,9 +105,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
 			@Override
 			public void onSuccess(String result) {
-				if (result != null) {
+				accessToken = result != null ? JSON.parseObject(result, AccessToken.class) : null;
+				if (accessToken != null && accessToken.getOpenid() != null) {
 					this.result = result;
-					accessToken = JSON.parseObject(result, AccessToken.class);
 					ToastMaker.showLongToast("微信授权已成功，正在为您跳转...");
 					SharedUtils.putWXOpenId(getApplicationContext(), accessToken.getOpenid());
 					SharedUtils.putAppAds(getApplicationContext(), "");
@@ -119,14 +119,17 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 							startActivity(intent);
 						}
 					}, 1500);
-				} else
+				} else {
 					ToastMaker.showShortToast("微信认证失败！");
+					finish();
+				}
 			}
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				hasError = true;
 				Toast.makeText(x.app(), ex.getMessage(), Toast.LENGTH_LONG).show();
+				finish();
 				if (ex instanceof HttpException) { // 网络错误
 					HttpException httpEx = (HttpException) ex;
 					int responseCode = httpEx.getCode();
