@@ -890,6 +890,7 @@ public class KwExplainMainActivity extends BaseActivity {
             if (player1.mediaPlayer.isPlaying()) {
                 player1.mediaPlayer.stop();
             }
+            player1.release();
         }
     }
 

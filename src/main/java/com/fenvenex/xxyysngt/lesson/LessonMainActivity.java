@@ -2115,11 +2115,12 @@ public class LessonMainActivity extends BaseActivity {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        // player1 is only stopped here, while the static playAudio player is released above.
+        // player1 is stopped and released here as well.
         if(player1 != null){
             if(player1.mediaPlayer.isPlaying()){
                 player1.mediaPlayer.stop();
             }
+            player1.release();
         }
     }
 

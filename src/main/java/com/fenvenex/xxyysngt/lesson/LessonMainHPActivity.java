@@ -2716,7 +2716,8 @@ public class LessonMainHPActivity extends BaseActivity {
     private final NewUserInfo myuser= MyApplication.m_User;
 
     /**
-     * Stops the lesson audio only if it is playing. The static exercise player is left alone.
+     * Stops the lesson audio if it is playing, then releases it. The static exercise player is
+     * left alone.
      */
     @Override
     protected void onDestroy() {
@@ -2726,6 +2727,7 @@ public class LessonMainHPActivity extends BaseActivity {
             if(player1.mediaPlayer.isPlaying()){
                 player1.mediaPlayer.stop();
             }
+            player1.release();
         }
     }
 
