@@ -284,6 +284,9 @@ public class KwExplainMainActivity extends BaseActivity {
      * initDownLoadData.
      */
     private void init() {
+        if (isDestroyed()) {
+            return;
+        }
         dialog.dismiss();
         player1 = new Player();
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeEvent());

@@ -621,6 +621,7 @@ public class LessonMainActivity extends BaseActivity {
     }
 
     private void init() {
+        if(isDestroyed()) return;
         // Closes the wait dialog opened by initDownLoadData. init must only be reached through
         // that method or its download callbacks.
         dialog.dismiss();

@@ -172,6 +172,9 @@ public class LessonMainHPActivity extends BaseActivity {
      * from initDownLoadData, downloadFile and downloadFile2.
      */
     private void init() {
+        if (isDestroyed()) {
+            return;
+        }
         dialog.dismiss();
         //初始化播放器
         if_now_exercise = false;
