@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
 
 import org.xutils.common.Callback;
 import org.xutils.common.task.PriorityExecutor;
@@ -666,6 +665,8 @@ public class KewenListActivity extends BaseActivity {
         }
     }
 
+    private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(2, true);
+
     /**
      * Shows a non-cancelable wait dialog, downloads url to fj and plays the result.
      */
@@ -680,8 +681,7 @@ public class KewenListActivity extends BaseActivity {
         // The file is saved to the exact path given, with no renaming, so the file.exists check in
         // KewenTextHandler finds it next time. autoResume continues a partial download.
         params.setAutoResume(true);
-        Executor executor = new PriorityExecutor(2, true);
-        params.setExecutor(executor);
+        params.setExecutor(DOWNLOAD_EXECUTOR);
 
 
         x.http().get(params, new Callback.ProgressCallback<File>() {

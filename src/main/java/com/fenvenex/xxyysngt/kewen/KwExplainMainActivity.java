@@ -525,6 +525,8 @@ public class KwExplainMainActivity extends BaseActivity {
         }
     }
 
+    private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(3, true);
+
     private void downloadFile(String path, String savePath) {
         RequestParams requestParams = new RequestParams(path);
         requestParams.setSaveFilePath(savePath);
@@ -532,9 +534,8 @@ public class KwExplainMainActivity extends BaseActivity {
         requestParams.setCancelFast(true);// 是否可以被立即停止.
         requestParams.setAutoRename(false);// 不自动对保存的文件命名
         requestParams.setAutoResume(true);// 若文件已经存在从文件的结尾继续下载
-        // A new pool is created per request, so the limit of three threads is not shared between
-        // downloads.
-        requestParams.setExecutor(new PriorityExecutor(3, true));// 自定义线程池
+        // All downloads share one three-thread pool, so its threads are reused.
+        requestParams.setExecutor(DOWNLOAD_EXECUTOR);// 自定义线程池
         x.http().get(requestParams, new Callback.ProgressCallback<File>() {
             @Override
             public void onWaiting() {
@@ -617,7 +618,7 @@ public class KwExplainMainActivity extends BaseActivity {
         requestParams.setCancelFast(true);// 是否可以被立即停止.
         requestParams.setAutoRename(false);// 不自动对保存的文件命名
         requestParams.setAutoResume(true);// 若文件已经存在从文件的结尾继续下载
-        requestParams.setExecutor(new PriorityExecutor(3, true));// 自定义线程池
+        requestParams.setExecutor(DOWNLOAD_EXECUTOR);// 自定义线程池
         x.http().get(requestParams, new Callback.ProgressCallback<File>() {
             @Override
             public void onWaiting() {

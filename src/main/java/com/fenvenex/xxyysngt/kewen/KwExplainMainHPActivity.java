@@ -443,6 +443,8 @@ public class KwExplainMainHPActivity extends BaseActivity {
         }
     }
 
+    private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(3, true);
+
     private void downloadFile(String myurl, String filepath) {
         RequestParams params = new RequestParams(myurl);
         params.setSaveFilePath(filepath);
@@ -450,7 +452,7 @@ public class KwExplainMainHPActivity extends BaseActivity {
         // Keeping the exact save path lets the existence checks find the file later.
         params.setAutoRename(false);//是否根据头信息自动命名文件
         params.setAutoResume(true);//是否在下载是自动断点续传
-        params.setExecutor(new PriorityExecutor(3, true));//自定义线程
+        params.setExecutor(DOWNLOAD_EXECUTOR);//自定义线程
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onWaiting() {
@@ -523,7 +525,7 @@ public class KwExplainMainHPActivity extends BaseActivity {
         params.setCancelFast(true);//是否可以被立即停止.
         params.setAutoRename(false);//是否根据头信息自动命名文件
         params.setAutoResume(true);//是否在下载是自动断点续传
-        params.setExecutor(new PriorityExecutor(3, true));//自定义线程
+        params.setExecutor(DOWNLOAD_EXECUTOR);//自定义线程
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onWaiting() {

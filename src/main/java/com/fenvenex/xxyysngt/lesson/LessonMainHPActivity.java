@@ -750,6 +750,7 @@ public class LessonMainHPActivity extends BaseActivity {
     private List<String> imgpaths;
     private List<String> imgfiles;
     private List<LessonImage> lessonImageList;
+    private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(3, true);
     /**
      * Saves one slide image to filePath. Each success is counted, and the last one moves the chain
      * on to the audio.
@@ -762,9 +763,8 @@ public class LessonMainHPActivity extends BaseActivity {
         // No renaming, so the file lands exactly at filePath, which the exists() checks rely on.
         params.setAutoRename(false);
         params.setAutoResume(true);//设置是否在下载是自动断点续传
-        // A new executor is made per call, so its three-thread limit applies to this one download
-        // only.
-        params.setExecutor(new PriorityExecutor(3, true));
+        // All downloads share one three-thread executor, so its threads are reused.
+        params.setExecutor(DOWNLOAD_EXECUTOR);
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onCancelled(Callback.CancelledException arg0) {
@@ -835,7 +835,7 @@ public class LessonMainHPActivity extends BaseActivity {
         params.setCancelFast(true);
         params.setAutoRename(false);
         params.setAutoResume(true);//设置是否在下载是自动断点续传
-        params.setExecutor(new PriorityExecutor(3, true));
+        params.setExecutor(DOWNLOAD_EXECUTOR);
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onCancelled(Callback.CancelledException arg0) {
