@@ -700,9 +700,8 @@ public class KwExplainMainActivity extends BaseActivity {
         right_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stops at the last slide. lessonCommonList must already be loaded when this is
-                // tapped.
-                if (now_playing_index < lessonCommonList.size() - 1) {
+                // Stops at the last slide. Does nothing before the slides and audio are loaded.
+                if (player1 != null && now_playing_index < lessonCommonList.size() - 1) {
                     now_playing_index++;
                     player1.mediaPlayer.seekTo((int) (Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000));
                     if (!player1.mediaPlayer.isPlaying()) {
@@ -714,7 +713,7 @@ public class KwExplainMainActivity extends BaseActivity {
         });
         qp_tv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (player1.mediaPlayer.isPlaying()) {
+                if (player1 != null && player1.mediaPlayer.isPlaying()) {
                     player1.mediaPlayer.pause();
                     play_iv.setImageResource(R.mipmap.role_play0);
                 }
@@ -847,14 +846,14 @@ public class KwExplainMainActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Locked lessons open the payment screen instead of the lesson.
                     if (!SharedUtils.getBookStatus(KwExplainMainActivity.this).equals("1") && position > 1 && !myuser.m_checkstatus) {
-                        if (player1.mediaPlayer.isPlaying()) {
+                        if (player1 != null && player1.mediaPlayer.isPlaying()) {
                             player1.mediaPlayer.pause();
                             play_iv.setImageResource(R.mipmap.role_play0);
                         }
                         Intent intent = new Intent(getApplicationContext(), PayDemoActivity.class);
                         startActivity(intent);
                     } else {
-                        if (player1.mediaPlayer.isPlaying()) {
+                        if (player1 != null && player1.mediaPlayer.isPlaying()) {
                             player1.mediaPlayer.pause();
                             play_iv.setImageResource(R.mipmap.role_play0);
                         }

@@ -2192,7 +2192,7 @@ public class LessonMainActivity extends BaseActivity {
                         }else{
                             // A locked row pauses playback and opens payment instead of switching
                             // lessons.
-                            if(player1.mediaPlayer.isPlaying()){
+                            if(player1 != null && player1.mediaPlayer.isPlaying()){
                                 player1.mediaPlayer.pause();
                                 play_iv.setImageResource(R.mipmap.role_play0);
                             }

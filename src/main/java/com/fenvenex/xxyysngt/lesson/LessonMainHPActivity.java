@@ -1042,6 +1042,7 @@ public class LessonMainHPActivity extends BaseActivity {
         play_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (player1 == null) return;
                 // Resumes only if paused and the position is above 1 ms, meaning playback has
                 // started at least once. Otherwise it pauses.
                 if (!player1.mediaPlayer.isPlaying()) {
@@ -1206,7 +1207,7 @@ public class LessonMainHPActivity extends BaseActivity {
         right_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (now_playing_index < lessonCommonList.size() - 1) {
+                if (player1 != null && now_playing_index < lessonCommonList.size() - 1) {
                     now_playing_index = now_playing_index + 1;
                     if (lessonCommonList.get(now_playing_index).getEx_type().equals("ex")) {
                         if_now_exercise = true;
