@@ -1249,9 +1249,7 @@ public class LessonMainActivity extends BaseActivity {
                             continue_rl.setVisibility(View.GONE);
                         }
 
-                        // The cast applies to the parsed seconds before the multiply, so the seek
-                        // target is a whole number of seconds in milliseconds.
-                        player1.mediaPlayer.seekTo((int)Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start())*1000);
+                        player1.mediaPlayer.seekTo((int)(Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start())*1000));
                         if(!player1.mediaPlayer.isPlaying()){
                             player1.mediaPlayer.start();
                             play_iv.setImageResource(R.mipmap.icon_play);

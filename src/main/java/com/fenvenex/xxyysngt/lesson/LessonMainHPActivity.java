@@ -1189,9 +1189,7 @@ public class LessonMainHPActivity extends BaseActivity {
                             continue_rl.setVisibility(View.GONE);
                         }
 
-                        // The cast binds before the multiplication, so fractional seconds are
-                        // dropped: "12.7" becomes 12 and seeks to 12000 ms.
-                        player1.mediaPlayer.seekTo((int) Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000);
+                        player1.mediaPlayer.seekTo((int) (Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000));
                         if (!player1.mediaPlayer.isPlaying()) {
                             player1.mediaPlayer.start();
                             play_iv.setImageResource(R.mipmap.icon_play);
@@ -1270,7 +1268,7 @@ public class LessonMainHPActivity extends BaseActivity {
                             continue_rl.setVisibility(View.GONE);
                         }
 
-                        player1.mediaPlayer.seekTo((int) Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000);
+                        player1.mediaPlayer.seekTo((int) (Double.parseDouble(lessonCommonList.get(now_playing_index).getTime_start()) * 1000));
                         if (!player1.mediaPlayer.isPlaying()) {
                             player1.mediaPlayer.start();
                             play_iv.setImageResource(R.mipmap.icon_play);
