@@ -2681,12 +2681,14 @@ public class LessonMainActivity extends BaseActivity {
                     // Chips are found by tag, which is the word itself.
                     if(!dragobj.getS2().equals("")) {
                         for (int m = 0; m < flowlayout_e5.getChildCount(); m++) {
-                            if (flowlayout_e5.getChildAt(m).getTag().equals(dragobj.getS2())) {
+                            if (flowlayout_e5.getChildAt(m).getTag().equals(dragobj.getS2())
+                                    && flowlayout_e5.getChildAt(m).getVisibility() != View.VISIBLE) {
                                 flowlayout_e5.getChildAt(m).setVisibility(View.VISIBLE);
-                                dragobj.setS2("");
-                                textViewTag.textView.setText(dragobj.getS1());
+                                break;
                             }
                         }
+                        dragobj.setS2("");
+                        textViewTag.textView.setText(dragobj.getS1());
 
                     }
                 }

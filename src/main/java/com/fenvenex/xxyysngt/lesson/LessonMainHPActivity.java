@@ -2081,12 +2081,14 @@ public class LessonMainHPActivity extends BaseActivity {
                 public void onClick(View view) {
                     if (!dataObj.getFilled().equals("")) {
                         for (int a = 0; a < flowlayout_e5.getChildCount(); a++) {
-                            if (flowlayout_e5.getChildAt(a).getTag().equals(dataObj.getFilled())) {
+                            if (flowlayout_e5.getChildAt(a).getTag().equals(dataObj.getFilled())
+                                    && flowlayout_e5.getChildAt(a).getVisibility() != View.VISIBLE) {
                                 flowlayout_e5.getChildAt(a).setVisibility(View.VISIBLE);
-                                dataObj.setFilled("");
-                                viewTag5.textView.setText(dataObj.getText());
+                                break;
                             }
                         }
+                        dataObj.setFilled("");
+                        viewTag5.textView.setText(dataObj.getText());
                     }
                 }
             });
