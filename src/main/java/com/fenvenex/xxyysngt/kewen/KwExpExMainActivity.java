@@ -1175,8 +1175,8 @@ public class KwExpExMainActivity extends BaseActivity {
                     if (!itemarray[i].split("\\^")[0].contains("___")) {
                         dragobj.setText(itemarray[i].split("\\^")[0] + " ___");
                     }
-                    if (itemarray[i].split("\\^")[1] != null) {
-                        dragobj.setHint(itemarray[i].split("\\^")[1]);
+                    if (itemarray[i].split("\\^", -1)[1] != null) {
+                        dragobj.setHint(itemarray[i].split("\\^", -1)[1]);
                     }
                 } else {
                     dragobj.setText(itemarray[i]);

@@ -1848,8 +1848,8 @@ public class LessonMainHPActivity extends BaseActivity {
                     if (!ccc[a].split("\\^")[0].contains("___")) {
                         dragobj.setText(ccc[a].split("\\^")[0] + " ___");
                     }
-                    if (ccc[a].split("\\^")[1] != null) {
-                        dragobj.setHint(ccc[a].split("\\^")[1]);
+                    if (ccc[a].split("\\^", -1)[1] != null) {
+                        dragobj.setHint(ccc[a].split("\\^", -1)[1]);
                     }
                 } else {
                     dragobj.setText(ccc[a]);
