@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -199,5 +200,29 @@ public class LessonTest {
         row(others, 1).performClick();
         assertEquals(LessonVideoMainActivity.class.getName(), next(lm));
         assertTrue(lm.isFinishing());
+    }
+
+    @Test
+    public void aLessonWithoutSlidesIgnoresThePlayerButtons() {
+        Intent i = new Intent(ctx, LessonMainActivity.class).putExtra("lesson", "{\"id\":\"9999\"}").putExtra("p_index", "1").putExtra("s_index", "2");
+        LessonMainActivity lm = Robolectric.buildActivity(LessonMainActivity.class, i).setup().get();
+        assertTrue(Host.waitFor(() -> "数据整理中...".equals(ShadowToast.getTextOfLatestToast())));
+        click(lm, R.id.play_iv);
+        click(lm, R.id.right_iv);
+        click(lm, R.id.qp_tv);
+        assertEquals(LessonMainHPActivity.class.getName(), next(lm));
+    }
+
+    @Test
+    public void forwardLandsOnASlideThatStartsAtAFractionalSecond() {
+        Object slide = JSON.parseArray("[1003, 99, \"12.5\", \"s99.png\"]");
+        Host.server.table("lesson", "slides").add(7, slide); // between lesson 1003's slides at 0 and 30 s
+        SharedUtils.putBookStatus(ctx, "1");
+        LessonMainActivity lm = (LessonMainActivity) lesson(2);
+        assertTrue(Host.waitFor(() -> field(lm, "player1") != null));
+        click(lm, R.id.right_iv);
+        Host.run(300);
+        Host.server.table("lesson", "slides").remove(slide);
+        assertEquals(1, (int) field(lm, "now_playing_index"));
     }
 }

@@ -112,6 +112,13 @@ public class KwExerciseTest {
     }
 
     @Test
+    public void continueBeforeTheExercisesArriveDoesNothing() {
+        ex = Robolectric.buildActivity(KwExpExMainActivity.class, new Intent().putExtra("lesson", "{\"id\":\"1001\"}")).create().get();
+        ex.findViewById(R.id.continue_bt).performClick(); // the reply is still on its way
+        assertEquals("", text(R.id.title_tv));
+    }
+
+    @Test
     public void eachExerciseTypeIsAnsweredGradedAndMovesOn() throws Exception {
         // 1: single choice with a picture; only the first tap counts
         assertEquals("What's this?", text(R.id.tv1_e1));

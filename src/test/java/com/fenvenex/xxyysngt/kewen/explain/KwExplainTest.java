@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.host.Host;
 
@@ -218,5 +219,14 @@ public class KwExplainTest {
         Host.server.table("kewen", "slides").add(com.alibaba.fastjson.JSONArray.parseArray("[9999, 1, \"0\", \"none.jpg\", \"" + none + "1\"]"));
         playing(KwExplainMainActivity.class, lesson("9999", "none.mp3", none + "2"));
         playing(KwExplainMainHPActivity.class, lesson("9999", "none.mp3", none + "2"));
+    }
+
+    @Test
+    public void playWithoutSlidesDoesNothing() {
+        Activity main = Robolectric.buildActivity(KwExplainMainActivity.class, lesson("9998", "x.mp3", "")).setup().get();
+        Activity hp = Robolectric.buildActivity(KwExplainMainHPActivity.class, lesson("9998", "x.mp3", "")).setup().get();
+        assertTrue(Host.waitFor(() -> "数据整理中...".equals(ShadowToast.getTextOfLatestToast())));
+        main.findViewById(R.id.play_iv).performClick();
+        hp.findViewById(R.id.play_iv).performClick();
     }
 }
