@@ -382,9 +382,10 @@ public class TestMainActivity extends BaseActivity {
                             score_tv.setText(testResult.getScore());
                         }
                         time_long_tv.setText("答题用时：" + secToTime(Integer.parseInt(testResult.getTime_long())));
-                        // The create time must be at least 16 characters long. A "yyyy-MM-dd
-                        // HH:mm:ss" value is cut down to the minute.
-                        create_time_tv.setText("完成时间：" + testResult.getCreate_time().substring(0, 16));
+                        // A "yyyy-MM-dd HH:mm:ss" create time is cut down to the minute; shorter or
+                        // missing values are shown as they are.
+                        String create_time = testResult.getCreate_time();
+                        create_time_tv.setText("完成时间：" + (create_time != null && create_time.length() > 16 ? create_time.substring(0, 16) : create_time));
                         ListViewResultAdapter adapter = new ListViewResultAdapter(TestMainActivity.this, list);
                         listview_result.setAdapter(adapter);
                         scrollView_answer.setVisibility(View.VISIBLE);
@@ -430,7 +431,8 @@ public class TestMainActivity extends BaseActivity {
                             score_tv.setText(testResult.getScore());
                         }
                         time_long_tv.setText("答题用时：" + secToTime(Integer.parseInt(testResult.getTime_long())));
-                        create_time_tv.setText("完成时间：" + testResult.getCreate_time().substring(0, 16));
+                        String create_time = testResult.getCreate_time();
+                        create_time_tv.setText("完成时间：" + (create_time != null && create_time.length() > 16 ? create_time.substring(0, 16) : create_time));
                         ListViewResultAdapter adapter = new ListViewResultAdapter(TestMainActivity.this, list);
                         listview_result.setAdapter(adapter);
                         scrollView_answer.setVisibility(View.VISIBLE);
@@ -2071,7 +2073,8 @@ public class TestMainActivity extends BaseActivity {
                 mTag = (TextViewResultTag) convertView.getTag();
             }
             TestResult obj = datas.get(position);
-            mTag.textView.setText(obj.getCreate_time().substring(0,16));
+            String create_time = obj.getCreate_time();
+            mTag.textView.setText(create_time != null && create_time.length() > 16 ? create_time.substring(0, 16) : create_time);
             if(obj.getScore().contains(".")){
                 mTag.textView2.setText(obj.getScore().split("\\.")[0]);
             }else {
