@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -89,6 +90,7 @@ public class WordOrderPlayActivity extends BaseActivity {
     private int read_times=2;
     //当前是第几遍
     private int now_read_times=0;
+    private final Handler handler = new Handler();
 
 
 
@@ -218,42 +220,42 @@ public class WordOrderPlayActivity extends BaseActivity {
                     public void onCompletion(MediaPlayer mp) {
                         if(play_index<wordArrayList.size()-1) {
                             if (if_playing == true) {
-                                try {
-                                    // The wait between two readings is time_jg ms. It starts at
-                                    // 2000 and is replaced in onResume from the saved settings.
-                                    Thread.sleep(time_jg);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                if (if_playing==false){return ;}
-                                //考虑到两个时间间隔内，已经停止了
-                                if(now_read_times<read_times-1) {
-                                    now_read_times++;
-                                }else {
-                                    play_index++;
-                                    now_read_times=0;
-                                }
-                                play(mp);
+                                // The wait between two readings is time_jg ms. It starts at
+                                // 2000 and is replaced in onResume from the saved settings.
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (if_playing==false){return ;}
+                                        //考虑到两个时间间隔内，已经停止了
+                                        if(now_read_times<read_times-1) {
+                                            now_read_times++;
+                                        }else {
+                                            play_index++;
+                                            now_read_times=0;
+                                        }
+                                        play(mp);
+                                    }
+                                }, time_jg);
                             }
                         }
                         else if (play_index==wordArrayList.size()-1)
                         {
                             if(if_playing==true)
                             {
-                                try {
-                                    Thread.sleep(time_jg);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                if (if_playing==false){return ;}
-                                if (now_read_times < read_times - 1) {
-                                    now_read_times++;
-                                    play(mp);
-                                } else {//此时说明所有单词都播放了read_times
-                                    //那么直接把自动播放的按钮设置为播放模式
-                                    if_playing = false;
-                                    bt1.setText("重放");
-                                }
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (if_playing==false){return ;}
+                                        if (now_read_times < read_times - 1) {
+                                            now_read_times++;
+                                            play(mp);
+                                        } else {//此时说明所有单词都播放了read_times
+                                            //那么直接把自动播放的按钮设置为播放模式
+                                            if_playing = false;
+                                            bt1.setText("重放");
+                                        }
+                                    }
+                                }, time_jg);
                             }
                         }
                         else
@@ -348,6 +350,8 @@ public class WordOrderPlayActivity extends BaseActivity {
         bt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap in the wait between two readings drops the pending advance.
+                handler.removeCallbacksAndMessages(null);
                 // The button text doubles as state. "重放" is shown only after the last word has
                 // finished, and tapping it restarts from the first word.
                 if ("重放".equals(bt1.getText().toString()))
@@ -410,10 +414,15 @@ public class WordOrderPlayActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the flag makes a completion callback that is still waiting return after its
-        // sleep instead of loading the next word.
+        // Dropping the pending advance and clearing the flag keep a reading that is still waiting
+        // from loading the next word.
+        handler.removeCallbacksAndMessages(null);
         if_playing = false;
         bt1 .setText("播放");
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 

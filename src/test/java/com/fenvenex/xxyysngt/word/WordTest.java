@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -183,9 +184,9 @@ public class WordTest {
             order.add(DataSource.toDataSource("http://media.example/upload/word/?id=" + w + ".mp3"));
         }
         for (int round = 0; round < 2; round++) {
-            long t = System.nanoTime();
+            long t = SystemClock.uptimeMillis();
             for (int i = 0; i < 40 && !p.bt1.getText().toString().equals("重放"); i++) idle(300);
-            assertTrue(System.nanoTime() - t >= 4 * 200_000_000L);
+            assertTrue(SystemClock.uptimeMillis() - t >= 4 * (500 + 200));
             assertEquals(order, played);
             played.clear();
             p.bt1.performClick();
