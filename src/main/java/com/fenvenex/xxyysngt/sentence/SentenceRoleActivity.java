@@ -301,7 +301,7 @@ public class SentenceRoleActivity extends BaseActivity {
 
     /**
      * Each call creates its own MediaPlayer for the given file. The row icon returns to role_play0
-     * when playback completes, and any error is only printed.
+     * when playback completes, and the player is released then, or at once on any error.
      */
     private void play(String audioPath,ImageView im) {
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -320,10 +320,12 @@ public class SentenceRoleActivity extends BaseActivity {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     im.setImageResource(R.mipmap.role_play0);
+                    mp.release();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
     }
 
