@@ -95,6 +95,7 @@ public class SongsDetailActivity extends BaseActivity {
     private int duation = 0;
     private boolean slience = false;
     private final NewUserInfo myuser = MyApplication.m_User;
+    private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(2, true);
 
     ImageOptions imageOptions;
     MediaController controller;
@@ -601,7 +602,7 @@ public class SongsDetailActivity extends BaseActivity {
         params.setAutoResume(true);
 
         // 线程池
-        params.setExecutor(new PriorityExecutor(2, true));
+        params.setExecutor(DOWNLOAD_EXECUTOR);
 
         //通过params发起请求
         x.http().get(params, new Callback.ProgressCallback<File>() {
