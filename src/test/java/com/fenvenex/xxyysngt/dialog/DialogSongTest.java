@@ -168,6 +168,7 @@ public class DialogSongTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogDetailActivity.class);
         intent.putExtra("dialog", "{name:'T',mp4:'',mp3:'',datalist:[{time_start:'0',time_end:'2',subtitle:'Hi.'},{time_start:'2',time_end:'4',subtitle:'Bye.'}]}");
         DialogDetailActivity d = Robolectric.buildActivity(DialogDetailActivity.class, intent).setup().get();
+        d.findViewById(R.id.plays_all_iv).performClick();
         d.findViewById(R.id.record_ib).performClick();
         assertEquals("请选择要复读的句子！", ShadowToast.getTextOfLatestToast());
         cell(d, R.id.listview, 0).findViewById(R.id.ll1).performClick();
