@@ -112,6 +112,8 @@ public class UnitTestRulesTest {
         item(tm, R.id.gridView_answer, 0).performClick();
         assertEquals("a | b | a | ", blanks(tm));
         assertFalse(red(tm, 0) || red(tm, 1) || red(tm, 2));
+        build(tm, "b");
+        assertEquals("a | b | a | ", blanks(tm));
         item(tm, R.id.gridView_answer, 1).performClick();
         assertEquals("x | y | y | a | ", blanks(tm));
         assertTrue(red(tm, 1) && !red(tm, 2));
@@ -153,6 +155,9 @@ public class UnitTestRulesTest {
         build(tm, "I", "am");
         tm.findViewById(R.id.clear_bt_e3).performClick();
         assertEquals("已经提交不能修改！", ShadowToast.getTextOfLatestToast());
+        ((ViewGroup) tm.findViewById(R.id.iflowlayout_e3)).getChildAt(0).performClick();
+        build(tm, "am");
+        assertEquals("I | am | ", blanks(tm));
         next(tm);
         drag(tm, R.id.flowlayout_e5, R.id.listview_e5, "x", 0);
         tm.findViewById(R.id.sb_bt_e5).performClick();
