@@ -3,6 +3,7 @@ package com.fenvenex.xxyysngt.test;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.os.Message;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.fenvenex.xxyysngt.alipay.PayDemoActivity;
 import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.util.SharedUtils;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,7 +195,7 @@ public class UnitTestJobsTest {
     }
 
     @Test
-    public void historyListsTheUnitsResultsOrSaysThereAreNone() {
+    public void historyListsTheUnitsResultsOrSaysThereAreNone() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), TestHistoryActivity.class).putExtra("unit_id", "103");
         Activity none = Robolectric.buildActivity(TestHistoryActivity.class, i).setup().get();
         assertTrue(Host.waitFor(none::isFinishing));
@@ -213,5 +215,8 @@ public class UnitTestJobsTest {
         assertEquals("100", ((TextView) item(history, R.id.listview_result, 0).findViewById(R.id.tv2)).getText().toString());
         assertEquals("0", ((TextView) item(history, R.id.listview_result, 1).findViewById(R.id.tv2)).getText().toString());
         assertEquals("100.", stored("103").get(0)[3]);
+        TestHistoryActivity h = (TestHistoryActivity) history;
+        h.testHandler.handleMessage(Message.obtain(h.testHandler, 137, new JSONArray("[[1,\"\",60,80,\"80\"]]")));
+        assertEquals("", ((TextView) item(h, R.id.listview_result, 0).findViewById(R.id.tv)).getText().toString());
     }
 }
