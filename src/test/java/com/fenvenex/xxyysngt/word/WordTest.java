@@ -366,8 +366,12 @@ public class WordTest {
                             .put(new JSONArray("[10,5,\"\",\"R\",\"a##b\"]")));
             rows.put(r);
         }
+        JSONArray bare = new JSONArray();
+        for (int c = 0; c < 42; c++) bare.put(c < 29 ? "" : 0);
+        rows.put(bare);
         l.unitsHandler.obtainMessage(131, rows).sendToTarget();
         idle(100);
+        assertEquals(0, l.wordArrayList.get(2).getExercises().size());
         Word w = l.wordArrayList.get(0);
         assertEquals("猫\r\n小猫|Hide\r\nA cat.##一只猫。|e.mp3\r\nt.mp3\r\nu.mp3|3|11/9|3,2,1",
                 w.getZh() + "|" + w.getExample() + "|" + w.getExample_audio() + "|" + w.exercount + "|" + w.getBook_id() + "/" + w.getUnit_id()
