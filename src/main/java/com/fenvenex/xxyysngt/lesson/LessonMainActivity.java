@@ -1958,8 +1958,8 @@ public class LessonMainActivity extends BaseActivity {
                     if(!items[i].split("\\^")[0].contains("___")){
                         dragobj.setS1(items[i].split("\\^")[0]+" ___");
                     }
-                    if(items[i].split("\\^")[1]!= null)
-                         dragobj.setS4(items[i].split("\\^")[1]);
+                    if(items[i].split("\\^", -1)[1]!= null)
+                         dragobj.setS4(items[i].split("\\^", -1)[1]);
                 }else{
                     dragobj.setS1(items[i]);
                     if(!items[i].contains("___")){

@@ -1489,8 +1489,8 @@ public class TestMainActivity extends BaseActivity {
                     if(!itemss[i].split("\\^")[0].contains("___")){
                         dragobj.setS1(itemss[i].split("\\^")[0]+" ___");
                     }
-                    if(itemss[i].split("\\^")[1]!=null){
-                        dragobj.setS4(itemss[i].split("\\^")[1]);
+                    if(itemss[i].split("\\^", -1)[1]!=null){
+                        dragobj.setS4(itemss[i].split("\\^", -1)[1]);
                     }
                 }else {
                     dragobj.setS1(itemss[i]);
