@@ -542,6 +542,12 @@ public class LessonVideoMainActivity extends BaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (video_view.isPlaying() || current_index != finalI) {
+                                    lxll_iv.setVisibility(View.GONE);
+                                    img_play_ll.setVisibility(View.VISIBLE);
+                                    video_view.setVisibility(View.VISIBLE);
+                                    return;
+                                }
                                 play_ll.setVisibility(View.GONE);
                                 lxll_iv.setVisibility(View.GONE);
                                 img_play_ll.setVisibility(View.VISIBLE);
@@ -1215,6 +1221,8 @@ public class LessonVideoMainActivity extends BaseActivity {
         tv2_e2.setText(exercise.getQuestion_en());
         if (exercise.getQuestion_zh() != null) {
             tv3_e2.setText(exercise.getQuestion_zh());
+        } else {
+            tv3_e2.setText("");
         }
         if (exercise.getMedia() != null && !exercise.getMedia().equals("")) {
             iv_ll_e2.setVisibility(View.VISIBLE);
@@ -1673,8 +1681,8 @@ public class LessonVideoMainActivity extends BaseActivity {
                     if (!strings[j].split("\\^")[0].contains("___")) {
                         dragobj.setS1(strings[j].split("\\^")[0] + " ___");
                     }
-                    if (strings[j].split("\\^")[1] != null) {
-                        dragobj.setS4(strings[j].split("\\^")[1]);
+                    if (strings[j].split("\\^", -1)[1] != null) {
+                        dragobj.setS4(strings[j].split("\\^", -1)[1]);
                     }
                 }
                 dragobj.setS2("");
@@ -1801,7 +1809,8 @@ public class LessonVideoMainActivity extends BaseActivity {
                     // the row.
                     if (!dragobj.getS2().equals("")) {
                         for (int k = 0; k < flowlayout_e5.getChildCount(); k++) {
-                            if (flowlayout_e5.getChildAt(k).getTag().equals(dragobj.getS2())) {
+                            if (flowlayout_e5.getChildAt(k).getVisibility() != View.VISIBLE
+                                    && flowlayout_e5.getChildAt(k).getTag().equals(dragobj.getS2())) {
                                 flowlayout_e5.getChildAt(k).setVisibility(View.VISIBLE);
                                 dragobj.setS2("");
                                 textViewTag5.textView.setText(dragobj.getS1());
