@@ -506,9 +506,9 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                                     LessonExercise lessonExercise = lessonExerciseList.get(finalI);
                                     now_ex_type = lessonExercise.getType();
                                     // Exactly one panel is shown at a time, chosen by the type
-                                    // string "1" to "6". The hide blocks in play_iv, continue_bt
-                                    // and onStopTrackingTouch branch on the same values and must
-                                    // be kept in step with this list.
+                                    // string "1" to "6". The hide blocks in play_iv, continue_bt,
+                                    // onStopTrackingTouch and hideExercisePanel branch on the same
+                                    // values and must be kept in step with this list.
                                     if (now_ex_type.equals("1")){
                                         initExercise1(lessonExercise);
                                         ll_e1.setVisibility(View.VISIBLE);
@@ -730,6 +730,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                 // Resetting current_index makes the exercise covering the new position fire again
                 // on the next tick.
                 video_view.seekTo(video_view.getCurrentPosition() - video_view.getDuration() / 10);
+                hideExercisePanel();
                 if (!video_view.isPlaying()){
                     video_view.start();
                     play_iv.setImageResource(R.mipmap.icon_play);
@@ -745,6 +746,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                 // Jumps forward by a tenth of the duration. current_index is reset for the same
                 // reason as in left_iv.
                 video_view.seekTo(video_view.getCurrentPosition() + video_view.getDuration() / 10);
+                hideExercisePanel();
                 if (!video_view.isPlaying()){
                     video_view.start();
                     play_iv.setImageResource(R.mipmap.icon_play);
@@ -2171,6 +2173,24 @@ public class LessonVideoMainHPActivity extends BaseActivity {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+    }
+
+    private void hideExercisePanel() {
+        play_ll.setVisibility(View.VISIBLE);
+        if (now_ex_type.equals("1")){
+            ll_e1.setVisibility(View.GONE);
+        }else if (now_ex_type.equals("2")){
+            ll_e2.setVisibility(View.GONE);
+        }else if (now_ex_type.equals("3")){
+            ll_e3.setVisibility(View.GONE);
+        }else if (now_ex_type.equals("4")){
+            ll_e4.setVisibility(View.GONE);
+        }else if (now_ex_type.equals("5")){
+            scrollView_e5.setVisibility(View.GONE);
+        }else if (now_ex_type.equals("6")){
+            scrollView_e6.setVisibility(View.GONE);
+        }
+        continue_rl.setVisibility(View.GONE);
     }
 
     @Override
