@@ -625,6 +625,8 @@ public class LessonVideoMainActivity extends BaseActivity {
         }
     }
 
+    private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(3, true);
+
     /**
      * Saves to the exact path that init and initDownLoadData check. Auto-rename is off so the file
      * keeps that name, and auto-resume continues a partly downloaded file.
@@ -636,7 +638,7 @@ public class LessonVideoMainActivity extends BaseActivity {
         entity.setCancelFast(true);
         entity.setAutoRename(false);
         entity.setAutoResume(true);
-        entity.setExecutor(new PriorityExecutor(3, true));
+        entity.setExecutor(DOWNLOAD_EXECUTOR);
         x.http().get(entity, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File file) {

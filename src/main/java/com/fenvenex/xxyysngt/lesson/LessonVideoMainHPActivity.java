@@ -573,6 +573,8 @@ public class LessonVideoMainHPActivity extends BaseActivity {
         }
     }
 
+    private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(3, true);
+
     /**
      * Downloads url to path and calls init on success or on error. The cancel and progress
      * callbacks do nothing.
@@ -586,9 +588,8 @@ public class LessonVideoMainHPActivity extends BaseActivity {
         params.setAutoRename(false);
         params.setAutoResume(true);
 
-        // Runs the request on its own executor with 3 threads.
-        PriorityExecutor priorityExecutor = new PriorityExecutor(3, true);
-        params.setExecutor(priorityExecutor);
+        // All downloads share one three-thread executor, so its threads are reused.
+        params.setExecutor(DOWNLOAD_EXECUTOR);
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File file) {
