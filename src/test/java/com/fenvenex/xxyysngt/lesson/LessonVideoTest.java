@@ -3,6 +3,8 @@ package com.fenvenex.xxyysngt.lesson;
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fenvenex.xxyysngt.Player;
@@ -12,7 +14,9 @@ import com.fenvenex.xxyysngt.util.SharedUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import stub.host.Host;
@@ -78,5 +82,44 @@ public class LessonVideoTest {
         assertTrue(at + " " + there, there >= at && there < at + 300);
         click(hp, R.id.fh_tv);
         assertTrue(hp.isFinishing());
+    }
+
+    @Test
+    public void rewindHidesTheExerciseAndReturnFromFullScreenPlaysOn() {
+        LessonListActivity list = list("1");
+        row((ListView) list.findViewById(R.id.listview), 1).performClick();
+        ActivityController<LessonVideoMainActivity> c = Robolectric.buildActivity(LessonVideoMainActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        Activity lvm = c.get();
+        ShadowVideoView v = video(lvm);
+        seek(lvm, 9);
+        Host.run(3000);
+        assertEquals(View.VISIBLE, shown(lvm, R.id.ll_e1));
+        click(lvm, R.id.left_iv);
+        assertEquals(View.GONE, shown(lvm, R.id.ll_e1));
+        assertEquals(View.GONE, shown(lvm, R.id.continue_rl));
+        seek(lvm, 5);
+        Host.run(300);
+        click(lvm, R.id.qp_tv);
+        c.pause();
+        Activity hp = Host.follow(lvm);
+        video(hp);
+        click(hp, R.id.fh_tv);
+        c.resume();
+        assertEquals(ShadowVideoView.START, v.getCurrentVideoState());
+    }
+
+    @Test
+    public void fullScreenTypeFiveItemEndingWithCaretBuilds() {
+        Activity lvm = lesson(1);
+        video(lvm);
+        click(lvm, R.id.qp_tv);
+        LessonVideoMainHPActivity hp = (LessonVideoMainHPActivity) Host.follow(lvm);
+        LessonExercise e = new LessonExercise();
+        e.setItems("This is my ___.^");
+        e.setAnswer("bag");
+        hp.initExercise5(e);
+        View r = row((AdapterView<?>) hp.findViewById(R.id.listview_e5), 0);
+        assertEquals("This is my ___.", ((TextView) r.findViewById(R.id.tv)).getText().toString());
     }
 }
