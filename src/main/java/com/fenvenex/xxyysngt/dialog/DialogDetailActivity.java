@@ -992,8 +992,8 @@ public class DialogDetailActivity extends BaseActivity {
             mPlayer.release();
             mPlayer = null;
         }
-        if (player1 != null && player1.mediaPlayer.isPlaying()) {
-            player1.pause();
+        if (player1 != null) {
+            player1.release();
         }
         super.onDestroy();
     }

@@ -929,10 +929,9 @@ public class KewenListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pauses lesson audio, stops any recording and cancels the trial timer, so no dialog is
+        // Releases lesson audio, stops any recording and cancels the trial timer, so no dialog is
         // posted after the activity is gone.
-        if (player.mediaPlayer.isPlaying())
-            player.mediaPlayer.pause();
+        player.release();
         resetRecording();
         if (mPlayer != null) {
             mPlayer.release();

@@ -693,8 +693,8 @@ public class SongsDetailActivity extends BaseActivity {
         // 释放录音状态，
         resetRecording();
         // player1 exists only for audio songs, hence the null check.
-        if(player1 != null && player1.mediaPlayer.isPlaying()){
-            player1.mediaPlayer.pause();
+        if(player1 != null){
+            player1.release();
         }
         if (mPlayer != null) {
             mPlayer.release();
