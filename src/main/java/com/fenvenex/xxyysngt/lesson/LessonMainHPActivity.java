@@ -2720,12 +2720,16 @@ public class LessonMainHPActivity extends BaseActivity {
     private final NewUserInfo myuser= MyApplication.m_User;
 
     /**
-     * Stops the lesson audio if it is playing, then releases it. The static exercise player is
-     * left alone.
+     * Stops the lesson audio if it is playing, then releases it, as it does the static exercise
+     * player.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         if(player1!=null){
             if(player1.mediaPlayer.isPlaying()){
