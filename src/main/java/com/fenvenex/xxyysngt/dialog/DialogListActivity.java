@@ -144,7 +144,7 @@ public class DialogListActivity extends BaseActivity{
                         for(int i = 0;i < data.length();i++){
                             dialog = new Dialogs.DatalistBeanX();
                             dialogsbeanxs.add(dialog);
-                            JSONArray dialogdata = (JSONArray)data.optJSONArray(i);
+                            JSONArray dialogdata = data.optJSONArray(i);
                             // Absent fields fall back to the opt defaults, 0 or an empty string.
                             int id = dialogdata.optInt(0,0);
                             String name = dialogdata.optString(1,"");
@@ -153,7 +153,7 @@ public class DialogListActivity extends BaseActivity{
                             int timeline = dialogdata.optInt(4,0);
                             int mediatype = dialogdata.optInt(5,0);
                             String mediaurl = dialogdata.optString(6,"");
-                            JSONArray subdatalist = (JSONArray)dialogdata.optJSONArray(7);
+                            JSONArray subdatalist = dialogdata.optJSONArray(7);
 
                             dialog.setBook_id(Integer.parseInt(book_id));
                             dialog.setUnit_id(unit_id);
@@ -187,7 +187,7 @@ public class DialogListActivity extends BaseActivity{
                                 for(int j=0;j<subdatalist.length();j++){
                                     sub = new Dialogs.DatalistBeanX.DatalistBean();
                                     list.add(sub);
-                                    JSONArray subdata = (JSONArray)subdatalist.optJSONArray(j);
+                                    JSONArray subdata = subdatalist.optJSONArray(j);
                                     // Sub-row positions: 0 id, 1 start time, 2 end time, 3
                                     // subtitle, 4 Chinese subtitle.
                                     int idsub = subdata.optInt(0,0);

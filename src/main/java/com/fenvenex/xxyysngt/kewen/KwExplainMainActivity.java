@@ -825,7 +825,7 @@ public class KwExplainMainActivity extends BaseActivity {
             } else {
                 vh.lock_ll.setVisibility(View.VISIBLE);
             }
-            final Lesson winData = (Lesson) datas.get(position);
+            final Lesson winData = datas.get(position);
             // Splits the lesson name at "第". Example: "春晓第一课" gives "春晓" and "第一课". A name without
             // "第" leaves name2 unchanged.
             String[] strs = winData.getName().split("第");

@@ -2129,14 +2129,14 @@ public class LessonMainHPActivity extends BaseActivity {
                                 }
                             }
 
-                            ((Dragobj) datas.get(position)).setFilled(dataText);
-                            viewTag5.textView.setText(((Dragobj) datas.get(position)).getText().replaceAll("___", dataText));
+                            datas.get(position).setFilled(dataText);
+                            viewTag5.textView.setText(datas.get(position).getText().replaceAll("___", dataText));
 
                             v.setBackgroundColor(Color.WHITE); //退出后恢复背景色
 
                             SpannableString ssb = new SpannableString(viewTag5.textView.getText().toString());
-                            int start = viewTag5.textView.getText().toString().indexOf(((Dragobj) datas.get(position)).getFilled());
-                            int end = start + ((Dragobj) datas.get(position)).getFilled().length();
+                            int start = viewTag5.textView.getText().toString().indexOf(datas.get(position).getFilled());
+                            int end = start + datas.get(position).getFilled().length();
                             // Blue marks a fill that has not been graded yet.
                             ssb.setSpan(new ForegroundColorSpan(Color.BLUE), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             ssb.setSpan(new UnderlineSpan(), start, end, 0);
@@ -2258,7 +2258,7 @@ public class LessonMainHPActivity extends BaseActivity {
                                 }
                             }
 
-                            ((Dragobj) datas.get(position)).setFilled(dataText);
+                            datas.get(position).setFilled(dataText);
                             viewTag6.textView.setText(dataText);
                             v.setBackgroundColor(Color.WHITE); //退出后恢复背景色
                             nowDragTextView_e6.setVisibility(View.GONE);

@@ -344,7 +344,7 @@ public class SentenceRoleActivity extends BaseActivity {
                 // A score of 0 is treated as "not scored yet" by the completion check below, so a
                 // zero result is stored as 20. Otherwise a sentence that scored 0 would keep the
                 // total stuck on "计算中..." forever.
-                int rate = (int)Double.valueOf(stt.getRate()).intValue();
+                int rate = Double.valueOf(stt.getRate()).intValue();
                 if(rate==0){
                     rate = 20;
                 }

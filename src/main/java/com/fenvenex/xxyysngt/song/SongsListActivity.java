@@ -100,7 +100,7 @@ public class SongsListActivity extends BaseActivity {
                         }
 
                         if (ssb.size() > 0) {
-                            listview.setAdapter(new ListViewAdapter(SongsListActivity.this.getBaseContext(), (ArrayList<Songs.SongsBean>) ssb));
+                            listview.setAdapter(new ListViewAdapter(SongsListActivity.this.getBaseContext(), ssb));
                         } else {
                             ToastMaker.showShortToast("数据整理中...");
                         }

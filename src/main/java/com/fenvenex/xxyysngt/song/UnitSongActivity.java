@@ -159,7 +159,7 @@ public class UnitSongActivity extends BaseActivity {
             if(myuser.m_olduser){
                 x.image().bind(tag.imageView, "http://media.example/upload/unit/" + thisunit.getPhoto(), imageOptions, new CustomBitmapLoadCallBack());
             }else{
-                String photourl = MyApplication.getProxy().getProxyUrl((String) (thisunit.photourl + "&filename=" + thisunit.getPhoto()));
+                String photourl = MyApplication.getProxy().getProxyUrl(thisunit.photourl + "&filename=" + thisunit.getPhoto());
                 x.image().bind(tag.imageView,photourl, imageOptions, new CustomBitmapLoadCallBack());
             }
 

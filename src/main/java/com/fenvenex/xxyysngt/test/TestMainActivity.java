@@ -1294,7 +1294,7 @@ public class TestMainActivity extends BaseActivity {
 
 
         // 排列
-        String[] sortedOptions = (String[]) strList.toArray(new String[0]);
+        String[] sortedOptions = strList.toArray(new String[0]);
         Arrays.sort(sortedOptions);
 
         for (int i = 0; i < sortedOptions.length; i++) {

@@ -193,7 +193,7 @@ public class LessonRulesTest {
         assertSame(waitDialog, ShadowAlertDialog.getLatestAlertDialog());
         seek(lm, 30);
         Host.run(300);
-        AlertDialog pay = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog pay = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(player.isPlaying());
         assertTrue(shadowOf(pay).getMessage().toString().endsWith("只需支付 68.05"));
         pay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
