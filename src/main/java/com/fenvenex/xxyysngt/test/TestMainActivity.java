@@ -1249,7 +1249,7 @@ public class TestMainActivity extends BaseActivity {
             xxText.setTextColor(Color.parseColor("#4c8e2b"));
             xxText.setHeight(DisplayUtil.dip2px(this, 40));
             xxText.setTextSize(DisplayUtil.dip2px(this, 8));
-            xxText.setGravity(17);
+            xxText.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(5, 0, 5, 0);
@@ -1520,7 +1520,7 @@ public class TestMainActivity extends BaseActivity {
                 xxbt.setLayoutParams(lp);
                 xxbt.setBackgroundResource(R.drawable.word_yellow_op_bt_selector);
 
-                xxbt.setGravity(17);
+                xxbt.setGravity(Gravity.CENTER);
                 xxbt.setMinWidth(DisplayUtil.dip2px(this, 50));
                 xxbt.setMinHeight(DisplayUtil.dip2px(this, 40));
                 xxbt.setPadding(DisplayUtil.dip2px(this, 5), 0, DisplayUtil.dip2px(this, 5), 0);
@@ -1616,7 +1616,7 @@ public class TestMainActivity extends BaseActivity {
                 xxbt.setLayoutParams(lp);
                 xxbt.setBackgroundResource(R.drawable.word_yellow_op_bt_selector);
 
-                xxbt.setGravity(17);
+                xxbt.setGravity(Gravity.CENTER);
                 xxbt.setMinWidth(DisplayUtil.dip2px(this, 50));
                 xxbt.setMinHeight(DisplayUtil.dip2px(this, 50));
                 xxbt.setPadding(DisplayUtil.dip2px(this, 5), 0, DisplayUtil.dip2px(this, 5), 0);

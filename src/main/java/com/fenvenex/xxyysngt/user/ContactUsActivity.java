@@ -36,6 +36,7 @@ import com.fenvenex.xxyysngt.application.MyApplication;
 import com.fenvenex.xxyysngt.http.AsyncHttpPost;
 import com.fenvenex.xxyysngt.view.ListViewForScrollView;
 import com.fenvenex.xxyysngt.view.ToastMaker;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -293,7 +294,7 @@ public class ContactUsActivity extends BaseActivity {
         int wxSdkVersion = iwxapi.getWXAppSupportAPI();
         // WeChat builds reporting a lower supported API level cannot open customer-service chat;
         // their users are pointed to the official account instead.
-        if (wxSdkVersion >= 0x2800073A) {
+        if (wxSdkVersion >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
             req.corpId = wx_company_ID;
             req.url = wx_service_URL;

@@ -3,6 +3,7 @@ package com.fenvenex.xxyysngt.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
@@ -20,7 +21,7 @@ public class Transformfunc {
         Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        if (fill) canvas.drawColor(0xFFFFFFFF);
+        if (fill) canvas.drawColor(Color.WHITE);
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
         return bitmap;
