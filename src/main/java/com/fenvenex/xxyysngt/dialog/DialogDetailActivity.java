@@ -281,9 +281,9 @@ public class DialogDetailActivity extends BaseActivity {
             });
             // Same storage rule as the video branch.
             if (myuser.m_olduser) {
-                File mp4file = new File(getApplicationContext().getFilesDir()+"/"+dialogbean.getMp3());
-                if (mp4file.exists()) {
-                    player1.playUrl(mp4file.getPath());
+                File mp3file = new File(getApplicationContext().getFilesDir()+"/"+dialogbean.getMp3());
+                if (mp3file.exists()) {
+                    player1.playUrl(mp3file.getPath());
                     play_iv.setImageResource(R.mipmap.icon_play);
                     plays_all_iv.setImageResource(R.mipmap.icon_play);
                 } else {
@@ -291,9 +291,9 @@ public class DialogDetailActivity extends BaseActivity {
                 }
             } else {
                 String cache_path = MyApplication.m_cachepath + myuser.m_CurBookid + "_" + dialogbean.getMp3();
-                File mp4file = new File(cache_path);
-                if (mp4file.exists()) {
-                    player1.playUrl(mp4file.getPath());
+                File mp3file = new File(cache_path);
+                if (mp3file.exists()) {
+                    player1.playUrl(mp3file.getPath());
                     play_iv.setImageResource(R.mipmap.icon_play);
                     plays_all_iv.setImageResource(R.mipmap.icon_play);
                 } else {
@@ -327,17 +327,17 @@ public class DialogDetailActivity extends BaseActivity {
                         player1.mediaPlayer.start();
                     } else {
                         if (myuser.m_olduser) {
-                            File mp4file = new File(getApplicationContext().getFilesDir()+"/"+dialogbean.getMp3());
-                            if (mp4file.exists()) {
-                                player1.playUrl(mp4file.getPath());
+                            File mp3file = new File(getApplicationContext().getFilesDir()+"/"+dialogbean.getMp3());
+                            if (mp3file.exists()) {
+                                player1.playUrl(mp3file.getPath());
                             } else {
                                 player1.playUrl("http://app.example/upload/" + dialogbean.getMp3());
                             }
                         } else {
                             String cache_path = MyApplication.m_cachepath + myuser.m_CurBookid + "_" + dialogbean.getMp3();
-                            File mp4file = new File(cache_path);
-                            if (mp4file.exists()) {
-                                player1.playUrl(mp4file.getPath());
+                            File mp3file = new File(cache_path);
+                            if (mp3file.exists()) {
+                                player1.playUrl(mp3file.getPath());
                             } else {
                                 // mediaurl already carries a query string, so the file name is
                                 // appended with "&".
@@ -374,17 +374,17 @@ public class DialogDetailActivity extends BaseActivity {
                         player1.mediaPlayer.start();
                     } else {
                         if (myuser.m_olduser) {
-                            File mp4file = new File(getApplicationContext().getFilesDir()+"/"+dialogbean.getMp3());
-                            if (mp4file.exists()) {
-                                player1.playUrl(mp4file.getPath());
+                            File mp3file = new File(getApplicationContext().getFilesDir()+"/"+dialogbean.getMp3());
+                            if (mp3file.exists()) {
+                                player1.playUrl(mp3file.getPath());
                             } else {
                                 player1.playUrl("http://app.example/upload/" + dialogbean.getMp3());
                             }
                         } else {
                             String cache_path = MyApplication.m_cachepath + myuser.m_CurBookid + "_" + dialogbean.getMp3();
-                            File mp4file = new File(cache_path);
-                            if (mp4file.exists()) {
-                                player1.playUrl(mp4file.getPath());
+                            File mp3file = new File(cache_path);
+                            if (mp3file.exists()) {
+                                player1.playUrl(mp3file.getPath());
                             } else {
                                 String proxyUrl = MyApplication.getProxy().getProxyUrl(dialogbean.mediaurl + "&filename=" + dialogbean.getMp3());
                                 player1.playUrl(proxyUrl);
