@@ -384,7 +384,6 @@ public class SongsDetailActivity extends BaseActivity {
                                                 mRecorder.stop();
                                                 audio_path=mRecorder.getAudioFilePath();
                                                 play(audio_path);
-                                                File audioFile = new File(audio_path);
                                                 resetRecording();
                                             }
                                         }

@@ -251,8 +251,7 @@ public class WordListActivity extends BaseActivity {
                     listview.setAdapter(new ListViewAdapter(getBaseContext(),wordArrayList));
                 }
             }else if(msg.what== 131){
-                Object val = msg.obj;
-                JSONArray wordsVal = (JSONArray) val;
+                JSONArray wordsVal = (JSONArray) msg.obj;
                 // A null payload ends the handling without a toast.
                 if(wordsVal != null){
                     wordArrayList = new ArrayList<>();
