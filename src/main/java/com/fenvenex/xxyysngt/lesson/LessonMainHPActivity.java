@@ -937,14 +937,14 @@ public class LessonMainHPActivity extends BaseActivity {
         answer_index_e2 = -1;
         answer_word_e2 = "";
         user_answer_e2 = -1;
-        String [] aaa=exercise.getQuestion().split("\\^");
+        String [] qes_s=exercise.getQuestion().split("\\^");
 
-        exercise.setQuestion_en(aaa[0]);
+        exercise.setQuestion_en(qes_s[0]);
         if (exercise.getQuestion_en().contains("___")){
             exercise.setQuestion_en(exercise.getQuestion_en().replace("___","_?_"));
         }
-        if (aaa.length>=2)
-            exercise.setQuestion_zh(aaa[1]);
+        if (qes_s.length>=2)
+            exercise.setQuestion_zh(qes_s[1]);
 
         if (exercise.getAnswer()!=null&&!exercise.getAnswer().equals("")){
             answer_index_e2=Integer.parseInt(exercise.getAnswer().split("\\^")[0]);
@@ -1813,7 +1813,7 @@ public class LessonMainHPActivity extends BaseActivity {
     private Button sb_bt_e5;
     /**
      * Drag words into sentences. The answer holds one word per item, in item order, separated by
-     * "^". kks is a sorted copy used for the chips, and aaa keeps the item order for grading.
+     * "^". kks is a sorted copy used for the chips, and answers keeps the item order for grading.
      * Different counts show a toast and build nothing.
      */
     public void initExercise5(LessonCommon exercise) {
@@ -1823,45 +1823,45 @@ public class LessonMainHPActivity extends BaseActivity {
         if_submitted_e5 = false;
 
         String [] kks=exercise.getAnswer().split("\\^");
-        String [] aaa=exercise.getAnswer().split("\\^");
+        String [] answers=exercise.getAnswer().split("\\^");
         Arrays.sort(kks);
         // This is a fixed-size view over kks. set works, and is used below to trim, but add or
         // remove would throw.
         quesions_e5 = Arrays.asList(kks);
 
-        String [] ccc=null;
+        String [] items=null;
         if(myuser.m_olduser){
-            ccc= exercise.getItems().split("\n");
+            items= exercise.getItems().split("\n");
         }else{
-            ccc= exercise.getItems().split("\r\n");
+            items= exercise.getItems().split("\r\n");
         }
 
-        if (aaa.length == ccc.length) {
+        if (answers.length == items.length) {
             dragobjs_e5 = new ArrayList<>();
 
-            for (int a = 0; a < aaa.length; a++) {
+            for (int a = 0; a < answers.length; a++) {
                 Dragobj dragobj = new Dragobj();
                 // Item "He ___ here^tip" gives text "He ___ here" and hint "tip". An item without
                 // "___" gets " ___" appended, so "Good" becomes "Good ___".
-                if (ccc[a].contains("^")) {
-                    dragobj.setText(ccc[a].split("\\^")[0]);
-                    if (!ccc[a].split("\\^")[0].contains("___")) {
-                        dragobj.setText(ccc[a].split("\\^")[0] + " ___");
+                if (items[a].contains("^")) {
+                    dragobj.setText(items[a].split("\\^")[0]);
+                    if (!items[a].split("\\^")[0].contains("___")) {
+                        dragobj.setText(items[a].split("\\^")[0] + " ___");
                     }
-                    if (ccc[a].split("\\^", -1)[1] != null) {
-                        dragobj.setHint(ccc[a].split("\\^", -1)[1]);
+                    if (items[a].split("\\^", -1)[1] != null) {
+                        dragobj.setHint(items[a].split("\\^", -1)[1]);
                     }
                 } else {
-                    dragobj.setText(ccc[a]);
-                    if (!ccc[a].contains("___")) {
-                        dragobj.setText(ccc[a].split("\\^")[0] + " ___");
+                    dragobj.setText(items[a]);
+                    if (!items[a].contains("___")) {
+                        dragobj.setText(items[a].split("\\^")[0] + " ___");
                     }
                     dragobj.setHint("");
                 }
 
                 dragobj.setFilled("");
                 // Trimmed so it compares equal to the trimmed chip tags.
-                dragobj.setAnswer(aaa[a].trim());
+                dragobj.setAnswer(answers[a].trim());
                 dragobjs_e5.add(dragobj);
             }
 
@@ -1946,19 +1946,19 @@ public class LessonMainHPActivity extends BaseActivity {
         if_submitted_e6 = false;
 
         String [] kks=exercise.getAnswer().split("\\^");
-        String [] aaa=exercise.getAnswer().split("\\^");
+        String [] answers=exercise.getAnswer().split("\\^");
         Arrays.sort(kks);
         quesions_e6 = Arrays.asList(kks);
 
-        String [] ccc=exercise.getItems().split("\r\n");
+        String [] items=exercise.getItems().split("\r\n");
 
-        if (aaa.length == ccc.length) {
+        if (answers.length == items.length) {
             dragobjs_e6 = new ArrayList<>();
-            for (int a = 0; a < aaa.length; a++) {
+            for (int a = 0; a < answers.length; a++) {
                 Dragobj dragobj = new Dragobj();
-                dragobj.setText(ccc[a]);
+                dragobj.setText(items[a]);
                 dragobj.setFilled("");
-                dragobj.setAnswer(aaa[a]);
+                dragobj.setAnswer(answers[a]);
                 dragobjs_e6.add(dragobj);
             }
 
