@@ -720,21 +720,7 @@ public class LessonVideoMainActivity extends BaseActivity {
                     if (video_view.getCurrentPosition() > 1) {
                         video_view.start();
                         play_iv.setImageResource(R.mipmap.icon_play);
-                        play_ll.setVisibility(View.VISIBLE);
-                        if (now_ex_type.equals("1")) {
-                            ll_e1.setVisibility(View.GONE);
-                        } else if (now_ex_type.equals("2")) {
-                            ll_e2.setVisibility(View.GONE);
-                        } else if (now_ex_type.equals("3")) {
-                            ll_e3.setVisibility(View.GONE);
-                        } else if (now_ex_type.equals("4")) {
-                            ll_e4.setVisibility(View.GONE);
-                        } else if (now_ex_type.equals("5")) {
-                            scrollView_e5.setVisibility(View.GONE);
-                        } else if (now_ex_type.equals("6")) {
-                            scrollView_e6.setVisibility(View.GONE);
-                        }
-                        continue_rl.setVisibility(View.GONE);
+                        hideExercisePanel();
                     }
                 }
             }
@@ -749,21 +735,7 @@ public class LessonVideoMainActivity extends BaseActivity {
                     video_view.seekTo(pause_position);
                     video_view.start();
                     play_iv.setImageResource(R.mipmap.icon_play);
-                    play_ll.setVisibility(View.VISIBLE);
-                    if (now_ex_type.equals("1")) {
-                        ll_e1.setVisibility(View.GONE);
-                    } else if (now_ex_type.equals("2")) {
-                        ll_e2.setVisibility(View.GONE);
-                    } else if (now_ex_type.equals("3")) {
-                        ll_e3.setVisibility(View.GONE);
-                    } else if (now_ex_type.equals("4")) {
-                        ll_e4.setVisibility(View.GONE);
-                    } else if (now_ex_type.equals("5")) {
-                        scrollView_e5.setVisibility(View.GONE);
-                    } else if (now_ex_type.equals("6")) {
-                        scrollView_e6.setVisibility(View.GONE);
-                    }
-                    continue_rl.setVisibility(View.GONE);
+                    hideExercisePanel();
                 }
             }
         });
@@ -2298,21 +2270,7 @@ public class LessonVideoMainActivity extends BaseActivity {
         public void onStopTrackingTouch(SeekBar seekBar) {
             video_view.seekTo(progress);
             play_iv.setImageResource(R.mipmap.icon_play);
-            play_ll.setVisibility(View.VISIBLE);
-            if (now_ex_type.equals("1")) {
-                ll_e1.setVisibility(View.GONE);
-            } else if (now_ex_type.equals("2")) {
-                ll_e2.setVisibility(View.GONE);
-            } else if (now_ex_type.equals("3")) {
-                ll_e3.setVisibility(View.GONE);
-            } else if (now_ex_type.equals("4")) {
-                ll_e4.setVisibility(View.GONE);
-            } else if (now_ex_type.equals("5")) {
-                scrollView_e5.setVisibility(View.GONE);
-            } else if (now_ex_type.equals("6")) {
-                scrollView_e6.setVisibility(View.GONE);
-            }
-            continue_rl.setVisibility(View.GONE);
+            hideExercisePanel();
             // After a manual seek, the search for the next exercise restarts from the first.
             current_index = -1;
             if (!video_view.isPlaying()) {

@@ -280,7 +280,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
     private int current_index;
     private int pause_position;
     /**
-     * "0" matches no panel, so the hide blocks do nothing before the first exercise.
+     * "0" matches no panel, so hideExercisePanel hides none before the first exercise.
      */
     private String now_ex_type = "0";
 
@@ -506,8 +506,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                                     LessonExercise lessonExercise = lessonExerciseList.get(finalI);
                                     now_ex_type = lessonExercise.getType();
                                     // Exactly one panel is shown at a time, chosen by the type
-                                    // string "1" to "6". The hide blocks in play_iv, continue_bt,
-                                    // onStopTrackingTouch and hideExercisePanel branch on the same
+                                    // string "1" to "6". hideExercisePanel branches on the same
                                     // values and must be kept in step with this list.
                                     if (now_ex_type.equals("1")){
                                         initExercise1(lessonExercise);
@@ -669,23 +668,9 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                     if (video_view.getCurrentPosition() > 1) {
                         video_view.start();
                         play_iv.setImageResource(R.mipmap.icon_play);
-                        play_ll.setVisibility(View.VISIBLE);
                         // Hides whichever exercise panel now_ex_type points at. While it is still
                         // "0", no panel matches and only continue_rl is hidden.
-                        if (now_ex_type.equals("1")){
-                            ll_e1.setVisibility(View.GONE);
-                        }else if (now_ex_type.equals("2")){
-                            ll_e2.setVisibility(View.GONE);
-                        }else if (now_ex_type.equals("3")){
-                            ll_e3.setVisibility(View.GONE);
-                        }else if (now_ex_type.equals("4")){
-                            ll_e4.setVisibility(View.GONE);
-                        }else if (now_ex_type.equals("5")){
-                            scrollView_e5.setVisibility(View.GONE);
-                        }else if (now_ex_type.equals("6")){
-                            scrollView_e6.setVisibility(View.GONE);
-                        }
-                        continue_rl.setVisibility(View.GONE);
+                        hideExercisePanel();
                     }
                 } else {
                     video_view.pause();
@@ -703,22 +688,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                     video_view.seekTo(pause_position);
                     video_view.start();
                     play_iv.setImageResource(R.mipmap.icon_play);
-                    play_ll.setVisibility(View.VISIBLE);
-
-                    if (now_ex_type.equals("1")){
-                        ll_e1.setVisibility(View.GONE);
-                    }else if (now_ex_type.equals("2")){
-                        ll_e2.setVisibility(View.GONE);
-                    }else if (now_ex_type.equals("3")){
-                        ll_e3.setVisibility(View.GONE);
-                    }else if (now_ex_type.equals("4")){
-                        ll_e4.setVisibility(View.GONE);
-                    }else if (now_ex_type.equals("5")){
-                        scrollView_e5.setVisibility(View.GONE);
-                    }else if (now_ex_type.equals("6")){
-                        scrollView_e6.setVisibility(View.GONE);
-                    }
-                    continue_rl.setVisibility(View.GONE);
+                    hideExercisePanel();
                 }
             }
         });
@@ -1540,21 +1510,7 @@ public class LessonVideoMainHPActivity extends BaseActivity {
 
             video_view.seekTo(progress);
             play_iv.setImageResource(R.mipmap.icon_play);
-            play_ll.setVisibility(View.VISIBLE);
-            if (now_ex_type.equals("1")){
-                ll_e1.setVisibility(View.GONE);
-            }else if (now_ex_type.equals("2")){
-                ll_e2.setVisibility(View.GONE);
-            }else if (now_ex_type.equals("3")){
-                ll_e3.setVisibility(View.GONE);
-            }else if (now_ex_type.equals("4")){
-                ll_e4.setVisibility(View.GONE);
-            }else if (now_ex_type.equals("5")){
-                scrollView_e5.setVisibility(View.GONE);
-            }else if (now_ex_type.equals("6")){
-                scrollView_e6.setVisibility(View.GONE);
-            }
-            continue_rl.setVisibility(View.GONE);
+            hideExercisePanel();
 
             // Resetting current_index makes the exercise covering the new position fire again on
             // the next tick.
