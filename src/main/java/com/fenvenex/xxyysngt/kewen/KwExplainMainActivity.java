@@ -483,6 +483,9 @@ public class KwExplainMainActivity extends BaseActivity {
      * when both sizes match. When no image needs downloading, the audio step starts straight away.
      */
     private void initDownLoadData() {
+        if (isDestroyed()) {
+            return;
+        }
         dialog = showWaitDialog("数据加载中...", false, null);
         undownloads = new ArrayList<>();
         nowdownloads = new ArrayList<>();

@@ -383,6 +383,9 @@ public class KwExplainMainHPActivity extends BaseActivity {
      * makes no difference.
      */
     private void initDownLoadData() {
+        if (isDestroyed()) {
+            return;
+        }
         dialog = showWaitDialog("数据加载中...", false, null);
         undownloads = new ArrayList<String>();
         nowdownloads = new ArrayList<String>();

@@ -900,6 +900,7 @@ public class LessonMainActivity extends BaseActivity {
     private ArrayList<String> nowdownloads;
     private static final PriorityExecutor DOWNLOAD_EXECUTOR = new PriorityExecutor(3, true);
     private void initDownLoadData() {
+        if(isDestroyed()) return;
         dialog = showWaitDialog("数据加载中...", false, null);
         undownloads = new ArrayList<>();
         nowdownloads = new ArrayList<>();

@@ -419,6 +419,9 @@ public class LessonMainHPActivity extends BaseActivity {
      * its URL).
      */
     private void initDownLoadData() {
+        if (isDestroyed()) {
+            return;
+        }
         dialog = showWaitDialog("数据加载中...", false, null);
         undownloads = new ArrayList<String>();
         nowdownloads = new ArrayList<String>();

@@ -615,6 +615,9 @@ public class LessonVideoMainActivity extends BaseActivity {
      * cached, otherwise after the download ends (on an error init streams the file).
      */
     private void initDownLoadData() {
+        if (isDestroyed()) {
+            return;
+        }
         dialog = showWaitDialog("数据加载中...", false, null);
         String cacheVideoPath = MyApplication.m_cachepath + myuser.m_CurBookid + "_" + lesson.getAudio();
         File file = new File(cacheVideoPath);

@@ -562,6 +562,9 @@ public class LessonVideoMainHPActivity extends BaseActivity {
      * cached file or downloads the file to the same path first.
      */
     private void initDownLoadData() {
+        if (isDestroyed()) {
+            return;
+        }
         dialog = showWaitDialog("数据加载中...",false, null);
         String filepath = MyApplication.m_cachepath + myuser.m_CurBookid + "_" + lesson.getAudio();
         File file = new File(filepath);

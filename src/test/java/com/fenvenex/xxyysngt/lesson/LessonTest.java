@@ -29,8 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stub.host.Host;
+import stub.server.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +95,19 @@ public class LessonTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Holds the server's first answer to the given call until the latch opens (five seconds at most). */
+    public static CountDownLatch hold(String api) {
+        Map<String, StubServer.Api> apis = ReflectionHelpers.getField(Host.server, "apis");
+        StubServer.Api answer = apis.get(api);
+        CountDownLatch open = new CountDownLatch(1);
+        Host.server.on(api, p -> {
+            open.await(5, TimeUnit.SECONDS);
+            Host.server.on(api, answer);
+            return answer.answer(p);
+        });
+        return open;
     }
 
     /** Drags the seek bar to the given percent and lets go. */
@@ -224,5 +241,19 @@ public class LessonTest {
         Host.run(300);
         Host.server.table("lesson", "slides").remove(slide);
         assertEquals(1, (int) field(lm, "now_playing_index"));
+    }
+
+    @Test
+    public void closingTheLessonBeforeItsSlidesArriveOpensNothing() {
+        LessonListActivity list = list("1");
+        row((ListView) list.findViewById(R.id.listview), 0).performClick();
+        Intent i = shadowOf(list).getNextStartedActivity();
+        CountDownLatch exercises = hold("gh_slideexer");
+        LessonMainActivity lm = Robolectric.buildActivity(LessonMainActivity.class, i).setup().pause().stop().destroy().get();
+        LessonMainHPActivity hp = Robolectric.buildActivity(LessonMainHPActivity.class, i).setup().pause().stop().destroy().get();
+        exercises.countDown();
+        assertTrue(Host.waitFor(() -> field(lm, "lessonExerciseList") != null && field(hp, "lessonExerciseList") != null));
+        assertNull(field(lm, "dialog"));
+        assertNull(field(hp, "dialog"));
     }
 }

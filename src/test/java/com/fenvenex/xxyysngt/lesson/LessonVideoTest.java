@@ -1,6 +1,7 @@
 package com.fenvenex.xxyysngt.lesson;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.concurrent.CountDownLatch;
 
 import stub.host.Host;
 
@@ -121,5 +124,19 @@ public class LessonVideoTest {
         hp.initExercise5(e);
         View r = row((AdapterView<?>) hp.findViewById(R.id.listview_e5), 0);
         assertEquals("This is my ___.", ((TextView) r.findViewById(R.id.tv)).getText().toString());
+    }
+
+    @Test
+    public void closingTheVideoLessonBeforeItsExercisesArriveOpensNothing() {
+        LessonListActivity list = list("1");
+        row((ListView) list.findViewById(R.id.listview), 1).performClick();
+        Intent i = shadowOf(list).getNextStartedActivity();
+        CountDownLatch exercises = hold("gh_slideexer");
+        Activity lvm = Robolectric.buildActivity(LessonVideoMainActivity.class, i).setup().pause().stop().destroy().get();
+        Activity hp = Robolectric.buildActivity(LessonVideoMainHPActivity.class, i).setup().pause().stop().destroy().get();
+        exercises.countDown();
+        assertTrue(Host.waitFor(() -> field(lvm, "lessonExerciseList") != null && field(hp, "lessonExerciseList") != null));
+        assertNull(field(lvm, "dialog"));
+        assertNull(field(hp, "dialog"));
     }
 }

@@ -18,6 +18,7 @@ import com.fenvenex.xxyysngt.kewen.KwExplainListActivity;
 import com.fenvenex.xxyysngt.kewen.KwExplainMainActivity;
 import com.fenvenex.xxyysngt.kewen.KwExplainMainHPActivity;
 import com.fenvenex.xxyysngt.kewen.UnitKewenActivity;
+import com.fenvenex.xxyysngt.lesson.LessonTest;
 import com.fenvenex.xxyysngt.util.SharedUtils;
 
 import org.junit.Before;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
 
 import stub.host.Host;
 
@@ -228,5 +232,18 @@ public class KwExplainTest {
         assertTrue(Host.waitFor(() -> "数据整理中...".equals(ShadowToast.getTextOfLatestToast())));
         main.findViewById(R.id.play_iv).performClick();
         hp.findViewById(R.id.play_iv).performClick();
+    }
+
+    @Test
+    public void closingBeforeTheSlidesArriveOpensNothing() {
+        String audio = "http://media.example/upload/kewen/kw1003.mp3?id=1003";
+        CountDownLatch slides = LessonTest.hold("kw_slide");
+        Activity main = Robolectric.buildActivity(KwExplainMainActivity.class, lesson("1003", "kw1003.mp3", audio)).setup().pause().stop().destroy().get();
+        Activity hp = Robolectric.buildActivity(KwExplainMainHPActivity.class, lesson("1003", "kw1003.mp3", audio)).setup().pause().stop().destroy().get();
+        slides.countDown();
+        assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(main, "lessonCommonList") != null
+                && ReflectionHelpers.getField(hp, "lessonCommonList") != null));
+        assertNull(ReflectionHelpers.getField(main, "dialog"));
+        assertNull(ReflectionHelpers.getField(hp, "dialog"));
     }
 }
