@@ -223,7 +223,10 @@ public class LessonTest {
     public void aLessonWithoutSlidesIgnoresThePlayerButtons() {
         Intent i = new Intent(ctx, LessonMainActivity.class).putExtra("lesson", "{\"id\":\"9999\"}").putExtra("p_index", "1").putExtra("s_index", "2");
         LessonMainActivity lm = Robolectric.buildActivity(LessonMainActivity.class, i).setup().get();
+        LessonMainHPActivity hp = Robolectric.buildActivity(LessonMainHPActivity.class, i).setup().get();
         assertTrue(Host.waitFor(() -> "数据整理中...".equals(ShadowToast.getTextOfLatestToast())));
+        click(hp, R.id.play_iv);
+        click(hp, R.id.right_iv);
         click(lm, R.id.play_iv);
         click(lm, R.id.right_iv);
         click(lm, R.id.qp_tv);
