@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fenvenex.xxyysngt.Player;
 import com.fenvenex.xxyysngt.R;
 import com.fenvenex.xxyysngt.alipay.PayDemoActivity;
 import com.fenvenex.xxyysngt.application.MyApplication;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -245,5 +247,15 @@ public class KwExplainTest {
                 && ReflectionHelpers.getField(hp, "lessonCommonList") != null));
         assertNull(ReflectionHelpers.getField(main, "dialog"));
         assertNull(ReflectionHelpers.getField(hp, "dialog"));
+    }
+
+    @Test
+    public void closingTheLessonReleasesItsPlayer() {
+        String audio = "http://media.example/upload/kewen/kw1003.mp3?id=1003";
+        ActivityController<KwExplainMainActivity> c = Robolectric.buildActivity(KwExplainMainActivity.class, lesson("1003", "kw1003.mp3", audio)).setup();
+        assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(c.get(), "player1") != null));
+        Player player = ReflectionHelpers.getField(c.get(), "player1");
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mediaPlayer).getState());
     }
 }
