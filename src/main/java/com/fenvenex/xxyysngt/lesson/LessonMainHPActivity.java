@@ -1526,8 +1526,8 @@ public class LessonMainHPActivity extends BaseActivity {
     private int answer_index_e2 = -1;
 
     /**
-     * Static, so a single player is shared by every instance of this activity and outlives each
-     * one. onDestroy does not touch it.
+     * Static, so a single player is shared by every instance of this activity. onDestroy
+     * releases it.
      */
     private static MediaPlayer mediaPlayer;
 
