@@ -542,16 +542,13 @@ public class LessonVideoMainActivity extends BaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (video_view.isPlaying() || current_index != finalI) {
-                                    lxll_iv.setVisibility(View.GONE);
-                                    img_play_ll.setVisibility(View.VISIBLE);
-                                    video_view.setVisibility(View.VISIBLE);
-                                    return;
-                                }
-                                play_ll.setVisibility(View.GONE);
                                 lxll_iv.setVisibility(View.GONE);
                                 img_play_ll.setVisibility(View.VISIBLE);
                                 video_view.setVisibility(View.VISIBLE);
+                                if (video_view.isPlaying() || current_index != finalI) {
+                                    return;
+                                }
+                                play_ll.setVisibility(View.GONE);
                                 LessonExercise exercise = lessonExerciseList.get(finalI);
                                 // A type outside "1" to "6" shows no panel but still shows the
                                 // continue button.

@@ -492,16 +492,13 @@ public class LessonVideoMainHPActivity extends BaseActivity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (video_view.isPlaying() || current_index != finalI) {
-                                        img_play_rl.setVisibility(View.VISIBLE);
-                                        img_play_ll.setVisibility(View.VISIBLE);
-                                        lxll_iv.setVisibility(View.GONE);
-                                        return;
-                                    }
-                                    play_ll.setVisibility(View.GONE);
                                     img_play_rl.setVisibility(View.VISIBLE);
                                     img_play_ll.setVisibility(View.VISIBLE);
                                     lxll_iv.setVisibility(View.GONE);
+                                    if (video_view.isPlaying() || current_index != finalI) {
+                                        return;
+                                    }
+                                    play_ll.setVisibility(View.GONE);
 
                                     LessonExercise lessonExercise = lessonExerciseList.get(finalI);
                                     now_ex_type = lessonExercise.getType();
