@@ -199,10 +199,7 @@ public class TestHistoryActivity extends BaseActivity {
 
             TestResult thislesson = datas.get(position);
 
-            // Keeps the first 16 characters of the creation time; shorter or missing values are
-            // shown as they are.
-            String create_time = thislesson.getCreate_time();
-            tag.textView.setText(create_time != null && create_time.length() > 16 ? create_time.substring(0, 16) : create_time);
+            tag.textView.setText(TestMainActivity.toMinute(thislesson.getCreate_time()));
 
             // Shows only the whole part of a decimal score, e.g. "85.5" becomes "85".
             if (thislesson.getScore().contains(".")) {

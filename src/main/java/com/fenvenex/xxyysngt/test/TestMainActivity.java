@@ -382,10 +382,7 @@ public class TestMainActivity extends BaseActivity {
                             score_tv.setText(testResult.getScore());
                         }
                         time_long_tv.setText("答题用时：" + secToTime(Integer.parseInt(testResult.getTime_long())));
-                        // A "yyyy-MM-dd HH:mm:ss" create time is cut down to the minute; shorter or
-                        // missing values are shown as they are.
-                        String create_time = testResult.getCreate_time();
-                        create_time_tv.setText("完成时间：" + (create_time != null && create_time.length() > 16 ? create_time.substring(0, 16) : create_time));
+                        create_time_tv.setText("完成时间：" + toMinute(testResult.getCreate_time()));
                         ListViewResultAdapter adapter = new ListViewResultAdapter(TestMainActivity.this, list);
                         listview_result.setAdapter(adapter);
                         scrollView_answer.setVisibility(View.VISIBLE);
@@ -431,8 +428,7 @@ public class TestMainActivity extends BaseActivity {
                             score_tv.setText(testResult.getScore());
                         }
                         time_long_tv.setText("答题用时：" + secToTime(Integer.parseInt(testResult.getTime_long())));
-                        String create_time = testResult.getCreate_time();
-                        create_time_tv.setText("完成时间：" + (create_time != null && create_time.length() > 16 ? create_time.substring(0, 16) : create_time));
+                        create_time_tv.setText("完成时间：" + toMinute(testResult.getCreate_time()));
                         ListViewResultAdapter adapter = new ListViewResultAdapter(TestMainActivity.this, list);
                         listview_result.setAdapter(adapter);
                         scrollView_answer.setVisibility(View.VISIBLE);
@@ -978,6 +974,14 @@ public class TestMainActivity extends BaseActivity {
         return df.format((float) a / b);
     }
 
+
+    /**
+     * Cuts a "yyyy-MM-dd HH:mm:ss" create time down to the minute. Shorter or missing values are
+     * returned as they are.
+     */
+    public static String toMinute(String create_time) {
+        return create_time != null && create_time.length() > 16 ? create_time.substring(0, 16) : create_time;
+    }
 
     /**
      * Seconds to a clock string. Zero or negative gives "00:00". Under 3600 seconds gives
@@ -2073,8 +2077,7 @@ public class TestMainActivity extends BaseActivity {
                 mTag = (TextViewResultTag) convertView.getTag();
             }
             TestResult obj = datas.get(position);
-            String create_time = obj.getCreate_time();
-            mTag.textView.setText(create_time != null && create_time.length() > 16 ? create_time.substring(0, 16) : create_time);
+            mTag.textView.setText(toMinute(obj.getCreate_time()));
             if(obj.getScore().contains(".")){
                 mTag.textView2.setText(obj.getScore().split("\\.")[0]);
             }else {
