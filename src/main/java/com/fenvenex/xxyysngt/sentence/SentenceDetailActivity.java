@@ -855,7 +855,7 @@ public class SentenceDetailActivity extends BaseActivity{
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if(player1 != null && player1.mediaPlayer != null){
+        if(player1 != null){
             player1.release();
         }
         videoView.stopPlayback();
