@@ -248,15 +248,23 @@ public class LessonTest {
 
     @Test
     public void closingTheLessonBeforeItsSlidesArriveOpensNothing() {
+        closeBeforeTheExercisesArrive(0, LessonMainActivity.class, LessonMainHPActivity.class);
+    }
+
+    /**
+     * Opens both screens on the lesson at the given row of unit 101's list and closes them while the server holds
+     * back the exercises; the late reply then opens no wait dialog.
+     */
+    static void closeBeforeTheExercisesArrive(int position, Class<? extends Activity> main, Class<? extends Activity> full) {
         LessonListActivity list = list("1");
-        row((ListView) list.findViewById(R.id.listview), 0).performClick();
+        row((ListView) list.findViewById(R.id.listview), position).performClick();
         Intent i = shadowOf(list).getNextStartedActivity();
         CountDownLatch exercises = hold("gh_slideexer");
-        LessonMainActivity lm = Robolectric.buildActivity(LessonMainActivity.class, i).setup().pause().stop().destroy().get();
-        LessonMainHPActivity hp = Robolectric.buildActivity(LessonMainHPActivity.class, i).setup().pause().stop().destroy().get();
+        Activity m = Robolectric.buildActivity(main, i).setup().pause().stop().destroy().get();
+        Activity f = Robolectric.buildActivity(full, i).setup().pause().stop().destroy().get();
         exercises.countDown();
-        assertTrue(Host.waitFor(() -> field(lm, "lessonExerciseList") != null && field(hp, "lessonExerciseList") != null));
-        assertNull(field(lm, "dialog"));
-        assertNull(field(hp, "dialog"));
+        assertTrue(Host.waitFor(() -> field(m, "lessonExerciseList") != null && field(f, "lessonExerciseList") != null));
+        assertNull(field(m, "dialog"));
+        assertNull(field(f, "dialog"));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvenex.xxyysngt.lesson;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -19,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
-
-import java.util.concurrent.CountDownLatch;
 
 import stub.host.Host;
 
@@ -128,15 +125,6 @@ public class LessonVideoTest {
 
     @Test
     public void closingTheVideoLessonBeforeItsExercisesArriveOpensNothing() {
-        LessonListActivity list = list("1");
-        row((ListView) list.findViewById(R.id.listview), 1).performClick();
-        Intent i = shadowOf(list).getNextStartedActivity();
-        CountDownLatch exercises = hold("gh_slideexer");
-        Activity lvm = Robolectric.buildActivity(LessonVideoMainActivity.class, i).setup().pause().stop().destroy().get();
-        Activity hp = Robolectric.buildActivity(LessonVideoMainHPActivity.class, i).setup().pause().stop().destroy().get();
-        exercises.countDown();
-        assertTrue(Host.waitFor(() -> field(lvm, "lessonExerciseList") != null && field(hp, "lessonExerciseList") != null));
-        assertNull(field(lvm, "dialog"));
-        assertNull(field(hp, "dialog"));
+        closeBeforeTheExercisesArrive(1, LessonVideoMainActivity.class, LessonVideoMainHPActivity.class);
     }
 }
